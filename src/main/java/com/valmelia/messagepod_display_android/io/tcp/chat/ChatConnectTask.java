@@ -1,0 +1,13 @@
+package com.valmelia.messagepod_display_android.io.tcp.chat;
+
+import android.os.AsyncTask;
+
+public class ChatConnectTask extends AsyncTask<String, Void, Boolean> {
+
+    @Override
+    protected Boolean doInBackground(String... params) {
+        String portString = params[0];
+
+        return ChatDService.getInstance().connectToChatServer(portString);
+    }
+}
