@@ -4,6 +4,10 @@ import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.valmelia.messagepod_display_android.db.DatabaseHelper;
+
 public class GlobalApplication extends MultiDexApplication {
 
     final static private String TAG = GlobalApplication.class.getSimpleName();
@@ -21,6 +25,8 @@ public class GlobalApplication extends MultiDexApplication {
         // DatabaseHelper.onCreate passes this instance as the database context, so this line must
         // run first.
         INSTANCE = this;
+        DatabaseHelper.onCreate(null);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
     @Override

@@ -379,8 +379,10 @@ public class UrlConnectionBuilder {
             connection.setUseCaches(false);
         } else if (mValues != null) {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setDoOutput(true);
         } else if (mJsonValue != null) {
             connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
         }
 
 

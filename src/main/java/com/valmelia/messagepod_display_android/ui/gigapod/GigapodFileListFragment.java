@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkStatus;
+import androidx.work.WorkInfo;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -278,9 +278,9 @@ public class GigapodFileListFragment extends Fragment {
                         .build())
                 .build();
 
-        WorkManager.getInstance().getStatusById(request.getId()).observe(this, new Observer<WorkStatus>() {
+        WorkManager.getInstance().getWorkInfoByIdLiveData(request.getId()).observe(this, new Observer<WorkInfo>() {
             @Override
-            public void onChanged(WorkStatus status) {
+            public void onChanged(WorkInfo status) {
                 switch (status.getState()) {
                     case SUCCEEDED:
                         Prefs.PREF_GIGAPOD_SERVER.set(server);
@@ -366,9 +366,9 @@ public class GigapodFileListFragment extends Fragment {
                         .build())
                 .build();
 
-        WorkManager.getInstance().getStatusById(request.getId()).observe(this, new Observer<WorkStatus>() {
+        WorkManager.getInstance().getWorkInfoByIdLiveData(request.getId()).observe(this, new Observer<WorkInfo>() {
             @Override
-            public void onChanged(WorkStatus status) {
+            public void onChanged(WorkInfo status) {
                 switch (status.getState()) {
                     case SUCCEEDED:
                         String json = status.getOutputData().getString("result");

@@ -18,7 +18,7 @@ import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkStatus;
+import androidx.work.WorkInfo;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -170,9 +170,9 @@ public class LoginFragment extends Fragment {
         // Only the auth request is observed. If the gateway request fails, WorkManager fails the
         // chained auth request too, so the failure toast still shows. The observer is tied to this
         // fragment's lifecycle.
-        WorkManager.getInstance().getStatusById(requestAuthGroupMap.getId()).observe(this, new Observer<WorkStatus>() {
+        WorkManager.getInstance().getWorkInfoByIdLiveData(requestAuthGroupMap.getId()).observe(this, new Observer<WorkInfo>() {
             @Override
-            public void onChanged(WorkStatus workStatus) {
+            public void onChanged(WorkInfo workStatus) {
                 if (workStatus != null) {
                     switch (workStatus.getState()) {
                         case SUCCEEDED:
@@ -186,7 +186,7 @@ public class LoginFragment extends Fragment {
                             Prefs.PREF_PASSWORD.set(digestPass);
 
                             // connect chat server
-                            new ChatConnectTask().execute(Prefs.PREF_CHAT_SERVER.get());
+                            new ChatConnectTask().execute((String) Prefs.PREF_CHAT_SERVER.get());
                             break;
                         case FAILED:
                             Toast.makeText(getActivity(), R.string.err_login_fail, Toast.LENGTH_SHORT).show();

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkStatus;
+import androidx.work.WorkInfo;
 
 import com.valmelia.messagepod_display_android.db.DatabaseHelper;
 import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
@@ -145,10 +145,10 @@ public class MainViewModel extends ViewModel implements LifecycleOwner {
         // The status is observed by the id of the last request in the chain. A failed download
         // also ends up here as FAILED, because WorkManager marks the dependents of failed work as
         // failed.
-        WorkManager.getInstance().getStatusById(buildGroupMapWorker.getId())
-                .observe(lifecycleOwner, new Observer<WorkStatus>() {
+        WorkManager.getInstance().getWorkInfoByIdLiveData(buildGroupMapWorker.getId())
+                .observe(lifecycleOwner, new Observer<WorkInfo>() {
                     @Override
-                    public void onChanged(WorkStatus workStatus) {
+                    public void onChanged(WorkInfo workStatus) {
                         // The status LiveData can emit null before WorkManager knows this id.
                         if (null == workStatus) return;
 
@@ -206,10 +206,10 @@ public class MainViewModel extends ViewModel implements LifecycleOwner {
 
         // Only the final download step is watched. SUCCEEDED means all three steps succeeded, and
         // a failure in any earlier step also arrives here as FAILED.
-        WorkManager.getInstance().getStatusById(downloadProfileImageWorker.getId())
-                .observe(lifecycleOwner, new Observer<WorkStatus>() {
+        WorkManager.getInstance().getWorkInfoByIdLiveData(downloadProfileImageWorker.getId())
+                .observe(lifecycleOwner, new Observer<WorkInfo>() {
                     @Override
-                    public void onChanged(WorkStatus workStatus) {
+                    public void onChanged(WorkInfo workStatus) {
                         if (workStatus != null) {
                             switch (workStatus.getState()) {
                                 case SUCCEEDED: { // 업데이트 성공

@@ -12,7 +12,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
-import com.jaredrummler.android.colorpicker.ColorPreference;
+import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
 import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.event.ActivityResultEvent;
 import com.valmelia.messagepod_display_android.storage.Prefs;
@@ -161,11 +161,10 @@ public class SettingFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        // Color dialogs are created and shown here; every other type goes to the default handling.
-        if(preference instanceof ColorPreference){
-            DialogFragment dialog = ((ColorPreference)preference).createDialog();
-            dialog.setTargetFragment(this,0);
-            dialog.show(getFragmentManager(),"ColorPreferenceDialog");
+        // Color preferences show their own dialog when clicked; every other type goes to the
+        // default handling.
+        if(preference instanceof ColorPreferenceCompat){
+            return;
         }else{
             super.onDisplayPreferenceDialog(preference);
         }

@@ -154,7 +154,7 @@ public class DiscoverPrinterFragment extends Fragment {
     private void checkBTPermission() {
         if (!myBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+            getActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         } else {
             requestBTPermission();
         }

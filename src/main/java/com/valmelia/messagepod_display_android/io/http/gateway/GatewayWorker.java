@@ -1,9 +1,11 @@
 package com.valmelia.messagepod_display_android.io.http.gateway;
 
+import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
 import com.valmelia.messagepod_display_android.io.http.BasicNameValuePair;
@@ -21,7 +23,8 @@ public class GatewayWorker extends Worker {
 
     public static final String DATA_DOMAIN = "domain";
 
-    public GatewayWorker() {
+    public GatewayWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
     }
 
     @NonNull
@@ -33,10 +36,10 @@ public class GatewayWorker extends Worker {
         if (serverInfo != null && serverInfo.result) {
             Log.d(TAG, String.format("[ServerInfo] %s", serverInfo.toString()));
             saveServerInfo(serverInfo);
-            return Result.SUCCESS;
+            return Result.success();
         }
 
-        return Result.FAILURE;
+        return Result.failure();
     }
 
     private ServerInfo getServerInfo(String domain) {

@@ -1,6 +1,10 @@
 package com.valmelia.messagepod_display_android.io.http.gigapod;
 
+import android.content.Context;
+
+import androidx.annotation.NonNull;
 import androidx.work.Data;
+import androidx.work.WorkerParameters;
 
 import com.valmelia.messagepod_display_android.io.http.BasicNameValuePair;
 import com.valmelia.messagepod_display_android.io.http.UrlConnectionBuilder;
@@ -16,15 +20,18 @@ public class FileDownloadWorker extends GigapodWorkerAbstract {
     public static final String EXTRA_FILE_NAME = "fileName";
     public static final String EXTRA_FILE_PATH = "filePath";
 
+    public FileDownloadWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
     @Override
     Result doWork(final String agent) {
         File file = doDownload(agent, getInputData().getString(EXTRA_SERVER), getInputData().getString(EXTRA_ITEM_ID), getInputData().getString(EXTRA_FILE_NAME));
 
         if (file == null) {
-            return Result.FAILURE;
+            return Result.failure();
         } else {
-            setOutputData(new Data.Builder().putString(EXTRA_FILE_PATH, file.getAbsolutePath()).build());
-            return Result.SUCCESS;
+            return Result.success(new Data.Builder().putString(EXTRA_FILE_PATH, file.getAbsolutePath()).build());
         }
     }
 

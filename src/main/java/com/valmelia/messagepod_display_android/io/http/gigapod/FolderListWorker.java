@@ -1,8 +1,11 @@
 package com.valmelia.messagepod_display_android.io.http.gigapod;
 
+import android.content.Context;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.work.Data;
+import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -22,15 +25,18 @@ public class FolderListWorker extends GigapodWorkerAbstract {
     public static final String EXTRA_SORT = "sort";
     public static final String EXTRA_RESULT = "result";
 
+    public FolderListWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
     @Override
     Result doWork(final String agent) {
         GetFolderListResult result = doGetFolderList(agent, getInputData().getString(EXTRA_SERVER), getInputData().getString(EXTRA_NODE), getInputData().getString(EXTRA_SORT));
 
         if (result != null && result.success) {
-            setOutputData(new Data.Builder().putString(EXTRA_RESULT, new Gson().toJson(result)).build());
-            return Result.SUCCESS;
+            return Result.success(new Data.Builder().putString(EXTRA_RESULT, new Gson().toJson(result)).build());
         } else {
-            return Result.FAILURE;
+            return Result.failure();
         }
     }
 

@@ -1,17 +1,23 @@
 package com.valmelia.messagepod_display_android.io.http.gigapod;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.valmelia.messagepod_display_android.application.GlobalApplication;
 
 public abstract class GigapodWorkerAbstract extends Worker {
 
     abstract Result doWork(final String agent);
+
+    public GigapodWorkerAbstract(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
 
     @NonNull
     @Override

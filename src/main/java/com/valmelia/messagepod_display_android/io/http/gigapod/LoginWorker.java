@@ -1,5 +1,10 @@
 package com.valmelia.messagepod_display_android.io.http.gigapod;
 
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.WorkerParameters;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.valmelia.messagepod_display_android.io.http.BasicNameValuePair;
@@ -16,14 +21,18 @@ public class LoginWorker extends GigapodWorkerAbstract {
     public static final String EXTRA_ID = "id";
     public static final String EXTRA_PASSWORD = "password";
 
+    public LoginWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
     @Override
     Result doWork(final String agent) {
         LoginResult result = doLogin(agent, getInputData().getString(EXTRA_SERVER), getInputData().getString(EXTRA_LANG), getInputData().getString(EXTRA_ID), getInputData().getString(EXTRA_PASSWORD));
 
         if (result != null && result.success) {
-            return Result.SUCCESS;
+            return Result.success();
         } else {
-            return Result.FAILURE;
+            return Result.failure();
         }
     }
 

@@ -1,9 +1,11 @@
 package com.valmelia.messagepod_display_android.io.http.group;
 
+import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -25,14 +27,16 @@ public class AuthGroupMapWorker extends Worker {
     public static final String DATA_ORG_VERSION = "orgVersion";
     public static final String DATA_URL = "url";
 
-    public AuthGroupMapWorker() {
+    public AuthGroupMapWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
     }
 
     @NonNull
     @Override
     public Result doWork() {
         String enterCode = getInputData().getString(DATA_ENTER_CODE);
-        String orgVersion = getInputData().getString(DATA_ORG_VERSION);
+        // LoginFragment puts orgVersion as an int, so it is read as one.
+        String orgVersion = String.valueOf(getInputData().getInt(DATA_ORG_VERSION, 0));
         String userId = getInputData().getString(DATA_USER_ID);
         String password = getInputData().getString(DATA_USER_PASSWORD);
 
@@ -43,13 +47,13 @@ public class AuthGroupMapWorker extends Worker {
             if (result.result) {
                 Log.i(TAG, "[인증성공] " + result.toString());
                 saveUserInfo(result);
-                return Result.SUCCESS;
+                return Result.success();
             } else {
                 Log.e(TAG, String.format("[인증실패] errCode: %d", result.code));
             }
         }
 
-        return Result.FAILURE;
+        return Result.failure();
     }
 
     private GroupAuth doAuth(String enterCode, String orgVersion, String userId, String password) {

@@ -1,9 +1,11 @@
 package com.valmelia.messagepod_display_android.io.http.group;
 
+import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
 import com.valmelia.messagepod_display_android.db.DatabaseHelper;
@@ -16,7 +18,8 @@ public class BuildGroupMapWorker extends Worker {
 
     private GroupMapInfo groupMapInfo;
 
-    public BuildGroupMapWorker() {
+    public BuildGroupMapWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
     }
 
     @NonNull
@@ -30,7 +33,7 @@ public class BuildGroupMapWorker extends Worker {
             success = doBuild();
         }
 
-        return success ? Result.SUCCESS : Result.FAILURE;
+        return success ? Result.success() : Result.failure();
     }
 
     private boolean doBuild() {

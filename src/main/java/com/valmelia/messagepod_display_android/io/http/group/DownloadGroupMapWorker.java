@@ -1,10 +1,12 @@
 package com.valmelia.messagepod_display_android.io.http.group;
 
+import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Data;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -20,7 +22,8 @@ public class DownloadGroupMapWorker extends Worker {
     public static final String DATA_PASSWORD = "password";
     public static final String DATA_URL = "url";
 
-    public DownloadGroupMapWorker() {
+    public DownloadGroupMapWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
     }
 
     @NonNull
@@ -37,13 +40,12 @@ public class DownloadGroupMapWorker extends Worker {
 
         if (result != null) {
             Log.d(TAG, "[조직도 다운로드 성공]");
-            setOutputData(new Data.Builder().putString(BuildGroupMapWorker.DATA_GROUP_MAP_INFO, new Gson().toJson(result)).build());
-            return Result.SUCCESS;
+            return Result.success(new Data.Builder().putString(BuildGroupMapWorker.DATA_GROUP_MAP_INFO, new Gson().toJson(result)).build());
         } else {
             Log.e(TAG, "[조직도 다운로드 실패]");
         }
 
-        return Result.FAILURE;
+        return Result.failure();
     }
 
     private GroupMapInfo getGroupMapInfo(String url, String enterCode, String userId, String password) {

@@ -1,10 +1,12 @@
 package com.valmelia.messagepod_display_android.io.http.profileImage;
 
+import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Data;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.google.common.primitives.Longs;
 import com.google.gson.Gson;
@@ -28,6 +30,10 @@ public class CheckLatestProfileImageWorker extends Worker {
 
     public static final String DATA_URL = "url";
 
+    public CheckLatestProfileImageWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
     @NonNull
     @Override
     public Result doWork() {
@@ -42,14 +48,13 @@ public class CheckLatestProfileImageWorker extends Worker {
             // The key "latestKeys" must match FindProfileImageWorker.DATA_LATEST_KEYS, which reads
             // this output.
             Data data = new Data.Builder().putLongArray("latestKeys", Longs.toArray(latestKeyList)).build();
-            setOutputData(data);
 
             Log.d(TAG, String.format(Locale.KOREAN, "%d 개의 업데이트 할 key 를 찾았음", latestKeyList.size()));
 
-            return Result.SUCCESS;
+            return Result.success(data);
         }
 
-        return Result.FAILURE;
+        return Result.failure();
     }
 
     JsonObject checkLatestProfileImage(String url) {

@@ -1,10 +1,12 @@
 package com.valmelia.messagepod_display_android.io.http.profileImage;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -36,6 +38,10 @@ public class DownloadProfileImageWorker extends Worker {
 
     private static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
+    public DownloadProfileImageWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
     @NonNull
     @Override
     public Result doWork() {
@@ -55,7 +61,7 @@ public class DownloadProfileImageWorker extends Worker {
                 // refresh event is sent.
                 if (!handleImageData(imageData)) {
                     // fail 시 바로 중단
-                    return Result.FAILURE;
+                    return Result.failure();
                 }
             }
         }
@@ -63,7 +69,7 @@ public class DownloadProfileImageWorker extends Worker {
         // 프로필 이미지 refresh event 발송
         EventBus.getDefault().post(new RefreshProfileImageEvent());
 
-        return Result.SUCCESS;
+        return Result.success();
     }
 
     /**

@@ -1,10 +1,12 @@
 package com.valmelia.messagepod_display_android.io.http.profileImage;
 
+import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Data;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -26,6 +28,10 @@ public class FindProfileImageWorker extends Worker {
     public static final String DATA_URL = "url";
     public static final String DATA_LATEST_KEYS = "latestKeys";
 
+    public FindProfileImageWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
     @NonNull
     @Override
     public Result doWork() {
@@ -41,11 +47,11 @@ public class FindProfileImageWorker extends Worker {
             // The key "imageDataJsonArray" matches
             // DownloadProfileImageWorker.DATA_IMAGE_JSON_ARRAY, which reads this output.
             Data data = new Data.Builder().putString("imageDataJsonArray", imageDatas.toString()).build();
-            setOutputData(data);
+            return Result.success(data);
 
         }
 
-        return Result.SUCCESS;
+        return Result.success();
     }
 
     JsonObject findImage(String url, long[] keyList) {

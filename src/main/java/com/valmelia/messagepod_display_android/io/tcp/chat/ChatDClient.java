@@ -264,11 +264,11 @@ public class ChatDClient {
             int errorCode = ChatPacketHelper.getResultCode(data);
 
             /*
-             * Handle error packet
+             * Handle error packet; the request of the same protocol gets the result code
              */
             if (errorCode > 0) {
                 Log.e(TAG, "error protocol = " + protocol + " errCode = " + errorCode);
-                handleResponse(ctx, -1, errorCode, null);
+                handleResponse(ctx, protocol, errorCode, null);
                 return;
             }
 
@@ -303,15 +303,15 @@ public class ChatDClient {
 
                 case 3003: { // authentication requested
                     JsonObject jsonData = new JsonObject();
-                    jsonData.addProperty("memberID", Prefs.PREF_USER_ID.get());
-                    jsonData.addProperty("password", Prefs.PREF_PASSWORD.get());
-                    jsonData.addProperty("deviceType", Prefs.PREF_DEVICE_TYPE.get());
-                    jsonData.addProperty("deviceName", Prefs.PREF_DEVICE_NAME.get());
-                    jsonData.addProperty("ip", Prefs.PREF_DEVICE_IP_ADDRESS.get());
-                    jsonData.addProperty("device_id", Prefs.PREF_DEVICE_ID.get());
-                    jsonData.addProperty("lang", Prefs.PREF_LANG.get());
-                    jsonData.addProperty("osVersion", Prefs.PREF_OS_VERSION.get());
-                    jsonData.addProperty("appVersion", Prefs.PREF_APP_VERSION.get());
+                    jsonData.addProperty("memberID", (String) Prefs.PREF_USER_ID.get());
+                    jsonData.addProperty("password", (String) Prefs.PREF_PASSWORD.get());
+                    jsonData.addProperty("deviceType", (String) Prefs.PREF_DEVICE_TYPE.get());
+                    jsonData.addProperty("deviceName", (String) Prefs.PREF_DEVICE_NAME.get());
+                    jsonData.addProperty("ip", (String) Prefs.PREF_DEVICE_IP_ADDRESS.get());
+                    jsonData.addProperty("device_id", (String) Prefs.PREF_DEVICE_ID.get());
+                    jsonData.addProperty("lang", (String) Prefs.PREF_LANG.get());
+                    jsonData.addProperty("osVersion", (String) Prefs.PREF_OS_VERSION.get());
+                    jsonData.addProperty("appVersion", (String) Prefs.PREF_APP_VERSION.get());
                     byte[] binaryAuthPacket = ChatCipherUtil.makePacket_NET_AUTH(jsonData.toString());
                     ctx.writeAndFlush(
                             ChatCipherUtil.wrapByAES256(

@@ -106,7 +106,7 @@ public abstract class FileDWorker implements Runnable {
      */
     private boolean hasSocketSessionId() {
         int i = 10;
-        while (--i > 0 && Prefs.PREF_SOCKET_SESSION_ID.get() == null) {
+        while (--i > 0 && ((String) Prefs.PREF_SOCKET_SESSION_ID.get()).isEmpty()) {
             //Thread sleep
             try {
                 Log.i(TAG, "[SocketSession Id 가 아직 준비되지 않아 재시도] retryCount = " + i);

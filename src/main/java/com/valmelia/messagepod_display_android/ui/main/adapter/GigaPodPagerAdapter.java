@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkStatus;
+import androidx.work.WorkInfo;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -44,7 +44,7 @@ import java.util.List;
  * Pages backed by GigaPodDB rows, one layout per file type. Media missing from the cache is
  * fetched through WorkManager and shown or played when the download succeeds.
  */
-public class GigaPodPagerAdapter extends PagerAdapterAbstract {
+public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
     private static final String TAG = "GigaPodPagerAdapter";
 
     /**
@@ -267,10 +267,10 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract {
                         .build();
                 // The status is observed before enqueueing so no state change is missed. The
                 // observer is tied to lifecycleOwner and stops when it is destroyed.
-                WorkManager.getInstance().getStatusById(fileDownloadWorker.getId())
-                        .observe(lifecycleOwner, new Observer<WorkStatus>() {
+                WorkManager.getInstance().getWorkInfoByIdLiveData(fileDownloadWorker.getId())
+                        .observe(lifecycleOwner, new Observer<WorkInfo>() {
                             @Override
-                            public void onChanged(WorkStatus workStatus) {
+                            public void onChanged(WorkInfo workStatus) {
                                 if (workStatus != null) {
                                     // Only SUCCEEDED is handled. On any other state, including
                                     // failure, the progress bar stays visible and nothing is
@@ -308,7 +308,7 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract {
                     context,
                     Util.getUserAgent(context, context.getPackageName())
             );
-            ExtractorMediaSource source = new ExtractorMediaSource.Factory(factory).createMediaSource(Uri.fromFile(sourceFile));
+            ProgressiveMediaSource source = new ProgressiveMediaSource.Factory(factory).createMediaSource(Uri.fromFile(sourceFile));
             // Play-when-ready is set before prepare so playback begins as soon as the source is
             // ready, with no further call.
             player.setPlayWhenReady(true);
@@ -361,10 +361,10 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract {
                                         .build()
                         )
                         .build();
-                WorkManager.getInstance().getStatusById(fileDownloadWorker.getId())
-                        .observe(lifecycleOwner, new Observer<WorkStatus>() {
+                WorkManager.getInstance().getWorkInfoByIdLiveData(fileDownloadWorker.getId())
+                        .observe(lifecycleOwner, new Observer<WorkInfo>() {
                             @Override
-                            public void onChanged(WorkStatus workStatus) {
+                            public void onChanged(WorkInfo workStatus) {
                                 if (workStatus != null) {
                                     switch (workStatus.getState()) {
                                         case SUCCEEDED:
@@ -395,7 +395,7 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract {
                     context,
                     Util.getUserAgent(context, context.getPackageName())
             );
-            ExtractorMediaSource source = new ExtractorMediaSource.Factory(factory).createMediaSource(Uri.fromFile(sourceFile));
+            ProgressiveMediaSource source = new ProgressiveMediaSource.Factory(factory).createMediaSource(Uri.fromFile(sourceFile));
             Log.d("Video Player", "prepare source: " + sourceFile.getPath());
             // Play-when-ready is set before prepare so the video starts once buffered.
             player.setPlayWhenReady(true);
@@ -463,10 +463,10 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract {
                                         .build()
                         )
                         .build();
-                WorkManager.getInstance().getStatusById(fileDownloadWorker.getId())
-                        .observe(lifecycleOwner, new Observer<WorkStatus>() {
+                WorkManager.getInstance().getWorkInfoByIdLiveData(fileDownloadWorker.getId())
+                        .observe(lifecycleOwner, new Observer<WorkInfo>() {
                             @Override
-                            public void onChanged(WorkStatus workStatus) {
+                            public void onChanged(WorkInfo workStatus) {
                                 if (workStatus != null) {
                                     switch (workStatus.getState()) {
                                         case SUCCEEDED:

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -55,7 +55,7 @@ import java.util.List;
 import org.checkerframework.checker.nullness.compatqual.NullableDecl;
 import org.jetbrains.annotations.NotNull;
 
-public class MessagePodPagerAdapter extends PagerAdapterAbstract {
+public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
 
     private static final String TAG = "MessagePodPagerAdapter";
     public static final int VIEW_TYPE_MESSAGE = 0;
@@ -212,7 +212,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract {
         result.dispatchUpdatesTo(this);
     }
 
-    // Keeps at most the last `count` items and filters them by creation time.
+    // Keeps at most the last `count` items and, of those, the ones created between start and end.
     public void filter(long start, long end, int count) {
         // With 10 items and count 3, fromIndex is 7 and items 7 to 9 are kept; a count at or above
         // the size keeps everything. A negative count gives a fromIndex past the end, and subList
@@ -223,7 +223,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract {
         Collection<ChatMsgDB> filtered = Collections2.filter(mDataList.subList(fromIndex, endIndex), new Predicate<ChatMsgDB>() {
             @Override
             public boolean apply(@NullableDecl ChatMsgDB db) {
-                return db.getCreatedAt() >= start || db.getCreatedAt() <= end;
+                return db.getCreatedAt() >= start && db.getCreatedAt() <= end;
             }
         });
         Log.d(TAG, "filtered Count: " + filtered.size());
@@ -473,7 +473,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract {
 
         void prepareAndPlay(Context context, SimpleExoPlayer player, File file, OnPagerAdapterListener listener) {
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getPackageName()));
-            ExtractorMediaSource audioSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+            ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.fromFile(file));
 
             // Play-when-ready is set before prepare so playback starts as soon as the source is
@@ -538,7 +538,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract {
         void prepareAndPlay(Context context, SimpleExoPlayer player, File file, OnPagerAdapterListener listener) {
             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getPackageName()));
 
-            ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+            ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.fromFile(file));
 
             Log.d("Video Player", "prepare source: " + file.getPath());

@@ -9,7 +9,6 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
@@ -116,7 +115,7 @@ public abstract class PagerAdapterAbstract<T> extends RecyclerView.Adapter<Recyc
             player = null;
         }
 
-        player = ExoPlayerFactory.newSimpleInstance(context);
+        player = new SimpleExoPlayer.Builder(context).build();
         player.addListener(new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int state) {

@@ -343,7 +343,6 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
             case 6011: {
                 FileDownloadBegin response = (FileDownloadBegin) FileResponses.FILE_DOWNLOAD_BEGIN.get(decryptedBuf);
                 mFileSessionId = response.fileSessionId;
-                mBundle.getFileMsg().replaceId(mFileSessionId);
                 mBundle.setSaveName(response.fileSaveName);
                 mBundle.setOriginName(response.fileOriginName);
                 mBundle.setTotalSize(response.fileTotalSize);
@@ -460,7 +459,6 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
         @Override
         public void run() {
             FilePacket packet = new FilePacket.Builder(6001)
-                    .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
                     .build();
             ByteBuf wrapped = ChatCipherUtil.wrapByAES256((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get(), packet.getBuf().array());
             ctx.writeAndFlush(wrapped);

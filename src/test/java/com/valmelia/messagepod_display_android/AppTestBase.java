@@ -1,0 +1,79 @@
+package com.valmelia.messagepod_display_android;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.valmelia.messagepod_display_android.ui.login.LoginActivity;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import stubserver.StubServers;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in servers and drives the app from its launcher, as a person would.
+ */
+public abstract class AppTestBase {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StubServers.start();
+    }
+
+    /**
+     * Robolectric starts no content provider, so WorkManager is set up here as its provider
+     * would do on a device, on a fresh database for each test.
+     */
+    @Before
+    public void startWorkManager() {
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().build(),
+                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Boolean ok = condition.call();
+            if (ok != null && ok) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static ActivityController<LoginActivity> launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        return Robolectric.buildActivity(LoginActivity.class).setup();
+    }
+
+    /** Types the login and taps the button; returns the activity the app starts next, if any. */
+    public static Intent signIn(Activity login, String id, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.login_et_domain)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.login_et_user_id)).setText(id);
+        ((EditText) login.findViewById(R.id.login_et_password)).setText(password);
+        login.findViewById(R.id.login_btn_login).performClick();
+        final Activity a = login;
+        await("sign-in", () -> shadowOf(a).peekNextStartedActivity() != null || a.isFinishing());
+        return shadowOf(a).getNextStartedActivity();
+    }
+}

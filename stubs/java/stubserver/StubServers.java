@@ -1,0 +1,58 @@
+// Stands in for the company's server side as a whole: starts the stand-in gateway, group-map,
+// profile-image and GigaPod HTTP servers, the chat server and the file server on 127.0.0.1, and holds
+// their ports. Data folder: system property "stubs.data" (default "stubs/data").
+package stubserver;
+
+import java.io.IOException;
+
+public class StubServers {
+    static final String HOST = "127.0.0.1";
+    static final int GATEWAY_PORT = 84; // fixed by the app's GatewayWorker
+    static final int GROUP_PORT = 8085;
+    static final int IMAGE_PORT = 8086;
+    static final int GIGAPOD_PORT = 8087;
+    static final int CHAT_PORT = 30030;
+    static final int FILE_PORT = 44000;
+
+    private static HttpStubs http;
+    private static ChatServer chat;
+    private static FileServer file;
+
+    public static synchronized void start() throws IOException {
+        if (http != null) {
+            return;
+        }
+        try {
+            Org.get();
+            http = HttpStubs.start();
+            chat = ChatServer.start(CHAT_PORT);
+            file = FileServer.start(FILE_PORT, chat);
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
+    }
+
+    public static synchronized void stop() {
+        if (file != null) {
+            file.stop();
+        }
+        if (chat != null) {
+            chat.stop();
+        }
+        if (http != null) {
+            http.stop();
+        }
+        file = null;
+        chat = null;
+        http = null;
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("Stand-in servers on " + HOST + ": gateway " + GATEWAY_PORT + ", group " + GROUP_PORT
+                + ", image " + IMAGE_PORT + ", GigaPod " + GIGAPOD_PORT + ", chat " + CHAT_PORT + ", file " + FILE_PORT
+                + ". Sign in with domain " + HOST + ". Ctrl-C stops.");
+        Thread.currentThread().join();
+    }
+}
