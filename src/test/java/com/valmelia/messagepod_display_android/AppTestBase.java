@@ -6,18 +6,25 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.valmelia.messagepod_display_android.io.tcp.chat.ChatDClient;
+import com.valmelia.messagepod_display_android.io.tcp.chat.ChatDService;
+import com.valmelia.messagepod_display_android.io.tcp.file.FileDService;
+import com.valmelia.messagepod_display_android.storage.Prefs;
 import com.valmelia.messagepod_display_android.ui.login.LoginActivity;
+import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -41,10 +48,32 @@ public abstract class AppTestBase {
      * would do on a device, on a fresh database for each test.
      */
     @Before
-    public void startWorkManager() {
+    public void startWorkManager() throws Exception {
+        resetStatic(ChatDService.class, "INSTANCE");
+        resetStatic(FileDService.class, "INSTANCE");
+        resetStatic(EventBus.class, "defaultInstance");
+        Prefs.INSTANCE = null;
         WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().build(),
                 new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
+    }
+
+    /** The app's singletons outlive a test; each test starts from a new process's state. */
+    private static void resetStatic(Class<?> c, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        Object old = f.get(null);
+        if (old instanceof ChatDService) {
+            ChatDClient client = (ChatDClient) field(old, "mClient");
+            client.disconnect(true);
+        }
+        f.set(null, null);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Runs the main looper until the condition holds. */
@@ -75,5 +104,11 @@ public abstract class AppTestBase {
         final Activity a = login;
         await("sign-in", () -> shadowOf(a).peekNextStartedActivity() != null || a.isFinishing());
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Signs in as the display from the launcher and opens the main screen the app asked for. */
+    public static ActivityController<MainActivity> signInToMain() throws Exception {
+        Intent next = signIn(launch().get(), "display", "display1234");
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 }
