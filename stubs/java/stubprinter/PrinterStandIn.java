@@ -1,6 +1,6 @@
 // Stands in for the Bluetooth sticky-note printer that the app's printer SDK (dalrotix.nemonicsdk)
 // talks to over a serial (RFCOMM) link, one stand-in per connection: it answers the status query
-// (DLE EOT 2, also with the SDK's leading 0x06 or trailing 0x05) with 0x12 (ready), the name query
+// (DLE EOT 2, also with the SDK's leading 0x06 or trailing 0x05) with its status byte, the name query
 // (GS I 0) with the name and LF, the paper query (FS C) with the paper level byte, and takes ESC @
 // and raster images (GS v 0 m xL xH yL yH + data), keeping the last one for a test to read.
 // Uses only java.io: under Robolectric, "fromApp" is ShadowBluetoothSocket.getOutputStreamSink()
@@ -16,11 +16,13 @@ import java.nio.charset.StandardCharsets;
 
 public class PrinterStandIn extends Thread {
     public static final int STATUS_READY = 0x12;
+    public static final int STATUS_PAPER_OUT = 0x32;
 
     private final DataInputStream fromApp;
     private final OutputStream toApp;
     private final String name;
     private final int paperLevel;
+    private final int status;
 
     private volatile int printedWidth;
     private volatile int printedHeight;
@@ -28,14 +30,16 @@ public class PrinterStandIn extends Thread {
 
     /**
      * paperLevel is the FS C answer: 0 white, 1 yellow, 2 green, 3 blue, 5 pink, 7 red, 0xFF
-     * unsupported paper.
+     * unsupported paper. status is the DLE EOT 2 answer: STATUS_READY, STATUS_PAPER_OUT or another
+     * status byte of the printer.
      */
-    public PrinterStandIn(InputStream fromApp, OutputStream toApp, String name, int paperLevel) {
+    public PrinterStandIn(InputStream fromApp, OutputStream toApp, String name, int paperLevel, int status) {
         super("PrinterStandIn");
         this.fromApp = new DataInputStream(fromApp);
         this.toApp = toApp;
         this.name = name;
         this.paperLevel = paperLevel;
+        this.status = status;
         setDaemon(true);
     }
 
@@ -47,7 +51,7 @@ public class PrinterStandIn extends Thread {
                 if (b == 0x10) {                        // DLE EOT n: status
                     if (fromApp.readUnsignedByte() == 0x04) {
                         fromApp.readUnsignedByte();
-                        answer(new byte[]{(byte) STATUS_READY});
+                        answer(new byte[]{(byte) status});
                     }
                 } else if (b == 0x1D) {
                     int c = fromApp.readUnsignedByte();

@@ -60,7 +60,7 @@ public class ChatServer {
     }
 
     private ChatServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        serverSocket = new ServerSocket(port, 50, InetAddress.getByName(StubServers.HOST));
     }
 
     public static ChatServer start(int port) throws IOException {

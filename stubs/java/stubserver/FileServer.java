@@ -34,7 +34,7 @@ public class FileServer {
     private final Map<Integer, Long> uploads = new ConcurrentHashMap<>();
 
     private FileServer(int port, ChatServer chat, File folder) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        serverSocket = new ServerSocket(port, 50, InetAddress.getByName(StubServers.HOST));
         this.chat = chat;
         this.folder = folder;
     }
@@ -99,7 +99,7 @@ public class FileServer {
                     }
                     authed = true;
                     // the int is the heartbeat in seconds the client schedules its 6001 by
-                    byte[] address = Wire.bytes("127.0.0.1:" + serverSocket.getLocalPort());
+                    byte[] address = Wire.bytes(StubServers.HOST + ":" + serverSocket.getLocalPort());
                     wire.send(6002, 0, ByteBuffer.allocate(4 + address.length).putInt(HEARTBEAT).put(address).array());
                     continue;
                 }

@@ -91,7 +91,7 @@ class Http {
     private final ServerSocket serverSocket;
 
     private Http(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        serverSocket = new ServerSocket(port, 50, InetAddress.getByName(StubServers.HOST));
     }
 
     static Http start(int port, final String name, final Handler handler) throws IOException {

@@ -66,7 +66,7 @@ public class MemberClient {
         if (account == null) {
             throw new IOException("no member " + memberId);
         }
-        final MemberClient client = new MemberClient(new Wire(new Socket("127.0.0.1", CHAT_PORT)), account);
+        final MemberClient client = new MemberClient(new Wire(new Socket(StubServers.HOST, CHAT_PORT)), account);
         try {
             client.wire.sendKey(3000);
             client.next(3003);
@@ -75,7 +75,7 @@ public class MemberClient {
             auth.addProperty("password", digest(password));
             auth.addProperty("deviceType", "PC");
             auth.addProperty("deviceName", "MemberClient");
-            auth.addProperty("ip", "127.0.0.1");
+            auth.addProperty("ip", StubServers.HOST);
             auth.addProperty("device_id", UUID.randomUUID().toString());
             auth.addProperty("lang", "en");
             auth.addProperty("osVersion", System.getProperty("os.name"));
@@ -145,7 +145,7 @@ public class MemberClient {
     public JsonObject sendFile(String toMemberId, File file) throws IOException {
         long room = room(toMemberId);
         JsonObject fileMsg = new JsonObject();
-        fileMsg.addProperty("host", "127.0.0.1:" + FILE_PORT);
+        fileMsg.addProperty("host", StubServers.HOST + ":" + FILE_PORT);
         fileMsg.addProperty("id", upload(room, file));
         fileMsg.addProperty("name", file.getName());
         fileMsg.addProperty("length", file.length());
@@ -219,12 +219,12 @@ public class MemberClient {
      * file id.
      */
     private int upload(long room, File file) throws IOException {
-        Wire files = new Wire(new Socket("127.0.0.1", FILE_PORT));
+        Wire files = new Wire(new Socket(StubServers.HOST, FILE_PORT));
         try {
             files.sendKey(5000);
             expect(files, 6000);
             byte[] sidBytes = Wire.bytes(sid);
-            byte[] address = Wire.bytes("127.0.0.1");
+            byte[] address = Wire.bytes(StubServers.HOST);
             files.send(6000, 0, ByteBuffer.allocate(sidBytes.length + 4 + address.length)
                     .put(sidBytes).putInt(serverNum).put(address).array());
             expect(files, 6002);

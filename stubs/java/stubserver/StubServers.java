@@ -6,7 +6,8 @@ package stubserver;
 import java.io.IOException;
 
 public class StubServers {
-    static final String HOST = "127.0.0.1";
+    // A loopback address; "stubs.host" picks another one (127.0.0.x) so that two runs can sit side by side.
+    public static final String HOST = System.getProperty("stubs.host", "127.0.0.1");
     static final int GATEWAY_PORT = 84; // fixed by the app's GatewayWorker
     static final int GROUP_PORT = 8085;
     static final int IMAGE_PORT = 8086;

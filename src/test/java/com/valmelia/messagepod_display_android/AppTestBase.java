@@ -24,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -40,15 +43,23 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServers() throws Exception {
+        // Another run on this machine may hold the stand-ins' ports: take a free loopback address.
+        for (int i = 1; System.getProperty("stubs.host") == null; i++) {
+            try (ServerSocket probe = new ServerSocket(84, 1, InetAddress.getByName("127.0.0." + i))) {
+                System.setProperty("stubs.host", "127.0.0." + i);
+            } catch (IOException busy) {
+                // taken
+            }
+        }
         StubServers.start();
     }
 
     /**
-     * Robolectric starts no content provider, so WorkManager is set up here as its provider
-     * would do on a device, on a fresh database for each test.
+     * A new process's state: the app's singletons are dropped, and WorkManager is set up as its
+     * provider would do on a device (Robolectric starts no content provider).
      */
     @Before
-    public void startWorkManager() throws Exception {
+    public void freshProcess() throws Exception {
         resetStatic(ChatDService.class, "INSTANCE");
         resetStatic(FileDService.class, "INSTANCE");
         resetStatic(EventBus.class, "defaultInstance");
@@ -97,7 +108,7 @@ public abstract class AppTestBase {
 
     /** Types the login and taps the button; returns the activity the app starts next, if any. */
     public static Intent signIn(Activity login, String id, String password) throws Exception {
-        ((EditText) login.findViewById(R.id.login_et_domain)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.login_et_domain)).setText(StubServers.HOST);
         ((EditText) login.findViewById(R.id.login_et_user_id)).setText(id);
         ((EditText) login.findViewById(R.id.login_et_password)).setText(password);
         login.findViewById(R.id.login_btn_login).performClick();

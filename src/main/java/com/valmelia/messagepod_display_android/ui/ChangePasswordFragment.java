@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,11 +24,12 @@ import butterknife.OnClick;
 import com.google.common.base.Strings;
 import com.google.gson.JsonElement;
 import com.valmelia.messagepod_display_android.R;
-import com.valmelia.messagepod_display_android.application.GlobalApplication;
 import com.valmelia.messagepod_display_android.io.http.BasicNameValuePair;
 import com.valmelia.messagepod_display_android.io.http.UrlConnectionBuilder;
 import com.valmelia.messagepod_display_android.io.tcp.chat.ChatDService;
 import com.valmelia.messagepod_display_android.io.tcp.chat.ChatRequestListener;
+import com.valmelia.messagepod_display_android.storage.Prefs;
+import com.valmelia.messagepod_display_android.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +110,7 @@ public class ChangePasswordFragment extends Fragment {
      * 뷰 설정
      */
     private void initViews() {
+        mIsWhenLogin = getArguments().getBoolean(EXTRA_KEY_ISWHENLOGIN);
         if (mIsWhenLogin) {
             mTvShouldChange.setVisibility(View.VISIBLE);
         }
@@ -157,8 +158,15 @@ public class ChangePasswordFragment extends Fragment {
                 .reqChangePassword(newPwd)
                 .setListener(new ChatRequestListener() {
                     @Override
-                    public void onResponse(int requestId, int code, JsonElement data) {
-                        handleResult(code);
+                    public void onResponse(int requestId, final int code, JsonElement data) {
+                        // The reply comes on the network thread; the toasts and finish need the
+                        // main thread.
+                        mEtNewPwd.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                handleResult(code);
+                            }
+                        });
                     }
                 })
                 .execute();
@@ -177,22 +185,22 @@ public class ChangePasswordFragment extends Fragment {
      *      }
      * }
      *
-     * @return 응답 json 문자열, gateway_ip 가 없으면 null
+     * @return 응답 json 문자열, 도메인이 없으면 null
      */
     private String requestPasswordPolicy() {
-        // Empty or missing gateway_ip returns null, which handleResponsePasswordPolicy logs and
-        // ignores, leaving the policy defaults in place.
+        // The gateway is the domain typed at login. An empty one returns null, which
+        // handleResponsePasswordPolicy logs and ignores, leaving the policy defaults in place.
         String portSlave = "84";
-        String serverIPType = "gateway_ip";
-        String strIpAddress = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(serverIPType, "");
+        String serverIPType = "domain";
+        String strIpAddress = Prefs.PREF_DOMAIN.get();
         if (strIpAddress == null || strIpAddress.isEmpty()) {
             Log.w("ChangePwdActivity", "requestPasswordPolicy | no have "+serverIPType+" ");
             return null;
         }
 
         String urlStr = "http://"+strIpAddress+":"+portSlave+"/api/security/passPolicy";
-        // If enter_id was never stored, this is -1, and the header is sent as "-1".
-        int enterId = PreferenceManager.getDefaultSharedPreferences(GlobalApplication.INSTANCE).getInt("enter_id", -1);
+        // The enterprise id the group server answered at login.
+        long enterId = Prefs.PREF_ENTERPRISE_KEY.get();
         List<BasicNameValuePair> headers = new ArrayList<>();
         headers.add(new BasicNameValuePair("enterID", String.valueOf(enterId)));
         String responseString = new UrlConnectionBuilder(urlStr)
@@ -310,6 +318,9 @@ public class ChangePasswordFragment extends Fragment {
         if (resultCode == 0) {  // 성공했을 때
             Toast.makeText(getActivity(), R.string.common_change_password_complete, Toast.LENGTH_SHORT)
                     .show();
+            // The digest is stored here, as LoginFragment stores it, since Settings opens this
+            // screen without a request code and its result then reaches no one.
+            Prefs.PREF_PASSWORD.set(CommonUtil.getDigestString(Prefs.PREF_CRYPT_TYPE.get(), mEtNewPwdConfirm.getText().toString()));
             Intent intent = new Intent();
             // The activity receives RESULT_OK with the new password under the extra "password".
             // The confirm field matches the new-password field because of the check in

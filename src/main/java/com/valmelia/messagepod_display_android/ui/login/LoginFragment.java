@@ -1,6 +1,7 @@
 package com.valmelia.messagepod_display_android.ui.login;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -29,10 +30,13 @@ import com.google.common.base.Strings;
 import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.application.GlobalApplication;
 import com.valmelia.messagepod_display_android.event.ConnectionEvent;
+import com.valmelia.messagepod_display_android.event.PasswordExpiredEvent;
 import com.valmelia.messagepod_display_android.io.http.gateway.GatewayWorker;
 import com.valmelia.messagepod_display_android.io.http.group.AuthGroupMapWorker;
 import com.valmelia.messagepod_display_android.io.tcp.chat.ChatConnectTask;
 import com.valmelia.messagepod_display_android.storage.Prefs;
+import com.valmelia.messagepod_display_android.ui.ChangePasswordFragment;
+import com.valmelia.messagepod_display_android.ui.OneFragmentActivity;
 import com.valmelia.messagepod_display_android.ui.custom.SimpleTextWatcher;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 import com.valmelia.messagepod_display_android.util.CommonUtil;
@@ -220,6 +224,23 @@ public class LoginFragment extends Fragment {
         } else {
             // A failed connection keeps the user on this screen.
             Toast.makeText(getActivity(), R.string.err_auth, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(PasswordExpiredEvent event) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(ChangePasswordFragment.EXTRA_KEY_ISWHENLOGIN, true);
+        startActivityForResult(OneFragmentActivity.getIntent(getActivity(), ChangePasswordFragment.class.getName(), bundle), 0);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only the change screen is started for a result. It stored the new password's digest,
+        // so chat authentication is tried again.
+        if (resultCode == Activity.RESULT_OK) {
+            new ChatConnectTask().execute((String) Prefs.PREF_CHAT_SERVER.get());
         }
     }
 

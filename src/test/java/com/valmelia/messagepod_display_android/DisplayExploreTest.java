@@ -1,0 +1,144 @@
+package com.valmelia.messagepod_display_android;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valmelia.messagepod_display_android.db.DatabaseHelper;
+import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
+import com.valmelia.messagepod_display_android.ui.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.List;
+
+import stubserver.MemberClient;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DisplayExploreTest extends AppTestBase {
+
+    static void dump(View v, String indent) {
+        String extra = v instanceof TextView ? " text='" + ((TextView) v).getText() + "' size=" + ((TextView) v).getTextSize()
+                + " color=" + Integer.toHexString(((TextView) v).getCurrentTextColor()) : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-")
+                + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + extra);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+        }
+    }
+
+    static void png(android.app.Activity a, String name) throws Exception {
+        View d = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
+        d.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream("/tmp/display-" + name + ".png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static java.io.File image() throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.ORANGE); g.fillRect(0, 0, 400, 300);
+        g.setColor(java.awt.Color.BLUE); g.fillOval(100, 50, 200, 200);
+        g.dispose();
+        java.io.File f = new java.io.File(System.getProperty("java.io.tmpdir"), "sunset.png");
+        javax.imageio.ImageIO.write(img, "png", f);
+        return f;
+    }
+
+    static java.io.File wav() throws Exception {
+        byte[] pcm = new byte[8000];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) (Math.sin(i / 4.0) * 100);
+        javax.sound.sampled.AudioFormat fmt = new javax.sound.sampled.AudioFormat(8000, 8, 1, true, false);
+        java.io.File f = new java.io.File(System.getProperty("java.io.tmpdir"), "beep.wav");
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(pcm), fmt, pcm.length),
+                javax.sound.sampled.AudioFileFormat.Type.WAVE, f);
+        return f;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w960dp-h540dp-land")
+    public void exploreFiles() throws Exception {
+        ActivityController<MainActivity> c = signInToMain();
+        final MainActivity main = c.get();
+        final RecyclerView pager = main.findViewById(R.id.main_pager);
+        MemberClient bob = MemberClient.connect("bob", "bob1234");
+        java.io.File img = image();
+        System.out.println("sent " + bob.sendFile("display", img));
+        await("1 page", () -> pager.getAdapter().getItemCount() == 1);
+        final java.io.File cached = com.valmelia.messagepod_display_android.storage.Caches.FILE.prepareCacheFile("sunset.png");
+        await("download", () -> cached.length() == img.length());
+        long t0 = System.currentTimeMillis();
+        await("status 0 and shown", () -> {
+            ChatMsgDB m = ((com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter) pager.getAdapter()).getItem(0);
+            View iv = main.findViewById(R.id.layout_paging_item_iv_image);
+            return m.getStatus() == 0 && iv != null && iv.getVisibility() == View.VISIBLE && ((android.widget.ImageView) iv).getDrawable() != null;
+        });
+        System.out.println("shown after ms " + (System.currentTimeMillis() - t0));
+        System.out.println("same bytes " + java.util.Arrays.equals(java.nio.file.Files.readAllBytes(img.toPath()), java.nio.file.Files.readAllBytes(cached.toPath())));
+        for (int i = 0; i < 10; i++) { await("x", () -> true); }
+        dump(main.getWindow().getDecorView(), "");
+        png(main, "image");
+        java.io.File w = wav();
+        bob.sendFile("display", w);
+        java.io.File v = new java.io.File("/tmp/display-clip.mp4");
+        if (v.exists()) bob.sendFile("display", v);
+        final int n = v.exists() ? 3 : 2;
+        await("pages", () -> pager.getAdapter().getItemCount() == n);
+        for (int p = 1; p < n; p++) {
+            final int pos = p;
+            pager.scrollToPosition(pos);
+            int old = ((com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter) pager.getAdapter()).setCurPosition(pos);
+            pager.getAdapter().notifyItemChanged(old); pager.getAdapter().notifyItemChanged(pos);
+            final java.io.File src = p == 1 ? w : v;
+            final java.io.File cw = com.valmelia.messagepod_display_android.storage.Caches.FILE.prepareCacheFile(src.getName());
+            await("download " + src, () -> cw.length() == src.length());
+            System.out.println("same bytes " + java.util.Arrays.equals(java.nio.file.Files.readAllBytes(src.toPath()), java.nio.file.Files.readAllBytes(cw.toPath())));
+            await("status 0", () -> ((com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter) pager.getAdapter()).getItem(pos).getStatus() == 0);
+            for (int i = 0; i < 10; i++) { await("x", () -> true); }
+            dump(main.getWindow().getDecorView(), "");
+            RecyclerView.ViewHolder h = pager.findViewHolderForAdapterPosition(pos);
+            System.out.println("holder " + pos + " " + h);
+            if (h != null) {
+                com.google.android.exoplayer2.ui.PlayerView pv = h.itemView.findViewById(p == 1 ? R.id.layout_paging_item_audio : R.id.layout_paging_item_video);
+                System.out.println("player " + (pv == null ? null : pv.getPlayer()) + " state " + (pv == null || pv.getPlayer() == null ? -1 : pv.getPlayer().getPlaybackState()));
+            }
+            png(main, "media" + pos);
+        }
+        System.out.println("working " + com.valmelia.messagepod_display_android.io.tcp.file.FileDService.getInstance().isWorking(1));
+        pager.getAdapter().notifyDataSetChanged();
+        await("x", () -> true);
+        System.out.println("working after rebind " + com.valmelia.messagepod_display_android.io.tcp.file.FileDService.getInstance().isWorking(1));
+    }
+
+    @Test
+    public void explore() throws Exception {
+        ActivityController<MainActivity> c = signInToMain();
+        final MainActivity main = c.get();
+        final RecyclerView pager = main.findViewById(R.id.main_pager);
+        await("a bit", () -> true);
+        dump(main.getWindow().getDecorView(), "");
+        png(main, "empty");
+        MemberClient alice = MemberClient.connect("alice", "alice1234");
+        alice.send("display", "hello one");
+        alice.send("display", "second text");
+        alice.send("display", "https://example.com/page");
+        alice.send("display", "https://www.youtube.com/watch?v=dQw4w9WgXcQ");
+        await("4 pages", () -> pager.getAdapter().getItemCount() == 4);
+        for (int i = 0; i < 20; i++) { await("x", () -> true); }
+        dump(main.getWindow().getDecorView(), "");
+        png(main, "texts");
+        for (int i = 0; i < pager.getAdapter().getItemCount(); i++) System.out.println("item " + i + " type " + pager.getAdapter().getItemViewType(i));
+    }
+}
