@@ -70,15 +70,19 @@ public class DisplayExploreTest extends AppTestBase {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w960dp-h540dp-land")
     public void exploreFiles() throws Exception {
+        System.out.println("T " + System.currentTimeMillis() % 1000000 + " start");
         ActivityController<MainActivity> c = signInToMain();
+        System.out.println("T " + System.currentTimeMillis() % 1000000 + " main");
         final MainActivity main = c.get();
         final RecyclerView pager = main.findViewById(R.id.main_pager);
         MemberClient bob = MemberClient.connect("bob", "bob1234");
         java.io.File img = image();
         System.out.println("sent " + bob.sendFile("display", img));
         await("1 page", () -> pager.getAdapter().getItemCount() == 1);
+        System.out.println("T " + System.currentTimeMillis() % 1000000 + " after 1 page, () -> pag");
         final java.io.File cached = com.valmelia.messagepod_display_android.storage.Caches.FILE.prepareCacheFile("sunset.png");
         await("download", () -> cached.length() == img.length());
+        System.out.println("T " + System.currentTimeMillis() % 1000000 + " after download, () -> c");
         long t0 = System.currentTimeMillis();
         await("status 0 and shown", () -> {
             ChatMsgDB m = ((com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter) pager.getAdapter()).getItem(0);
@@ -96,6 +100,7 @@ public class DisplayExploreTest extends AppTestBase {
         if (v.exists()) bob.sendFile("display", v);
         final int n = v.exists() ? 3 : 2;
         await("pages", () -> pager.getAdapter().getItemCount() == n);
+        System.out.println("T " + System.currentTimeMillis() % 1000000 + " after pages, () -> page");
         for (int p = 1; p < n; p++) {
             final int pos = p;
             pager.scrollToPosition(pos);
@@ -104,8 +109,10 @@ public class DisplayExploreTest extends AppTestBase {
             final java.io.File src = p == 1 ? w : v;
             final java.io.File cw = com.valmelia.messagepod_display_android.storage.Caches.FILE.prepareCacheFile(src.getName());
             await("download " + src, () -> cw.length() == src.length());
+            System.out.println("T " + System.currentTimeMillis() % 1000000 + " after download  + src, ");
             System.out.println("same bytes " + java.util.Arrays.equals(java.nio.file.Files.readAllBytes(src.toPath()), java.nio.file.Files.readAllBytes(cw.toPath())));
             await("status 0", () -> ((com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter) pager.getAdapter()).getItem(pos).getStatus() == 0);
+            System.out.println("T " + System.currentTimeMillis() % 1000000 + " after status 0, () -> (");
             for (int i = 0; i < 10; i++) { await("x", () -> true); }
             dump(main.getWindow().getDecorView(), "");
             RecyclerView.ViewHolder h = pager.findViewHolderForAdapterPosition(pos);
@@ -124,10 +131,13 @@ public class DisplayExploreTest extends AppTestBase {
 
     @Test
     public void explore() throws Exception {
+        System.out.println("T " + System.currentTimeMillis() % 1000000 + " start");
         ActivityController<MainActivity> c = signInToMain();
+        System.out.println("T " + System.currentTimeMillis() % 1000000 + " main");
         final MainActivity main = c.get();
         final RecyclerView pager = main.findViewById(R.id.main_pager);
         await("a bit", () -> true);
+        System.out.println("T " + System.currentTimeMillis() % 1000000 + " after a bit, () -> true");
         dump(main.getWindow().getDecorView(), "");
         png(main, "empty");
         MemberClient alice = MemberClient.connect("alice", "alice1234");
@@ -136,6 +146,7 @@ public class DisplayExploreTest extends AppTestBase {
         alice.send("display", "https://example.com/page");
         alice.send("display", "https://www.youtube.com/watch?v=dQw4w9WgXcQ");
         await("4 pages", () -> pager.getAdapter().getItemCount() == 4);
+        System.out.println("T " + System.currentTimeMillis() % 1000000 + " after 4 pages, () -> pa");
         for (int i = 0; i < 20; i++) { await("x", () -> true); }
         dump(main.getWindow().getDecorView(), "");
         png(main, "texts");

@@ -101,7 +101,7 @@ public class SettingsTest extends AppTestBase {
     /** The last activity started for a result (the list is shared by all activities). */
     static ShadowActivity.IntentForResult lastRequest(Activity a) {
         ShadowActivity.IntentForResult request = null;
-        for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) request = r;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) { System.out.println("R " + r.requestCode + " " + r.intent); if (request == null) request = r; }
         return request;
     }
 
