@@ -163,6 +163,10 @@ public class ChatServer {
             case 3053: {
                 int code = Org.get().changePassword(session.account, Wire.json(packet).get("password").getAsString());
                 session.wire.send(3053, code, Wire.bytes("{}"));
+                if (code == 0 && session.expired) {
+                    // that connection was only for the change; the member signs in again
+                    session.wire.close();
+                }
                 break;
             }
             default:
@@ -172,7 +176,7 @@ public class ChatServer {
 
     /**
      * Checks the password digest; an unknown member answers errCode 2, a wrong password 3 and an
-     * expired account 1010 (that connection may then only change its password).
+     * expired account 1010 (that connection may then only change its password, and ends with the change).
      */
     private void auth(Session session, JsonObject request) throws IOException {
         JsonObject result = new JsonObject();

@@ -103,8 +103,10 @@ public abstract class AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(LoginActivity.class).setup();
+        return loginController = Robolectric.buildActivity(LoginActivity.class).setup();
     }
+
+    private static ActivityController<LoginActivity> loginController;
 
     /** Types the login and taps the button; returns the activity the app starts next, if any. */
     public static Intent signIn(Activity login, String id, String password) throws Exception {
@@ -114,6 +116,10 @@ public abstract class AppTestBase {
         login.findViewById(R.id.login_btn_login).performClick();
         final Activity a = login;
         await("sign-in", () -> shadowOf(a).peekNextStartedActivity() != null || a.isFinishing());
+        if (a.isFinishing() && loginController != null && loginController.get() == a) {
+            // The finished login screen goes away, as it would on a device.
+            loginController.pause().stop().destroy();
+        }
         return shadowOf(a).getNextStartedActivity();
     }
 

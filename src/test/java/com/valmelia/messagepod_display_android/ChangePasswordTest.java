@@ -74,12 +74,14 @@ public class ChangePasswordTest extends AppTestBase {
         Intent next = signIn(lc.get(), "expired", "expired1234");
         assertEquals(OneFragmentActivity.class.getName(), next.getComponent().getClassName());
         lc.pause();
-        OneFragmentActivity screen = Robolectric.buildActivity(OneFragmentActivity.class, next).setup().get();
+        ActivityController<OneFragmentActivity> pc = Robolectric.buildActivity(OneFragmentActivity.class, next).setup();
+        OneFragmentActivity screen = pc.get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_should_change).getVisibility());
         policy(screen);
 
         change(screen, "expired5678", "expired5678");
         await("screen closed", screen::isFinishing);
+        pc.pause();
         shadowOf(lc.get()).receiveResult(next, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         lc.resume();
         await("main screen", () -> shadowOf(lc.get()).peekNextStartedActivity() != null);
@@ -95,7 +97,9 @@ public class ChangePasswordTest extends AppTestBase {
      */
     private static ActivityController<OneFragmentActivity> openFromSettings(String id, String password) throws Exception {
         ActivityController<LoginActivity> lc = launch();
-        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, signIn(lc.get(), id, password)).setup();
+        Intent main = signIn(lc.get(), id, password);
+        lc.pause();
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, main).setup();
         shadowOf(mc.get()).clickMenuItem(R.id.menu_main_settings);
         mc.pause();
         ActivityController<OneFragmentActivity> sc = Robolectric.buildActivity(OneFragmentActivity.class,

@@ -130,6 +130,96 @@ public class DisplayExploreTest extends AppTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w960dp-h540dp-land")
+    public void explorePaging() throws Exception {
+        com.valmelia.messagepod_display_android.storage.Prefs.PREF_TIME_INTERVAL.set(300L);
+        com.valmelia.messagepod_display_android.storage.Prefs.PREF_TEXT_SIZE.set(60);
+        com.valmelia.messagepod_display_android.storage.Prefs.PREF_TEXT_COLOR.set(0xFFFFFF00);
+        com.valmelia.messagepod_display_android.storage.Prefs.PREF_BG_COLOR.set(0xFF000080);
+        ActivityController<MainActivity> c = signInToMain();
+        final MainActivity main = c.get();
+        final RecyclerView pager = main.findViewById(R.id.main_pager);
+        final com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter ad = (com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter) pager.getAdapter();
+        MemberClient alice = MemberClient.connect("alice", "alice1234");
+        alice.send("display", "one");
+        alice.send("display", "two");
+        alice.send("display", "three");
+        await("3 pages", () -> pager.getAdapter().getItemCount() == 3);
+        StringBuilder seq = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            LinearLayoutManagerHolder.pos(pager, ad, seq);
+        }
+        System.out.println("looping seq " + seq);
+        png(main, "paging");
+        dump(main.getWindow().getDecorView(), "");
+        com.valmelia.messagepod_display_android.storage.Prefs.PREF_PAGING_LOOPING.set(false);
+        java.lang.reflect.Method m = MainActivity.class.getDeclaredMethod("applySettings"); m.setAccessible(true); m.invoke(main);
+        seq = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            LinearLayoutManagerHolder.pos(pager, ad, seq);
+        }
+        System.out.println("no-looping seq " + seq);
+        c.pause();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4000));
+        Thread.sleep(500);
+        System.out.println("connected after pause " + com.valmelia.messagepod_display_android.io.tcp.chat.ChatDService.getInstance().isConnected());
+        c.resume();
+        await("reconnect", () -> com.valmelia.messagepod_display_android.io.tcp.chat.ChatDService.getInstance().isConnected());
+        alice.send("display", "four");
+        await("4 pages", () -> pager.getAdapter().getItemCount() == 4);
+        System.out.println("got four after resume");
+    }
+
+    static class LinearLayoutManagerHolder {
+        static void pos(RecyclerView pager, com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter ad, StringBuilder seq) {
+            int v = ((androidx.recyclerview.widget.LinearLayoutManager) pager.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+            seq.append(v).append('/').append(ad.getCurPosition()).append(' ');
+        }
+    }
+
+    public static class Counter {
+        public final java.util.List<String> seen = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+        @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.POSTING)
+        public void on(com.valmelia.messagepod_display_android.event.FileResponseEvent e) {
+            seen.add(e.bundle.getFileMsg().getId() + ":" + e.status + ":" + e.progress);
+        }
+    }
+
+    @Test
+    public void exploreError() throws Exception {
+        ActivityController<MainActivity> c = signInToMain();
+        final MainActivity main = c.get();
+        final RecyclerView pager = main.findViewById(R.id.main_pager);
+        final com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter ad = (com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter) pager.getAdapter();
+        Counter counter = new Counter();
+        org.greenrobot.eventbus.EventBus.getDefault().register(counter);
+        final ChatMsgDB row = new ChatMsgDB();
+        row.setChatId(77); row.setRoom(1); row.setSender(101); row.setType(20);
+        row.setCreatedAt(System.currentTimeMillis());
+        row.setMsg("{\"host\":\"127.0.0.1:44000\",\"id\":9999,\"name\":\"gone.png\",\"length\":10}");
+        Thread t = new Thread(() -> DatabaseHelper.getDatabase().chatMsgDao().insert(row)); t.start(); t.join();
+        await("failed", () -> ad.getItemCount() == 1 && ad.getItem(0).getStatus() == -1);
+        for (int i = 0; i < 40; i++) { Thread.sleep(50); await("x", () -> true); }
+        System.out.println("events " + counter.seen);
+        // partial resume
+        java.io.File img = image();
+        byte[] all = java.nio.file.Files.readAllBytes(img.toPath());
+        java.io.File cached = com.valmelia.messagepod_display_android.storage.Caches.FILE.prepareCacheFile("sunset.png");
+        try (FileOutputStream o = new FileOutputStream(cached)) { o.write(all, 0, 1000); }
+        MemberClient.sendFile("bob", "bob1234", "display", img);
+        await("2", () -> ad.getItemCount() == 2);
+        pager.scrollToPosition(1);
+        await("complete", () -> cached.length() >= all.length);
+        for (int i = 0; i < 10; i++) { Thread.sleep(50); await("x", () -> true); }
+        System.out.println("resume same " + java.util.Arrays.equals(all, java.nio.file.Files.readAllBytes(cached.toPath())) + " len " + cached.length());
+        System.out.println("events " + counter.seen);
+    }
+
+    @Test
     public void explore() throws Exception {
         System.out.println("T " + System.currentTimeMillis() % 1000000 + " start");
         ActivityController<MainActivity> c = signInToMain();

@@ -1,19 +1,24 @@
 package com.valmelia.messagepod_display_android;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import com.valmelia.messagepod_display_android.io.http.gigapod.FileDownloadWorker;
 
-import com.valmelia.messagepod_display_android.db.DatabaseHelper;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.valmelia.messagepod_display_android.io.http.gigapod.FileDownloadWorker;
 import com.valmelia.messagepod_display_android.storage.Caches;
 import com.valmelia.messagepod_display_android.storage.Prefs;
 import com.valmelia.messagepod_display_android.ui.OneFragmentActivity;
@@ -22,115 +27,230 @@ import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 import com.valmelia.messagepod_display_android.ui.main.SettingFragment;
 import com.valmelia.messagepod_display_android.ui.main.adapter.GigaPodPagerAdapter;
 import com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter;
+import com.valmelia.messagepod_display_android.util.PagingUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * GigaPod mode: files picked in the GigaPod file list (opened from Settings) are paged on the main
+ * screen, each fetched from the stand-in GigaPod server into the cache.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GigaPodTest extends AppTestBase {
 
+    private static final String[] SLIDES = {"sunrise.png", "harbour.png", "chime.wav"};
+
+    private MainActivity main;
+    private Intent settingsIntent;
+    private OneFragmentActivity settings;
+    private Intent listIntent;
+    private OneFragmentActivity list;
+    private RecyclerView grid;
+
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void selectedFilesArePagedAndDownloadedWhole() throws Exception {
-        final MainActivity main = signInToMain().get();
-        shadowOf(main).clickMenuItem(R.id.menu_main_settings);
-        Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        final OneFragmentActivity settings = Robolectric.buildActivity(OneFragmentActivity.class, settingsIntent).setup().get();
-        PreferenceFragmentCompat settingFragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
-                .findFragmentByTag(SettingFragment.class.getName());
-        settingFragment.findPreference(Prefs.PREF_GIGAPOD_ENABLED.name()).performClick();
-
-        Intent listIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
-        final OneFragmentActivity list = Robolectric.buildActivity(OneFragmentActivity.class, listIntent).setup().get();
-        assertTrue(list.getSupportFragmentManager().findFragmentByTag(GigapodFileListFragment.class.getName()) != null);
-        gigapodLogin("display1234");
-        final RecyclerView grid = list.findViewById(R.id.gigapod_file_list_rcv);
-        await("signed in", () -> (boolean) Prefs.PREF_GIGAPOD_LOGGED_IN.get() && grid.getChildCount() == 2);
-        click(grid, "MyFolder");
-        await("MyFolder", () -> "Slides".equals(name(grid, 0)) && "Archive".equals(name(grid, 1)));
-        click(grid, "Slides");
-        await("Slides", () -> "sunrise.png".equals(name(grid, 0)));
+    public void filesSelectedInTheListArePagedAndDownloadedWhole() throws Exception {
+        openFileList();
+        signInToGigaPod("display1234");
+        openFolder("MyFolder", "Slides", "Archive");
+        openFolder("Slides", SLIDES);
+        await("thumbnail", () -> ((ImageView) cell("sunrise.png").findViewById(R.id.layout_gigapod_item_image))
+                .getDrawable() instanceof BitmapDrawable);
         list.findViewById(R.id.gigapod_file_list_tv_move_to_parent).performClick();
-        await("parent", () -> "Slides".equals(name(grid, 0)));
-        click(grid, "Slides");
-        await("Slides again", () -> grid.getAdapter().getItemCount() == 3 && "chime.wav".equals(name(grid, 2)));
-        shadowOf(list).clickMenuItem(R.id.action_select);
-        await("selection stored", list::isFinishing);
-        shadowOf(settings).receiveResult(listIntent, shadowOf(list).getResultCode(), null);
-        assertTrue((boolean) Prefs.PREF_GIGAPOD_ENABLED.get());
-        shadowOf(settings).clickMenuItem(android.R.id.home);
-        shadowOf(main).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
+        await("parent folder", () -> Arrays.asList("Slides", "Archive").equals(names()));
+        openFolder("Slides", SLIDES);
+        final RecyclerView pager = selectAndReturn();
 
-        final RecyclerView pager = main.findViewById(R.id.main_pager);
         assertTrue(pager.getAdapter() instanceof GigaPodPagerAdapter);
         await("three pages", () -> pager.getAdapter().getItemCount() == 3);
-        String[] names = {"sunrise.png", "harbour.png", "chime.wav"};
-        final GigaPodPagerAdapter adapter = (GigaPodPagerAdapter) pager.getAdapter();
-        for (int i = 0; i < names.length; i++) {
-            final File cached = Caches.FILE.prepareCacheFile(names[i]);
-            final byte[] served = Files.readAllBytes(new File("stubs/data/gigapod/files/" + names[i]).toPath());
-            final int page = i;
-            if (i > 0) pager.smoothScrollToPosition(page);
-            long end = System.currentTimeMillis() + 10000;
-            while (adapter.getCurPosition() != page && System.currentTimeMillis() < end) {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        for (int page = 0; page < SLIDES.length; page++) {
+            if (page > 0) {
+                nextPage(pager, page);
             }
-            System.out.println("PAGE " + page + " cur=" + adapter.getCurPosition() + " child=" + pager.getChildCount());
-            await(names[i], () -> cached.length() == served.length);
+            final File cached = Caches.FILE.prepareCacheFile(SLIDES[page]);
+            final byte[] served = served(SLIDES[page]);
+            await(SLIDES[page], () -> cached.length() == served.length);
             assertArrayEquals(served, Files.readAllBytes(cached.toPath()));
+            final View item = pager.findViewHolderForAdapterPosition(page).itemView;
+            if (page < 2) {
+                await("image shown", () -> ((ImageView) item.findViewById(R.id.layout_paging_item_iv_image))
+                        .getDrawable() instanceof BitmapDrawable);
+            } else {
+                PlayerView player = item.findViewById(R.id.layout_paging_item_audio);
+                assertEquals(Uri.fromFile(cached), player.getPlayer().getCurrentMediaItem().playbackProperties.uri);
+            }
         }
-        for (int k = 0; k < 40; k++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20); }
-        View page = pager.findViewHolderForAdapterPosition(2).itemView;
-        com.google.android.exoplayer2.ui.PlayerView pv = page.findViewById(R.id.layout_paging_item_audio);
-        System.out.println("AUDIO player=" + (pv == null ? "nopv" : pv.getPlayer() == null ? "null" : pv.getPlayer().getPlaybackState() + " pos " + pv.getPlayer().getCurrentPosition()));
-        System.out.println("WORKS " + WorkManager.getInstance(main).getWorkInfosByTag(FileDownloadWorker.class.getName()).get());
-        screenshot(main, "gigapod-main.png");
+        assertEquals(3, downloadWork().size());
     }
 
-    private static void gigapodLogin(String password) {
+    @Test
+    public void wrongPasswordIsRefusedAndCancelTurnsGigaPodOff() throws Exception {
+        openFileList();
+        ShadowToast.reset();
+        AlertDialog first = signInToGigaPod("display1234-wrong");
+        await("refusal", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(list.getString(R.string.err_auth), ShadowToast.getTextOfLatestToast());
+        assertFalse((boolean) Prefs.PREF_GIGAPOD_LOGGED_IN.get());
+
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(first, again);
+        assertTrue(again.isShowing());
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        RecyclerView pager = returnToMain();
+
+        assertFalse(((SwitchPreference) settingFragment().findPreference(Prefs.PREF_GIGAPOD_ENABLED.name())).isChecked());
+        assertFalse((boolean) Prefs.PREF_GIGAPOD_ENABLED.get());
+        assertTrue(pager.getAdapter() instanceof MessagePodPagerAdapter);
+    }
+
+    @Test
+    public void cachedFileCountsAsCompleteOnlyAtItsListedSize() throws Exception {
+        main = signInToMain().get();
+        byte[] sunrise = served("sunrise.png");
+        write(Caches.FILE.prepareCacheFile("sunrise.png"), Arrays.copyOf(sunrise, sunrise.length / 2));
+        write(Caches.FILE.prepareCacheFile("harbour.png"), served("harbour.png"));
+        write(Caches.FILE.prepareCacheFile("chime.wav"), served("chime.wav"));
+
+        openFileList();
+        signInToGigaPod("display1234");
+        openFolder("MyFolder", "Slides", "Archive");
+        openFolder("Slides", SLIDES);
+        final RecyclerView pager = selectAndReturn();
+        await("three pages", () -> pager.getAdapter().getItemCount() == 3);
+        for (int page = 1; page < SLIDES.length; page++) {
+            nextPage(pager, page);
+        }
+        final File cached = Caches.FILE.prepareCacheFile("sunrise.png");
+        await("cut-off file fetched again", () -> cached.length() == sunrise.length);
+        assertArrayEquals(sunrise, Files.readAllBytes(cached.toPath()));
+        assertEquals(1, downloadWork().size());
+    }
+
+    /** From the main screen's menu to Settings, where turning GigaPod on opens the file list. */
+    private void openFileList() throws Exception {
+        if (main == null) {
+            main = signInToMain().get();
+        }
+        shadowOf(main).clickMenuItem(R.id.menu_main_settings);
+        settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        settings = Robolectric.buildActivity(OneFragmentActivity.class, settingsIntent).setup().get();
+        settingFragment().findPreference(Prefs.PREF_GIGAPOD_ENABLED.name()).performClick();
+
+        listIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        list = Robolectric.buildActivity(OneFragmentActivity.class, listIntent).setup().get();
+        assertNotNull(list.getSupportFragmentManager().findFragmentByTag(GigapodFileListFragment.class.getName()));
+        grid = list.findViewById(R.id.gigapod_file_list_rcv);
+    }
+
+    private PreferenceFragmentCompat settingFragment() {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag(SettingFragment.class.getName());
+    }
+
+    /** Types the server, id and password into the file list's login dialog and taps OK. */
+    private AlertDialog signInToGigaPod(String password) throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.login_et_domain)).setText("127.0.0.1:8087");
         ((EditText) dialog.findViewById(R.id.login_et_user_id)).setText("display");
         ((EditText) dialog.findViewById(R.id.login_et_password)).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (password.equals("display1234")) {
+            await("GigaPod sign-in", () -> (boolean) Prefs.PREF_GIGAPOD_LOGGED_IN.get()
+                    && Arrays.asList("MyFolder", "ShareFolder").equals(names()));
+        }
+        return dialog;
     }
 
-    private static String name(RecyclerView grid, int i) {
-        View child = grid.getChildAt(i);
-        return child == null ? null : ((android.widget.TextView) child.findViewById(R.id.layout_gigapod_item_name)).getText().toString();
+    private void openFolder(String name, String... expected) throws Exception {
+        cell(name).performClick();
+        await(name, () -> Arrays.asList(expected).equals(names()));
     }
 
-    private static void click(RecyclerView grid, String name) {
+    private View cell(String name) {
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (name.equals(name(grid, i))) {
-                grid.getChildAt(i).performClick();
-                return;
+            if (name.equals(nameAt(i))) {
+                return grid.getChildAt(i);
             }
         }
-        throw new AssertionError("no " + name);
+        throw new AssertionError("no " + name + " in " + names());
     }
 
-    private static void screenshot(Activity activity, String file) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target", file))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    private String nameAt(int i) {
+        return ((TextView) grid.getChildAt(i).findViewById(R.id.layout_gigapod_item_name)).getText().toString();
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(nameAt(i));
+        }
+        return names;
+    }
+
+    /** "Use these files", then back from Settings to the main screen. */
+    private RecyclerView selectAndReturn() throws Exception {
+        shadowOf(list).clickMenuItem(R.id.action_select);
+        return returnToMain();
+    }
+
+    private RecyclerView returnToMain() throws Exception {
+        await("file list closed", list::isFinishing);
+        shadowOf(settings).receiveResult(listIntent, shadowOf(list).getResultCode(), null);
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        shadowOf(main).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
+        return main.findViewById(R.id.main_pager);
+    }
+
+    /**
+     * Pages on as the app's paging timer does, once the downloads under way are done (the timer
+     * waits 10 s or more between pages).
+     */
+    private void nextPage(RecyclerView pager, int page) throws Exception {
+        await("downloads done", () -> {
+            for (WorkInfo info : downloadWork()) {
+                if (!info.getState().isFinished()) return false;
+            }
+            return true;
+        });
+        ((PagingUtil) field(main, "mPagingUtil")).next();
+        LinearLayoutManager layout = (LinearLayoutManager) pager.getLayoutManager();
+        for (int frame = 0; frame < 200 && (layout.findFirstCompletelyVisibleItemPosition() != page
+                || pager.getScrollState() != RecyclerView.SCROLL_STATE_IDLE); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(page, layout.findFirstCompletelyVisibleItemPosition());
+    }
+
+    private List<WorkInfo> downloadWork() throws Exception {
+        return WorkManager.getInstance(main).getWorkInfosByTag(FileDownloadWorker.class.getName()).get();
+    }
+
+    private static byte[] served(String name) throws Exception {
+        return Files.readAllBytes(new File("stubs/data/gigapod/files/" + name).toPath());
+    }
+
+    private static void write(File file, byte[] bytes) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
         }
     }
 }

@@ -1,0 +1,146 @@
+package com.valmelia.messagepod_display_android;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
+import com.valmelia.messagepod_display_android.storage.Prefs;
+import com.valmelia.messagepod_display_android.ui.main.MainActivity;
+import com.valmelia.messagepod_display_android.ui.main.MainViewModel;
+import com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter;
+import com.valmelia.messagepod_display_android.util.PagingUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import stubserver.MemberClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DisplayTest extends AppTestBase {
+
+    @Test
+    public void textFromMemberIsPagedInChosenSizeAndColours() throws Exception {
+        Prefs.PREF_TEXT_SIZE.set(60);
+        Prefs.PREF_TEXT_COLOR.set(0xFFFFFF00);
+        Prefs.PREF_BG_COLOR.set(0xFF000080);
+        final MainActivity main = signInToMain().get();
+        TextView empty = main.findViewById(R.id.main_tv_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(Prefs.PREF_EMPTY_MESSAGE.get(), empty.getText().toString());
+        final MainViewModel vm = new ViewModelProvider(main, new ViewModelProvider.NewInstanceFactory()).get(MainViewModel.class);
+        await("member names", () -> vm.getGroupMapRefreshLiveData().getValue() != null);
+
+        MemberClient.sendText("alice", "alice1234", "display", "Lunch at noon");
+        final RecyclerView pager = main.findViewById(R.id.main_pager);
+        await("the page", () -> pager.findViewHolderForAdapterPosition(0) != null);
+        MessagePodPagerAdapter adapter = (MessagePodPagerAdapter) pager.getAdapter();
+        View page = pager.findViewHolderForAdapterPosition(adapter.getCurPosition()).itemView;
+        TextView text = page.findViewById(R.id.layout_paging_item_tv_message);
+        assertEquals("Lunch at noon", text.getText().toString());
+        assertEquals(60f, text.getTextSize(), 0f);
+        assertEquals(0xFFFFFF00, text.getCurrentTextColor());
+        assertEquals(0xFF000080, ((ColorDrawable) page.getBackground()).getColor());
+        assertEquals(View.GONE, empty.getVisibility());
+
+        final RecyclerView strip = main.findViewById(R.id.rcv_new_talk);
+        await("the strip", () -> strip.findViewHolderForAdapterPosition(0) != null);
+        View row = strip.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Alice Park", ((TextView) row.findViewById(R.id.tv_member_name)).getText().toString());
+        assertEquals("Lunch at noon", ((TextView) row.findViewById(R.id.tv_talk_message)).getText().toString());
+    }
+
+    @Test
+    public void viewTypeFollowsTheText() {
+        MessagePodPagerAdapter adapter = adapter(
+                row(1, 1, 0, "Lunch at noon"),
+                row(2, 1, 0, "https://example.com/menu"),
+                row(3, 1, 0, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"),
+                row(4, 2, 0, "youtu.be/dQw4w9WgXcQ"),
+                row(5, 1, 0, "menu: https://example.com/menu"));
+        assertEquals(MessagePodPagerAdapter.VIEW_TYPE_MESSAGE, adapter.getItemViewType(0));
+        assertEquals(MessagePodPagerAdapter.VIEW_TYPE_WEBPAGE, adapter.getItemViewType(1));
+        assertEquals(MessagePodPagerAdapter.VIEW_TYPE_YOUTUBE, adapter.getItemViewType(2));
+        assertEquals(MessagePodPagerAdapter.VIEW_TYPE_YOUTUBE, adapter.getItemViewType(3));
+        assertEquals(MessagePodPagerAdapter.VIEW_TYPE_MESSAGE, adapter.getItemViewType(4));
+    }
+
+    @Test
+    public void filterKeepsTheLastNWithinTheTimeWindow() {
+        ChatMsgDB[] rows = {row(1, 1, 1000, "a"), row(2, 1, 2000, "b"), row(3, 1, 3000, "c"),
+                row(4, 1, 4000, "d"), row(5, 1, 5000, "e")};
+        MessagePodPagerAdapter adapter = adapter(rows);
+        adapter.filter(2000, 4000, 3);
+        assertEquals("[3, 4]", chatIds(adapter));
+
+        adapter.setDataList(Arrays.asList(rows));
+        adapter.filter(0, 9000, 2);
+        assertEquals("[4, 5]", chatIds(adapter));
+    }
+
+    @Test
+    public void pagingWrapsToTheFirstPageOnlyWhenLooping() {
+        ComponentActivity activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
+        RecyclerView pager = new RecyclerView(activity);
+        pager.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        activity.setContentView(pager);
+        pager.setAdapter(adapter(row(1, 1, 0, "a"), row(2, 1, 0, "b"), row(3, 1, 0, "c")));
+        PagingUtil paging = new PagingUtil(pager);
+
+        paging.setLooping(true);
+        paging.moveTo(2);
+        settle();
+        paging.next();
+        settle();
+        assertEquals(0, paging.getVisiblePosition());
+
+        paging.setLooping(false);
+        paging.moveTo(2);
+        settle();
+        paging.next();
+        settle();
+        assertEquals(2, paging.getVisiblePosition());
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    static MessagePodPagerAdapter adapter(ChatMsgDB... rows) {
+        ComponentActivity screen = Robolectric.buildActivity(ComponentActivity.class).setup().get();
+        MessagePodPagerAdapter adapter = new MessagePodPagerAdapter(screen, screen);
+        adapter.setDataList(Arrays.asList(rows));
+        return adapter;
+    }
+
+    static ChatMsgDB row(long chatId, int type, long createdAt, String msg) {
+        ChatMsgDB row = new ChatMsgDB();
+        row.setChatId(chatId);
+        row.setType(type);
+        row.setCreatedAt(createdAt);
+        row.setMsg(msg);
+        return row;
+    }
+
+    private static String chatIds(MessagePodPagerAdapter adapter) {
+        long[] ids = new long[adapter.getItemCount()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = adapter.getItem(i).getChatId();
+        }
+        return Arrays.toString(ids);
+    }
+}
