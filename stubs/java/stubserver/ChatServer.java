@@ -176,7 +176,8 @@ public class ChatServer {
 
     /**
      * Checks the password digest; an unknown member answers errCode 2, a wrong password 3 and an
-     * expired account 1010 (that connection may then only change its password, and ends with the change).
+     * expired account 1010 (that connection may then only change its password, and ends with the
+     * change).
      */
     private void auth(Session session, JsonObject request) throws IOException {
         JsonObject result = new JsonObject();

@@ -96,10 +96,7 @@ public class ChangePasswordTest extends AppTestBase {
      * password; returns the change screen once its policy has loaded.
      */
     private static ActivityController<OneFragmentActivity> openFromSettings(String id, String password) throws Exception {
-        ActivityController<LoginActivity> lc = launch();
-        Intent main = signIn(lc.get(), id, password);
-        lc.pause();
-        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, main).setup();
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, signIn(launch().get(), id, password)).setup();
         shadowOf(mc.get()).clickMenuItem(R.id.menu_main_settings);
         mc.pause();
         ActivityController<OneFragmentActivity> sc = Robolectric.buildActivity(OneFragmentActivity.class,

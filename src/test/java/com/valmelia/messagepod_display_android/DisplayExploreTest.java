@@ -220,6 +220,23 @@ public class DisplayExploreTest extends AppTestBase {
     }
 
     @Test
+    public void exploreHeartbeat() throws Exception {
+        ActivityController<MainActivity> c = signInToMain();
+        final MainActivity main = c.get();
+        byte[] pcm = new byte[300000];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) (Math.sin(i / 4.0) * 100);
+        javax.sound.sampled.AudioFormat fmt = new javax.sound.sampled.AudioFormat(8000, 8, 1, true, false);
+        final java.io.File f = new java.io.File(System.getProperty("java.io.tmpdir"), "long.wav");
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(pcm), fmt, pcm.length),
+                javax.sound.sampled.AudioFileFormat.Type.WAVE, f);
+        MemberClient.sendFile("bob", "bob1234", "display", f);
+        final java.io.File cw = com.valmelia.messagepod_display_android.storage.Caches.FILE.prepareCacheFile("long.wav");
+        long t0 = System.currentTimeMillis();
+        await("download", () -> cw.length() == f.length());
+        System.out.println("downloaded in ms " + (System.currentTimeMillis() - t0) + " same " + java.util.Arrays.equals(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.file.Files.readAllBytes(cw.toPath())));
+    }
+
+    @Test
     public void explore() throws Exception {
         System.out.println("T " + System.currentTimeMillis() % 1000000 + " start");
         ActivityController<MainActivity> c = signInToMain();

@@ -44,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubserver.StubServers;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -169,7 +171,7 @@ public class GigaPodTest extends AppTestBase {
     /** Types the server, id and password into the file list's login dialog and taps OK. */
     private AlertDialog signInToGigaPod(String password) throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.login_et_domain)).setText("127.0.0.1:8087");
+        ((EditText) dialog.findViewById(R.id.login_et_domain)).setText(StubServers.HOST + ":8087");
         ((EditText) dialog.findViewById(R.id.login_et_user_id)).setText("display");
         ((EditText) dialog.findViewById(R.id.login_et_password)).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

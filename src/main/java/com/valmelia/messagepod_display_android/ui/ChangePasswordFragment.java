@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Hosts the password-change screen. It loads the password policy from the gateway, checks the new
- * password locally, sends the change over ChatDService and, on success, hands the new password
- * back to the activity.
+ * password locally, sends the change over ChatDService and, on success, stores its digest and
+ * hands the new password back to the activity.
  */
 public class ChangePasswordFragment extends Fragment {
 

@@ -350,7 +350,7 @@ public class ChatDClient {
                         } else if (authErrCode == 1002 || authErrCode == 1010) {
                             Log.e(TAG, "channelRead: 패스워드 정책 오류 : " + authResult.getErrCode());
                             EventBus.getDefault().post(new PasswordExpiredEvent());
-                            // The channel stays open: the server takes the password change (3053) on it.
+                            // The channel stays open for the password change (3053).
                             authOk = false;
                         }
                     }
