@@ -11,9 +11,9 @@ import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,12 +23,26 @@ import stubserver.MemberClient;
 /**
  * The README's start command (mvn -B test -Dtest=StartApp; left out of the plain test run): starts
  * the stand-in servers, opens the launcher, signs in as the demo display, lets a member send it a
- * message, then prints what the screen holds and writes its picture to target/screen.png.
+ * message, then prints what the screen holds and writes its picture to target/screen.png (where
+ * Robolectric can draw it).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.Runner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class StartApp extends AppTestBase {
+
+    /** Robolectric ships the native graphics that draw the picture for Linux x86_64 and macOS. */
+    static final boolean PICTURE = !System.getProperty("os.name").startsWith("Linux")
+            || System.getProperty("os.arch").matches("amd64|x86_64");
+
+    public static class Runner extends RobolectricTestRunner {
+        static {
+            if (PICTURE) System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -46,6 +60,7 @@ public class StartApp extends AppTestBase {
         root.layout(0, 0, 1920, 1080);
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         dump(root, "");
+        if (!PICTURE) return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");
