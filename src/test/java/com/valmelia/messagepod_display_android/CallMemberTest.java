@@ -35,6 +35,8 @@ public class CallMemberTest extends AppTestBase {
 
     @Test
     public void callingAMemberDeliversTheCallMessage() throws Exception {
+        // Carol has written to the display before, so the call finds their room.
+        MemberClient.sendText("carol", "carol1234", "display", "Hello");
         MemberClient carol = MemberClient.connect("carol", "carol1234");
         MainActivity main = mainWithCallEnabled();
 
