@@ -1,6 +1,6 @@
 // Stands in for the company chat server (TCP, port 30030): key exchange, sign-in (3003/3004) against
-// the organisation in Org, heartbeat, rooms and talks kept in memory, every talk pushed to the other
-// live sessions of the room's members, and password change. Listens on 127.0.0.1 only.
+// the organisation in Org, heartbeat, rooms kept in memory, every talk pushed to the other live
+// sessions of the room's members, and password change. Listens on 127.0.0.1 only.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -17,7 +17,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -29,10 +28,7 @@ public class ChatServer {
 
     // result codes (the app's Defs)
     private static final int PWD_MISMATCH = 3;
-    private static final int UNAUTH = 4;
     private static final int NO_ROOM = 6;
-    private static final int NOT_IN_MEMBER = 9;
-    private static final int ERR_SERVICECODE = 104;
 
     private final ServerSocket serverSocket;
     private final Map<String, Session> sessions = new HashMap<>();
@@ -49,14 +45,9 @@ public class ChatServer {
     private static class Room {
         long key;
         int type;
-        Map<Long, String> members = new LinkedHashMap<>();
-        String usrRoomName;
-        Date createdAt = new Date();
-        Date updatedAt = createdAt;
+        Set<Long> members = new HashSet<>();
         long lastChatId;
         long lastFileChatId;
-        JsonObject lastChat;
-        List<JsonObject> talks = new ArrayList<>();
     }
 
     private ChatServer(int port) throws IOException {
@@ -74,18 +65,6 @@ public class ChatServer {
         thread.setDaemon(true);
         thread.start();
         return server;
-    }
-
-    public void stop() {
-        try {
-            serverSocket.close();
-        } catch (IOException ignored) {
-        }
-        synchronized (this) {
-            for (Session session : new ArrayList<>(sessions.values())) {
-                session.wire.close();
-            }
-        }
     }
 
     /**
@@ -108,7 +87,7 @@ public class ChatServer {
                 thread.setDaemon(true);
                 thread.start();
             } catch (IOException e) {
-                // closed by stop()
+                // a failed accept: go on listening
             }
         }
     }
@@ -124,7 +103,7 @@ public class ChatServer {
                 handle(session, Wire.protocol(packet), packet);
             }
         } catch (Exception e) {
-            // connection lost, heartbeat missed or a packet that does not parse: the session ends
+            // connection lost or a packet that does not parse: the session ends
         } finally {
             synchronized (this) {
                 if (session.sid != null) {
@@ -146,10 +125,6 @@ public class ChatServer {
             auth(session, Wire.json(packet));
             return;
         }
-        if (session.account == null || (session.expired && protocol != 3053)) {
-            session.wire.send(protocol, UNAUTH, Wire.bytes("{}"));
-            return;
-        }
         switch (protocol) {
             case 3008:
                 createRoom(session, Wire.json(packet));
@@ -169,23 +144,18 @@ public class ChatServer {
                 }
                 break;
             }
-            default:
-                session.wire.send(protocol, ERR_SERVICECODE, Wire.bytes("{}"));
         }
     }
 
     /**
-     * Checks the password digest; an unknown member answers errCode 2, a wrong password 3 and an
-     * expired account 1010 (that connection may then only change its password, and ends with the
-     * change).
+     * Checks the password digest; an unknown member or a wrong password answers errCode 3 and an
+     * expired account 1010 (that connection is then for the password change, and ends with it).
      */
     private void auth(Session session, JsonObject request) throws IOException {
         JsonObject result = new JsonObject();
         Org.Account account = Org.get().account(request.get("memberID").getAsString());
         int errCode = 0;
-        if (account == null) {
-            errCode = 2;
-        } else if (!Org.get().checkPassword(account, request.get("password").getAsString())) {
+        if (account == null || !Org.get().checkPassword(account, request.get("password").getAsString())) {
             errCode = PWD_MISMATCH;
         } else if (account.expired) {
             errCode = 1010;
@@ -195,7 +165,6 @@ public class ChatServer {
             session.account = account;
             session.sid = UUID.randomUUID().toString().replace("-", "");
             sessions.put(session.sid, session);
-            session.wire.socket.setSoTimeout(HEARTBEAT * 2 * 1000);
             result.addProperty("enterpriseId", Org.get().enterpriseId);
             result.addProperty("heartbeat", HEARTBEAT);
             result.addProperty("memberKey", account.key);
@@ -219,7 +188,7 @@ public class ChatServer {
         int type = request.get("type").getAsInt();
         JsonArray lists = new JsonArray();
         for (Room room : rooms.values()) {
-            if (room.type == type && room.members.keySet().equals(keys) && keys.contains(session.account.key)) {
+            if (room.type == type && room.members.equals(keys)) {
                 lists.add(toJson(room));
             }
         }
@@ -236,14 +205,9 @@ public class ChatServer {
         Room room = new Room();
         room.key = rooms.size() + 1;
         room.type = request.get("type").getAsInt();
-        if (request.has("usrRoomName")) {
-            room.usrRoomName = request.get("usrRoomName").getAsString();
-        }
-        room.members.put(session.account.key, session.account.name);
-        for (JsonElement element : request.getAsJsonArray("members")) {
-            JsonObject member = element.getAsJsonObject();
-            Org.Account account = Org.get().account(member.get("key").getAsLong());
-            room.members.put(member.get("key").getAsLong(), account != null ? account.name : member.get("name").getAsString());
+        room.members.add(session.account.key);
+        for (JsonElement member : request.getAsJsonArray("members")) {
+            room.members.add(member.getAsJsonObject().get("key").getAsLong());
         }
         rooms.put(room.key, room);
         JsonArray lists = new JsonArray();
@@ -254,15 +218,11 @@ public class ChatServer {
     }
 
     /**
-     * Stores the talk, answers it to the sender and pushes it to every other live session of every
+     * Numbers the talk, answers it to the sender and pushes it to every other live session of every
      * member of the room.
      */
     private void talk(Session session, JsonObject request) throws IOException {
         Room room = rooms.get(request.get("room").getAsLong());
-        if (room == null || !room.members.containsKey(session.account.key)) {
-            session.wire.send(3010, room == null ? NO_ROOM : NOT_IN_MEMBER, Wire.bytes("{}"));
-            return;
-        }
         int type = request.get("type").getAsInt();
         JsonObject chatData = new JsonObject();
         chatData.addProperty("chatId", ++lastChatId);
@@ -272,15 +232,12 @@ public class ChatServer {
         chatData.addProperty("sender", session.account.key);
         chatData.addProperty("type", type);
         chatData.addProperty("userCount", room.members.size());
-        room.updatedAt = new Date();
-        chatData.addProperty("createdAt", iso(room.updatedAt));
+        chatData.addProperty("createdAt", iso(new Date()));
         JsonObject talk = new JsonObject();
         talk.addProperty("room", room.key);
         talk.addProperty("usrChatPK", request.get("usrChatPK").getAsString());
         talk.add("chatData", chatData);
 
-        room.talks.add(talk);
-        room.lastChat = chatData;
         room.lastChatId = lastChatId;
         if (type == 20) {
             room.lastFileChatId = lastChatId;
@@ -288,7 +245,7 @@ public class ChatServer {
 
         session.wire.send(3010, 0, Wire.bytes(talk));
         for (Session other : new ArrayList<>(sessions.values())) {
-            if (other != session && room.members.containsKey(other.account.key)) {
+            if (other != session && room.members.contains(other.account.key)) {
                 try {
                     other.wire.send(3010, 0, Wire.bytes(talk));
                 } catch (IOException e) {
@@ -298,25 +255,12 @@ public class ChatServer {
         }
     }
 
+    /**
+     * A room as the callers read it: its key.
+     */
     private static JsonObject toJson(Room room) {
-        StringBuilder members = new StringBuilder("|");
-        for (Map.Entry<Long, String> member : room.members.entrySet()) {
-            members.append(member.getKey()).append('|').append(member.getValue()).append('|');
-        }
         JsonObject json = new JsonObject();
         json.addProperty("room", room.key);
-        json.addProperty("clubId", Org.get().enterpriseId);
-        json.addProperty("members", members.toString());
-        json.addProperty("type", room.type);
-        json.addProperty("totalMember", room.members.size());
-        json.addProperty("createdAt", iso(room.createdAt));
-        json.addProperty("updatedAt", iso(room.updatedAt));
-        json.addProperty("title", room.lastChat != null ? room.lastChat.get("msg").getAsString() : "");
-        json.addProperty("logType", room.lastChat != null ? room.lastChat.get("type").getAsInt() : 0);
-        json.addProperty("titleChatId", room.lastChatId);
-        json.addProperty("titleOwner", room.lastChat != null ? room.lastChat.get("sender").getAsLong() : 0);
-        json.addProperty("notiAllow", 1);
-        json.addProperty("usrRoomName", room.usrRoomName);
         return json;
     }
 

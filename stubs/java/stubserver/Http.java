@@ -19,10 +19,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 class Http {
@@ -35,18 +33,12 @@ class Http {
         String method;
         String path;
         String remoteAddress;
-        final Map<String, List<String>> headers = new HashMap<>();
+        final Map<String, String> headers = new HashMap<>();
         byte[] body = new byte[0];
 
-        /** First value of a header, by case-insensitive name, or null. */
+        /** A header's value, by case-insensitive name, or null. */
         String header(String name) {
-            List<String> values = headers.get(name.toLowerCase());
-            return values == null ? null : values.get(0);
-        }
-
-        List<String> headers(String name) {
-            List<String> values = headers.get(name.toLowerCase());
-            return values == null ? new ArrayList<String>() : values;
+            return headers.get(name.toLowerCase());
         }
 
         /** The body's fields, from a JSON object or an url-encoded form, whichever the Content-Type says. */
@@ -64,7 +56,7 @@ class Http {
             } else if (!text.isEmpty()) {
                 for (String pair : text.split("&")) {
                     int eq = pair.indexOf('=');
-                    params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+                    params.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
                 }
             }
             return params;
@@ -78,13 +70,7 @@ class Http {
 
         void json(int status, JsonObject json) {
             this.status = status;
-            headers.put("Content-Type", "application/json; charset=utf-8");
             body = json.toString().getBytes(StandardCharsets.UTF_8);
-        }
-
-        void bytes(String contentType, byte[] data) {
-            headers.put("Content-Type", contentType);
-            body = data;
         }
     }
 
@@ -94,7 +80,7 @@ class Http {
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName(StubServers.HOST));
     }
 
-    static Http start(int port, final String name, final Handler handler) throws IOException {
+    static void start(int port, final String name, final Handler handler) throws IOException {
         final Http server = new Http(port);
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -105,30 +91,22 @@ class Http {
                         Thread session = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                serve(socket, name, handler);
+                                serve(socket, handler);
                             }
                         }, name + "-request");
                         session.setDaemon(true);
                         session.start();
                     } catch (IOException e) {
-                        // closed by stop()
+                        // a failed accept: go on listening
                     }
                 }
             }
         }, name);
         thread.setDaemon(true);
         thread.start();
-        return server;
     }
 
-    void stop() {
-        try {
-            serverSocket.close();
-        } catch (IOException ignored) {
-        }
-    }
-
-    private static void serve(Socket socket, String name, Handler handler) {
+    private static void serve(Socket socket, Handler handler) {
         try {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             String line = readLine(in);
@@ -143,11 +121,7 @@ class Http {
             while ((line = readLine(in)) != null && !line.isEmpty()) {
                 int colon = line.indexOf(':');
                 if (colon > 0) {
-                    String key = line.substring(0, colon).trim().toLowerCase();
-                    if (!request.headers.containsKey(key)) {
-                        request.headers.put(key, new ArrayList<String>());
-                    }
-                    request.headers.get(key).add(line.substring(colon + 1).trim());
+                    request.headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
                 }
             }
             String length = request.header("Content-Length");
@@ -163,18 +137,7 @@ class Http {
                 }
             }
             Response response = new Response();
-            try {
-                handler.handle(request, response);
-            } catch (Exception e) {
-                JsonObject error = new JsonObject();
-                error.addProperty("result", false);
-                error.addProperty("success", false);
-                error.addProperty("code", 500);
-                error.addProperty("msg", String.valueOf(e));
-                response = new Response();
-                response.json(500, error);
-            }
-            System.out.println("[" + name + "] " + request.method + " " + request.path + " -> " + response.status);
+            handler.handle(request, response);
             StringBuilder head = new StringBuilder("HTTP/1.1 " + response.status + (response.status == 200 ? " OK" : " Error") + "\r\n");
             for (Map.Entry<String, String> header : response.headers.entrySet()) {
                 head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
@@ -182,12 +145,10 @@ class Http {
             head.append("Content-Length: ").append(response.body.length).append("\r\nConnection: close\r\n\r\n");
             OutputStream out = socket.getOutputStream();
             out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-            if (!"HEAD".equals(request.method)) {
-                out.write(response.body);
-            }
+            out.write(response.body);
             out.flush();
-        } catch (IOException e) {
-            // client went away
+        } catch (Exception e) {
+            // client went away, or a request the handler cannot answer: the connection just closes
         } finally {
             try {
                 socket.close();

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
@@ -49,7 +48,6 @@ public class HttpStubs {
     private static final Pattern GIGAPOD_THUMB = Pattern.compile("^/app/item/image/([^/]+)/(\\d+)$");
 
     private final File data;
-    private final List<Http> servers = new ArrayList<>();
     private final JsonArray profiles;
     private final Map<String, JsonObject> folders = new HashMap<>();
     private final Map<String, JsonObject> files = new HashMap<>();
@@ -68,42 +66,31 @@ public class HttpStubs {
      */
     static HttpStubs start() throws IOException {
         final HttpStubs stubs = new HttpStubs();
-        try {
-            stubs.servers.add(Http.start(StubServers.GATEWAY_PORT, "gateway", new Http.Handler() {
-                @Override
-                public void handle(Http.Request request, Http.Response response) {
-                    stubs.gateway(request, response);
-                }
-            }));
-            stubs.servers.add(Http.start(StubServers.GROUP_PORT, "group", new Http.Handler() {
-                @Override
-                public void handle(Http.Request request, Http.Response response) {
-                    stubs.group(request, response);
-                }
-            }));
-            stubs.servers.add(Http.start(StubServers.IMAGE_PORT, "image", new Http.Handler() {
-                @Override
-                public void handle(Http.Request request, Http.Response response) throws Exception {
-                    stubs.image(request, response);
-                }
-            }));
-            stubs.servers.add(Http.start(StubServers.GIGAPOD_PORT, "gigapod", new Http.Handler() {
-                @Override
-                public void handle(Http.Request request, Http.Response response) throws Exception {
-                    stubs.gigapod(request, response);
-                }
-            }));
-        } catch (IOException e) {
-            stubs.stop();
-            throw e;
-        }
+        Http.start(StubServers.GATEWAY_PORT, "gateway", new Http.Handler() {
+            @Override
+            public void handle(Http.Request request, Http.Response response) {
+                stubs.gateway(request, response);
+            }
+        });
+        Http.start(StubServers.GROUP_PORT, "group", new Http.Handler() {
+            @Override
+            public void handle(Http.Request request, Http.Response response) {
+                stubs.group(request, response);
+            }
+        });
+        Http.start(StubServers.IMAGE_PORT, "image", new Http.Handler() {
+            @Override
+            public void handle(Http.Request request, Http.Response response) throws Exception {
+                stubs.image(request, response);
+            }
+        });
+        Http.start(StubServers.GIGAPOD_PORT, "gigapod", new Http.Handler() {
+            @Override
+            public void handle(Http.Request request, Http.Response response) throws Exception {
+                stubs.gigapod(request, response);
+            }
+        });
         return stubs;
-    }
-
-    void stop() {
-        for (Http server : servers) {
-            server.stop();
-        }
     }
 
     // ---- gateway
@@ -136,8 +123,7 @@ public class HttpStubs {
     // ---- group map
 
     /**
-     * Signs the member in (plain password or its digest) and answers the organisation, unless the
-     * request's orgVersion is already the current one.
+     * Signs the member in (plain password or its digest) and answers the organisation.
      */
     private void group(Http.Request request, Http.Response response) {
         if (!"POST".equals(request.method) || !"/groupmap".equals(request.path)) {
@@ -147,20 +133,14 @@ public class HttpStubs {
         Org org = Org.get();
         Map<String, String> params = request.params();
         Org.Account account = org.account(params.get("memberID"));
-        if (account == null) {
-            response.json(401, failure(2, "no such member"));
-        } else if (!org.checkPassword(account, params.get("password"))) {
-            response.json(401, failure(3, "password mismatch"));
+        if (account == null || !org.checkPassword(account, params.get("password"))) {
+            response.json(401, failure(3, "wrong id or password"));
         } else {
-            int orgVersion = org.map.getAsJsonObject("enterprise").get("org_ver").getAsInt();
             JsonObject info = new JsonObject();
             info.addProperty("memberKey", account.key);
             info.addProperty("enterpriseId", org.enterpriseId);
-            info.addProperty("orgVersion", orgVersion);
             info.addProperty("address", request.remoteAddress);
-            if (!String.valueOf(orgVersion).equals(params.get("orgVersion"))) {
-                info.add("org", org.map);
-            }
+            info.add("org", org.map);
             response.json(200, ok(info));
         }
     }
@@ -171,7 +151,7 @@ public class HttpStubs {
         Matcher thumb = PROFILE_THUMB.matcher(request.path);
         if ("POST".equals(request.method) && "/latest".equals(request.path)) {
             // keys whose image is newer than the client's latest date
-            Date since = dateFormat().parse(request.params().get("lastestDate").replace("\"", ""));
+            Date since = dateFormat().parse(request.params().get("lastestDate"));
             JsonArray keys = new JsonArray();
             for (JsonElement element : profiles) {
                 JsonObject profile = element.getAsJsonObject();
@@ -203,7 +183,7 @@ public class HttpStubs {
             }
             File file = new File(data, "profile/" + profile.get("file").getAsString());
             response.headers.put("createdAt", profile.get("createdAt").getAsString());
-            response.bytes(contentType(file.getName()), Files.readAllBytes(file.toPath()));
+            response.body = Files.readAllBytes(file.toPath());
         } else {
             response.json(404, failure(404, "no such endpoint"));
         }
@@ -259,13 +239,8 @@ public class HttpStubs {
             JsonArray folderList = new JsonArray();
             for (JsonObject child : sorted(folder.getAsJsonArray("folders"), sort)) {
                 JsonObject item = new JsonObject();
-                item.addProperty("id", child.get("node").getAsString());
                 item.addProperty("node", child.get("node").getAsString());
                 item.addProperty("name", child.get("name").getAsString());
-                item.addProperty("size", "0");
-                item.addProperty("thumbnail", false);
-                item.addProperty("extention", "");
-                item.add("datetime", child.get("datetime"));
                 folderList.add(item);
             }
             JsonArray fileList = new JsonArray();
@@ -277,8 +252,6 @@ public class HttpStubs {
                 item.addProperty("name", name);
                 item.addProperty("size", String.valueOf(file.length()));
                 item.addProperty("thumbnail", ImageIO.read(file) != null);
-                item.addProperty("extention", name.substring(name.lastIndexOf('.') + 1));
-                item.add("datetime", child.get("datetime"));
                 fileList.add(item);
             }
             JsonObject result = new JsonObject();
@@ -293,8 +266,7 @@ public class HttpStubs {
                 response.json(404, gigapodFailure("no such item"));
                 return;
             }
-            response.headers.put("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
-            response.bytes(contentType(file.getName()), Files.readAllBytes(file.toPath()));
+            response.body = Files.readAllBytes(file.toPath());
         } else if ("GET".equals(request.method) && thumb.matches()) {
             File file = gigapodFile(thumb.group(1));
             BufferedImage image = file == null ? null : ImageIO.read(file);
@@ -314,7 +286,7 @@ public class HttpStubs {
             graphics.dispose();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(scaled, "png", png);
-            response.bytes("image/png", png.toByteArray());
+            response.body = png.toByteArray();
         } else {
             response.json(404, gigapodFailure("no such endpoint"));
         }
@@ -342,33 +314,29 @@ public class HttpStubs {
     }
 
     /**
-     * Sorts by the field named after the sign, e.g. "+datetime" (ascending) or "-datetime" (descending).
+     * Sorts ascending by the field named after the sign, e.g. "+datetime" (the app's only sort).
      */
     private static List<JsonObject> sorted(JsonArray items, String sort) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement item : items) {
             list.add(item.getAsJsonObject());
         }
-        if (sort != null && sort.length() > 1) {
-            final String field = sort.substring(1);
-            Comparator<JsonObject> comparator = new Comparator<JsonObject>() {
-                @Override
-                public int compare(JsonObject a, JsonObject b) {
-                    return String.valueOf(a.get(field)).compareTo(String.valueOf(b.get(field)));
-                }
-            };
-            Collections.sort(list, sort.startsWith("-") ? Collections.reverseOrder(comparator) : comparator);
-        }
+        final String field = sort.substring(1);
+        Collections.sort(list, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return String.valueOf(a.get(field)).compareTo(String.valueOf(b.get(field)));
+            }
+        });
         return list;
     }
 
     private boolean signedIn(Http.Request request) {
-        for (String header : request.headers("Cookie")) {
-            for (String part : header.split("[;,]")) {
-                String[] pair = part.trim().split("=", 2);
-                if (pair.length == 2 && pair[0].equals(SESSION_COOKIE) && sessions.contains(pair[1].replace("\"", ""))) {
-                    return true;
-                }
+        String cookies = request.header("Cookie");
+        for (String part : cookies == null ? new String[0] : cookies.split(";")) {
+            String[] pair = part.trim().split("=", 2);
+            if (pair.length == 2 && pair[0].equals(SESSION_COOKIE) && sessions.contains(pair[1])) {
+                return true;
             }
         }
         return false;
@@ -397,11 +365,6 @@ public class HttpStubs {
         json.addProperty("success", false);
         json.addProperty("msg", msg);
         return json;
-    }
-
-    private static String contentType(String name) {
-        String type = URLConnection.guessContentTypeFromName(name);
-        return type != null ? type : "application/octet-stream";
     }
 
     private static JsonElement read(File file) throws IOException {

@@ -2,13 +2,11 @@
 // to the chat server, finds or creates the room with another member, sends it a text or a file (upload
 // to the file server, then a type-20 talk) and collects the talks pushed to it.
 // Usage: java stubserver.MemberClient <id> <password> <to id> "<text>" | --file <path>
-//        java stubserver.MemberClient <id> <password> --listen
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,19 +15,11 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
-
 public class MemberClient {
-    private static final int CHAT_PORT = Integer.getInteger("stubs.chatPort", 30030);
-    private static final int FILE_PORT = Integer.getInteger("stubs.filePort", 44000);
     private static final int UPLOAD_CHUNK = 31736;
 
     /**
@@ -41,14 +31,6 @@ public class MemberClient {
     private final Wire wire;
     private final Org.Account account;
     private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
-    private final ScheduledExecutorService heartbeat = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "member-heartbeat");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
     private volatile String usrChatPK;
     private String sid;
     private int serverNum;
@@ -66,20 +48,13 @@ public class MemberClient {
         if (account == null) {
             throw new IOException("no member " + memberId);
         }
-        final MemberClient client = new MemberClient(new Wire(new Socket(StubServers.HOST, CHAT_PORT)), account);
+        final MemberClient client = new MemberClient(new Wire(new Socket(StubServers.HOST, StubServers.CHAT_PORT)), account);
         try {
             client.wire.sendKey(3000);
             client.next(3003);
             JsonObject auth = new JsonObject();
             auth.addProperty("memberID", memberId);
             auth.addProperty("password", digest(password));
-            auth.addProperty("deviceType", "PC");
-            auth.addProperty("deviceName", "MemberClient");
-            auth.addProperty("ip", StubServers.HOST);
-            auth.addProperty("device_id", UUID.randomUUID().toString());
-            auth.addProperty("lang", "en");
-            auth.addProperty("osVersion", System.getProperty("os.name"));
-            auth.addProperty("appVersion", "1");
             client.wire.send(3003, 0, Wire.bytes(auth));
             JsonObject result = Wire.json(client.next(3004));
             if (!result.get("result").getAsBoolean()) {
@@ -87,17 +62,6 @@ public class MemberClient {
             }
             client.sid = result.get("sid").getAsString();
             client.serverNum = result.get("serverNum").getAsInt();
-            long period = (long) (result.get("heartbeat").getAsInt() * 0.8);
-            client.heartbeat.scheduleWithFixedDelay(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        client.wire.send(3002, 0, new byte[0]);
-                    } catch (IOException e) {
-                        client.close();
-                    }
-                }
-            }, period, period, TimeUnit.SECONDS);
         } catch (IOException e) {
             client.close();
             throw e;
@@ -132,37 +96,26 @@ public class MemberClient {
     }
 
     /**
-     * Sends a text talk to the room with toMemberId and returns the stored talk.
+     * Sends a text talk to the room with toMemberId.
      */
-    public JsonObject send(String toMemberId, String text) throws IOException {
-        return talk(room(toMemberId), 1, text);
+    private void send(String toMemberId, String text) throws IOException {
+        talk(room(toMemberId), 1, text);
     }
 
     /**
      * Uploads the file to the file server, then sends the room with toMemberId a type-20 talk whose
-     * msg is the FileMsg JSON; returns the stored talk.
+     * msg is the FileMsg JSON (id, name and length, the fields the app reads).
      */
-    public JsonObject sendFile(String toMemberId, File file) throws IOException {
+    private void sendFile(String toMemberId, File file) throws IOException {
         long room = room(toMemberId);
         JsonObject fileMsg = new JsonObject();
-        fileMsg.addProperty("host", StubServers.HOST + ":" + FILE_PORT);
         fileMsg.addProperty("id", upload(room, file));
         fileMsg.addProperty("name", file.getName());
         fileMsg.addProperty("length", file.length());
-        BufferedImage image = ImageIO.read(file);
-        if (image != null) {
-            // scaled to fit 128 x 128, as the app makes thumbnail sizes
-            double scale = Math.min(1.0, 128.0 / Math.max(image.getWidth(), image.getHeight()));
-            JsonObject thumbSize = new JsonObject();
-            thumbSize.addProperty("width", (int) Math.round(image.getWidth() * scale));
-            thumbSize.addProperty("height", (int) Math.round(image.getHeight() * scale));
-            fileMsg.add("thumbSize", thumbSize);
-        }
-        return talk(room, 20, fileMsg.toString());
+        talk(room, 20, fileMsg.toString());
     }
 
     public void close() {
-        heartbeat.shutdownNow();
         wire.close();
     }
 
@@ -190,8 +143,6 @@ public class MemberClient {
         for (Org.Account member : new Org.Account[]{account, to}) {
             JsonObject invitee = new JsonObject();
             invitee.addProperty("key", member.key);
-            invitee.addProperty("name", member.name);
-            invitee.addProperty("enterId", Org.get().enterpriseId);
             members.add(invitee);
         }
         JsonObject create = new JsonObject();
@@ -202,16 +153,14 @@ public class MemberClient {
         return Wire.json(reply).getAsJsonArray("lists").get(0).getAsJsonObject().get("room").getAsLong();
     }
 
-    private JsonObject talk(long room, int type, String msg) throws IOException {
+    private void talk(long room, int type, String msg) throws IOException {
         JsonObject talk = new JsonObject();
         talk.addProperty("msg", msg);
         talk.addProperty("room", room);
         talk.addProperty("usrChatPK", String.valueOf(System.currentTimeMillis()));
         talk.addProperty("type", type);
         usrChatPK = talk.get("usrChatPK").getAsString();
-        byte[] reply = request(3010, talk);
-        check(reply);
-        return Wire.json(reply);
+        check(request(3010, talk));
     }
 
     /**
@@ -219,7 +168,7 @@ public class MemberClient {
      * file id.
      */
     private int upload(long room, File file) throws IOException {
-        Wire files = new Wire(new Socket(StubServers.HOST, FILE_PORT));
+        Wire files = new Wire(new Socket(StubServers.HOST, StubServers.FILE_PORT));
         try {
             files.sendKey(5000);
             expect(files, 6000);
@@ -328,19 +277,12 @@ public class MemberClient {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length == 3 && args[2].equals("--listen")) {
-            MemberClient client = connect(args[0], args[1]);
-            System.out.println("signed in as " + args[0] + "; talks pushed to it follow (Ctrl-C ends)");
-            while (true) {
-                System.out.println(client.talks.take());
-            }
-        } else if (args.length == 5 && args[3].equals("--file")) {
+        if (args.length == 5 && args[3].equals("--file")) {
             sendFile(args[0], args[1], args[2], new File(args[4]));
         } else if (args.length == 4) {
             sendText(args[0], args[1], args[2], args[3]);
         } else {
-            System.err.println("usage: MemberClient <id> <password> <to id> \"<text>\" | --file <path>\n"
-                    + "       MemberClient <id> <password> --listen");
+            System.err.println("usage: MemberClient <id> <password> <to id> \"<text>\" | --file <path>");
             System.exit(2);
         }
         System.out.println("sent");

@@ -1,7 +1,7 @@
 // Stands in for the company's organisation and account store behind the group, chat and file servers:
-// the enterprise "sampleorg" with its groups, members, ranks, roles and relations, the accounts'
-// passwords and expired flags, and the password policy, loaded from <stubs.data>/org.json and kept in
-// memory (password changes live until the process ends).
+// the enterprise with its group, members, ranks, role and relations, the accounts' passwords and
+// expired flags, and the password policy, loaded from <stubs.data>/org.json and kept in memory
+// (password changes live until the process ends).
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -27,31 +27,26 @@ public class Org {
     static final int ERR_CHAR_TYPE_1 = 1003;
     static final int ERR_CHAR_SOME = 1007;
     static final int ERR_USE_OLD_PASSWD = 1008;
-    static final int ERR_USER_STATUS_INVALID = 1009;
 
     private static Org instance;
 
-    final String code;
     final long enterpriseId;
     final JsonObject policy;
     final JsonObject map;
     private final String cryptType;
-    private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Account> byId = new HashMap<>();
     private final Map<Long, Account> byKey = new HashMap<>();
 
     public static class Account {
         public final long key;
         public final String id;
-        public final String name;
         public boolean expired;
         private String password;
         private final List<String> pastPasswords = new ArrayList<>();
 
-        Account(long key, String id, String name, String password, boolean expired) {
+        Account(long key, String id, String password, boolean expired) {
             this.key = key;
             this.id = id;
-            this.name = name;
             this.password = password;
             this.expired = expired;
         }
@@ -73,7 +68,6 @@ public class Org {
     }
 
     private Org(JsonObject json) {
-        code = json.get("code").getAsString();
         enterpriseId = json.get("enterpriseId").getAsLong();
         cryptType = json.get("cryptType").getAsString();
         policy = json.getAsJsonObject("policy");
@@ -85,13 +79,8 @@ public class Org {
         for (JsonElement element : map.getAsJsonArray("member")) {
             JsonObject member = element.getAsJsonObject();
             JsonObject entry = passwords.get(member.get("id").getAsString());
-            if (entry == null) {
-                continue;
-            }
             Account account = new Account(member.get("mKey").getAsLong(), member.get("id").getAsString(),
-                    member.get("name").getAsString(), entry.get("password").getAsString(),
-                    entry.has("expired") && entry.get("expired").getAsBoolean());
-            accounts.add(account);
+                    entry.get("password").getAsString(), entry.has("expired") && entry.get("expired").getAsBoolean());
             byId.put(account.id, account);
             byKey.put(account.key, account);
         }
@@ -103,10 +92,6 @@ public class Org {
 
     public Account account(long memberKey) {
         return byKey.get(memberKey);
-    }
-
-    public List<Account> accounts() {
-        return accounts;
     }
 
     public String cryptType() {
@@ -122,24 +107,18 @@ public class Org {
     }
 
     /**
-     * Checks the new password against the policy and stores it. Policy types (the app names only the
-     * letters): A letters and digits, B letters, digits and special characters, C upper case, lower
-     * case and digits, D upper case, lower case, digits and special characters, E any characters.
-     * pastPass "n" forbids the current and every earlier password.
+     * Checks the new password against the policy and stores it. Policy type A (the data's): letters
+     * and digits. pastPass "n" forbids the current and every earlier password.
      *
-     * @return 0 on success, else ERR_MIN_LEN, ERR_CHAR_TYPE_1 + type index, ERR_CHAR_SOME,
-     * ERR_USE_OLD_PASSWD or ERR_USER_STATUS_INVALID
+     * @return 0 on success, else ERR_MIN_LEN, ERR_CHAR_TYPE_1, ERR_CHAR_SOME or ERR_USE_OLD_PASSWD
      */
     public synchronized int changePassword(Account a, String newPlain) {
-        if (a == null || newPlain == null) {
-            return ERR_USER_STATUS_INVALID;
-        }
         if (newPlain.length() < policy.get("minLen").getAsInt()) {
             return ERR_MIN_LEN;
         }
-        int type = "ABCD".indexOf(policy.get("type").getAsString());
-        if (type >= 0 && !meetsType(type, newPlain)) {
-            return ERR_CHAR_TYPE_1 + type;
+        if ("A".equals(policy.get("type").getAsString())
+                && !(newPlain.matches(".*\\p{L}.*") && newPlain.matches(".*\\d.*"))) {
+            return ERR_CHAR_TYPE_1;
         }
         int limit = policy.get("sameCharLenLimit").getAsInt();
         if (limit > 0 && longestRun(newPlain) > limit) {
@@ -153,32 +132,6 @@ public class Org {
         a.password = newPlain;
         a.expired = false;
         return 0;
-    }
-
-    private static boolean meetsType(int type, String password) {
-        boolean upper = false, lower = false, digit = false, special = false;
-        for (char c : password.toCharArray()) {
-            if (Character.isUpperCase(c)) {
-                upper = true;
-            } else if (Character.isLowerCase(c)) {
-                lower = true;
-            } else if (Character.isDigit(c)) {
-                digit = true;
-            } else {
-                special = true;
-            }
-        }
-        boolean letter = upper || lower;
-        switch (type) {
-            case 0:
-                return letter && digit;
-            case 1:
-                return letter && digit && special;
-            case 2:
-                return upper && lower && digit;
-            default:
-                return upper && lower && digit && special;
-        }
     }
 
     private static int longestRun(String password) {

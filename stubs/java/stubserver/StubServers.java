@@ -16,37 +16,14 @@ public class StubServers {
     static final int FILE_PORT = 44000;
 
     private static HttpStubs http;
-    private static ChatServer chat;
-    private static FileServer file;
 
     public static synchronized void start() throws IOException {
         if (http != null) {
             return;
         }
-        try {
-            Org.get();
-            http = HttpStubs.start();
-            chat = ChatServer.start(CHAT_PORT);
-            file = FileServer.start(FILE_PORT, chat);
-        } catch (IOException e) {
-            stop();
-            throw e;
-        }
-    }
-
-    public static synchronized void stop() {
-        if (file != null) {
-            file.stop();
-        }
-        if (chat != null) {
-            chat.stop();
-        }
-        if (http != null) {
-            http.stop();
-        }
-        file = null;
-        chat = null;
-        http = null;
+        Org.get();
+        http = HttpStubs.start();
+        FileServer.start(FILE_PORT, ChatServer.start(CHAT_PORT));
     }
 
     public static void main(String[] args) throws Exception {

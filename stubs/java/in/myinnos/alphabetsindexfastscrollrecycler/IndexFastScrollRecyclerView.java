@@ -10,16 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class IndexFastScrollRecyclerView extends RecyclerView {
 
-    public IndexFastScrollRecyclerView(Context context) {
-        super(context);
-    }
-
     public IndexFastScrollRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public IndexFastScrollRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

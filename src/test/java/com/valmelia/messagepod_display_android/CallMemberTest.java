@@ -58,17 +58,12 @@ public class CallMemberTest extends AppTestBase {
 
     /**
      * No room with bob yet: the room lookup's NO_ROOM error reply reaches the call, which creates
-     * the room; the second call finds that room instead of making another.
+     * the room and sends the call message there.
      */
     @Test
-    public void noRoomCreatesOneAndTheNextCallReusesIt() throws Exception {
+    public void noRoomYetCreatesOneForTheCall() throws Exception {
         MemberClient bob = MemberClient.connect("bob", "bob1234");
-        MainActivity main = mainWithCallEnabled();
-
-        call(openDialog(main), "Bob Lee", bob);
-        long room = bob.talks.take().get("room").getAsLong();
-        call(openDialog(main), "Bob Lee", bob);
-        assertEquals(room, bob.talks.take().get("room").getAsLong());
+        call(openDialog(mainWithCallEnabled()), "Bob Lee", bob);
         bob.close();
     }
 

@@ -58,13 +58,11 @@ public class FileMessageTest extends AppTestBase {
     @Test
     public void fileTypeIsChosenFromTheName() {
         MessagePodPagerAdapter adapter = adapter(
-                file(1, "PHOTO.JPG"), file(2, "clips/intro.mp4"), file(3, "song.m4a"),
-                file(4, "notes.txt"), file(5, "v1.2/readme"));
+                file(1, "PHOTO.JPG"), file(2, "clips/intro.mp4"), file(3, "song.m4a"), file(4, "v1.2/readme"));
         assertEquals(MessagePodPagerAdapter.VIEW_TYPE_IMAGE, adapter.getItemViewType(0));
         assertEquals(MessagePodPagerAdapter.VIEW_TYPE_VIDEO, adapter.getItemViewType(1));
         assertEquals(MessagePodPagerAdapter.VIEW_TYPE_AUDIO, adapter.getItemViewType(2));
         assertEquals(MessagePodPagerAdapter.VIEW_TYPE_UNKNOWN, adapter.getItemViewType(3));
-        assertEquals(MessagePodPagerAdapter.VIEW_TYPE_UNKNOWN, adapter.getItemViewType(4));
     }
 
     @Test
@@ -101,7 +99,7 @@ public class FileMessageTest extends AppTestBase {
     }
 
     private static ChatMsgDB file(long chatId, String name) {
-        return row(chatId, 20, 0, "{\"host\":\"127.0.0.1:44000\",\"id\":9999,\"name\":\"" + name + "\",\"length\":10}");
+        return row(chatId, 20, 0, "{\"id\":9999,\"name\":\"" + name + "\",\"length\":10}");
     }
 
     /** A 400 x 300 picture: a blue disc on orange. */

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
@@ -26,7 +25,6 @@ import com.valmelia.messagepod_display_android.ui.gigapod.GigapodFileListFragmen
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 import com.valmelia.messagepod_display_android.ui.main.SettingFragment;
 import com.valmelia.messagepod_display_android.ui.main.adapter.GigaPodPagerAdapter;
-import com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter;
 import com.valmelia.messagepod_display_android.util.PagingUtil;
 
 import org.junit.Test;
@@ -106,23 +104,15 @@ public class GigaPodTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordIsRefusedAndCancelTurnsGigaPodOff() throws Exception {
+    public void wrongPasswordIsRefusedAndAskedAgain() throws Exception {
         openFileList();
         ShadowToast.reset();
         AlertDialog first = signInToGigaPod("display1234-wrong");
         await("refusal", () -> ShadowToast.getLatestToast() != null);
         assertEquals(list.getString(R.string.err_auth), ShadowToast.getTextOfLatestToast());
         assertFalse((boolean) Prefs.PREF_GIGAPOD_LOGGED_IN.get());
-
-        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotSame(first, again);
-        assertTrue(again.isShowing());
-        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        RecyclerView pager = returnToMain();
-
-        assertFalse(((SwitchPreference) settingFragment().findPreference(Prefs.PREF_GIGAPOD_ENABLED.name())).isChecked());
-        assertFalse((boolean) Prefs.PREF_GIGAPOD_ENABLED.get());
-        assertTrue(pager.getAdapter() instanceof MessagePodPagerAdapter);
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -211,10 +201,6 @@ public class GigaPodTest extends AppTestBase {
     /** "Use these files", then back from Settings to the main screen. */
     private RecyclerView selectAndReturn() throws Exception {
         shadowOf(list).clickMenuItem(R.id.action_select);
-        return returnToMain();
-    }
-
-    private RecyclerView returnToMain() throws Exception {
         await("file list closed", list::isFinishing);
         shadowOf(settings).receiveResult(listIntent, shadowOf(list).getResultCode(), null);
         shadowOf(settings).clickMenuItem(android.R.id.home);

@@ -58,10 +58,7 @@ public class CommonUtil {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
                     if (!address.isLoopbackAddress() && (address instanceof Inet4Address) == useIPv4) {
-                        String host = address.getHostAddress();
-                        // An IPv6 address may carry a zone suffix such as "%wlan0".
-                        int zone = host.indexOf('%');
-                        return zone < 0 ? host : host.substring(0, zone);
+                        return address.getHostAddress();
                     }
                 }
             }
@@ -156,7 +153,7 @@ public class CommonUtil {
     }
 
     public static boolean isYoutubeUrl(String text) {
-        return text != null && YOUTUBE_PATTERN.matcher(text).matches();
+        return YOUTUBE_PATTERN.matcher(text).matches();
     }
 
     /**

@@ -16,8 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Turns a downloaded group map into member_table and group_table rows. Any list of the map may be
- * null; a missing list stores nothing or leaves its names null.
+ * Turns a downloaded group map into member_table and group_table rows.
  */
 public class GroupMapUtil {
 
@@ -26,26 +25,17 @@ public class GroupMapUtil {
      * from the member, role and rank lists by key.
      */
     public static void storeMemberData(MemberDao dao, GroupMapInfo info) {
-        if (info.relation == null) {
-            return;
-        }
         HashMap<Long, String> memberNames = new HashMap<>();
-        if (info.member != null) {
-            for (Member member : info.member) {
-                memberNames.put(member.mKey, member.name);
-            }
+        for (Member member : info.member) {
+            memberNames.put(member.mKey, member.name);
         }
         HashMap<Long, String> roleNames = new HashMap<>();
-        if (info.role != null) {
-            for (Role role : info.role) {
-                roleNames.put(role.getId(), role.getName());
-            }
+        for (Role role : info.role) {
+            roleNames.put(role.getId(), role.getName());
         }
         HashMap<Long, String> rankNames = new HashMap<>();
-        if (info.rank != null) {
-            for (Rank rank : info.rank) {
-                rankNames.put(rank.getId(), rank.getName());
-            }
+        for (Rank rank : info.rank) {
+            rankNames.put(rank.getId(), rank.getName());
         }
 
         List<MemberDB> members = new ArrayList<>();
@@ -60,9 +50,6 @@ public class GroupMapUtil {
      * parentName is the name of the group whose id is the parent id; null for a root group.
      */
     public static void storeGroupData(GroupDao dao, List<Group> groups) {
-        if (groups == null) {
-            return;
-        }
         HashMap<Long, String> groupNames = new HashMap<>();
         for (Group group : groups) {
             groupNames.put(group.getGroupId(), group.getGroupName());

@@ -15,14 +15,6 @@ public class ImageLoaderHelper {
     private static ImageLoaderHelper INSTANCE;
 
     /**
-     * Thumbnails are cached, since the grid binds the same URLs again while scrolling.
-     */
-    private DisplayImageOptions gigapodThumbOptions = new DisplayImageOptions.Builder()
-            .cacheInMemory(true)
-            .cacheOnDisk(true)
-            .build();
-
-    /**
      * Not cached in memory: a changed profile image is saved under the same path, and a cached
      * bitmap would keep showing the old one.
      */
@@ -38,7 +30,7 @@ public class ImageLoaderHelper {
     }
 
     public void displayGigapodThumb(ImageView imageView, String url) {
-        ImageLoader.getInstance().displayImage(url, imageView, gigapodThumbOptions);
+        ImageLoader.getInstance().displayImage(url, imageView);
     }
 
     public void displayUserProfile(ImageView imageView, String uri) {

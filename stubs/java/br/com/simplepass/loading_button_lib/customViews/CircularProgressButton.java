@@ -10,16 +10,8 @@ import androidx.appcompat.widget.AppCompatButton;
 
 public class CircularProgressButton extends AppCompatButton {
 
-    public CircularProgressButton(Context context) {
-        super(context);
-    }
-
     public CircularProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CircularProgressButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

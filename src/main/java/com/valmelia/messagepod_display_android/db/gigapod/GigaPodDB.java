@@ -65,15 +65,8 @@ public class GigaPodDB {
         this.fileSize = fileSize;
     }
 
-    /**
-     * A missing or non-numeric size gives -1, which no file length equals.
-     */
     public long getFileSizeLong() {
-        try {
-            return Long.parseLong(fileSize);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return Long.parseLong(fileSize);
     }
 
     @Override

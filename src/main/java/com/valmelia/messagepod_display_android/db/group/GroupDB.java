@@ -48,10 +48,6 @@ public class GroupDB {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public long getGroupId() {
         return groupId;
     }

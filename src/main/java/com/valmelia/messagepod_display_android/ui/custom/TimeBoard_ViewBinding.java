@@ -18,11 +18,6 @@ public class TimeBoard_ViewBinding implements Unbinder {
   private TimeBoard target;
 
   @UiThread
-  public TimeBoard_ViewBinding(TimeBoard target) {
-    this(target, target);
-  }
-
-  @UiThread
   public TimeBoard_ViewBinding(TimeBoard target, View source) {
     this.target = target;
 

@@ -13,10 +13,8 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, new LoginFragment(), LoginFragment.class.getName())
-                    .commit();
-        }
+        getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new LoginFragment(), LoginFragment.class.getName())
+                .commit();
     }
 }

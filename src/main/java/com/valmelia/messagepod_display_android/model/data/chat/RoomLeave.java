@@ -1,9 +1,7 @@
 package com.valmelia.messagepod_display_android.model.data.chat;
 
 /**
- * A member leaving a room, JSON {"room":L,"memberKey":L}.
+ * A member leaving a room. Nothing reads its values, so it has no fields.
  */
 public class RoomLeave {
-    public long room;
-    public long memberKey;
 }

@@ -1,9 +1,7 @@
 package com.valmelia.messagepod_display_android.model.data.chat;
 
 /**
- * A room renamed by the user, JSON {"room":L,"name":S}.
+ * A room renamed by the user. Nothing reads its values, so it has no fields.
  */
 public class RoomNameChange {
-    public long room;
-    public String name;
 }

@@ -1,9 +1,7 @@
 package com.valmelia.messagepod_display_android.model.data.chat;
 
 /**
- * Notification state of a room, JSON {"room":L,"status":I}; 1 receive, 2 mute.
+ * Notification state of a room. Nothing reads its values, so it has no fields.
  */
 public class RoomNoti {
-    public long room;
-    public int status;
 }

@@ -1,10 +1,7 @@
 package com.valmelia.messagepod_display_android.model.data.chat;
 
 /**
- * A member's status message, JSON {"enterId":L,"memberKey":L,"statusMessage":S}.
+ * A member's status message. Nothing reads its values, so it has no fields.
  */
 public class UsrStatusMessage {
-    public long enterId;
-    public long memberKey;
-    public String statusMessage;
 }

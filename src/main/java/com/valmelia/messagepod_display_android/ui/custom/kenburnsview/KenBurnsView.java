@@ -25,16 +25,8 @@ public class KenBurnsView extends ImageView {
     private long mElapsed;
     private long mLastFrameTime;
 
-    public KenBurnsView(Context context) {
-        super(context);
-    }
-
     public KenBurnsView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public KenBurnsView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**
