@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valmelia.messagepod_display_android.ui.custom.CustomRoundedBitmapDisplayer;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 
 import org.junit.Test;
@@ -50,6 +52,10 @@ public class StartApp extends AppTestBase {
         final View pager = main.findViewById(R.id.main_pager);
         MemberClient.sendText("alice", "alice1234", "display", "Welcome to the lobby!");
         await("the message on screen", () -> ((androidx.recyclerview.widget.RecyclerView) pager).getChildCount() > 0);
+        await("the sender's picture", () -> {
+            ImageView picture = main.findViewById(R.id.iv_profile_img);
+            return picture != null && picture.getDrawable() instanceof CustomRoundedBitmapDisplayer.RoundedDrawable;
+        });
         show(main);
     }
 
