@@ -42,6 +42,21 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void loginButtonIsEnabledOnlyWhileEveryFieldIsFilled() {
+        LoginActivity login = launch().get();
+        int[] fields = {R.id.login_et_domain, R.id.login_et_user_id, R.id.login_et_password};
+        for (int field : fields) {
+            ((EditText) login.findViewById(field)).setText("x");
+        }
+        assertTrue(login.findViewById(R.id.login_btn_login).isEnabled());
+        for (int field : fields) {
+            ((EditText) login.findViewById(field)).setText("");
+            assertFalse(login.findViewById(R.id.login_btn_login).isEnabled());
+            ((EditText) login.findViewById(field)).setText("x");
+        }
+    }
+
+    @Test
     public void wrongPasswordOrSilentServerStaysOnLogin() throws Exception {
         LoginActivity login = launch().get();
         failSignIn(login, StubServers.HOST, "display1234-wrong");

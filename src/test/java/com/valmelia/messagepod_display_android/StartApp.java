@@ -9,11 +9,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valmelia.messagepod_display_android.ui.custom.CustomRoundedBitmapDisplayer;
+import com.valmelia.messagepod_display_android.ui.login.LoginActivity;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -24,9 +26,9 @@ import stubserver.MemberClient;
 
 /**
  * The README's start command (mvn -B test -Dtest=StartApp; left out of the plain test run): starts
- * the stand-in servers, opens the launcher, signs in as the demo display, lets a member send it a
- * message, then prints what the screen holds and writes its picture to target/screen.png (where
- * Robolectric can draw it).
+ * the stand-in servers, opens the launcher and shows it, signs in as the demo display, lets a member
+ * send it a message and shows the main screen. Showing prints what the screen holds and writes its
+ * picture to target/login.png and target/screen.png (where Robolectric can draw it).
  */
 @RunWith(StartApp.Runner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -48,7 +50,10 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        final MainActivity main = signInToMain().get();
+        LoginActivity login = launch().get();
+        show(login, "login");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                signIn(login, "display", "display1234")).setup().get();
         final View pager = main.findViewById(R.id.main_pager);
         MemberClient.sendText("alice", "alice1234", "display", "Welcome to the lobby!");
         await("the message on screen", () -> ((androidx.recyclerview.widget.RecyclerView) pager).getChildCount() > 0);
@@ -56,10 +61,10 @@ public class StartApp extends AppTestBase {
             ImageView picture = main.findViewById(R.id.iv_profile_img);
             return picture != null && picture.getDrawable() instanceof CustomRoundedBitmapDisplayer.RoundedDrawable;
         });
-        show(main);
+        show(main, "screen");
     }
 
-    static void show(Activity activity) throws Exception {
+    static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
@@ -69,7 +74,7 @@ public class StartApp extends AppTestBase {
         if (!PICTURE) return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/screen.png");
+        File png = new File("target/" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
