@@ -8,8 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,7 +28,6 @@ public class ChatServer {
     private static final int PWD_MISMATCH = 3;
     private static final int NO_ROOM = 6;
 
-    private final ServerSocket serverSocket;
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<Long, Room> rooms = new LinkedHashMap<>();
     private long lastChatId;
@@ -50,20 +47,14 @@ public class ChatServer {
         long lastFileChatId;
     }
 
-    private ChatServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName(StubServers.HOST));
-    }
-
     public static ChatServer start(int port) throws IOException {
-        final ChatServer server = new ChatServer(port);
-        Thread thread = new Thread(new Runnable() {
+        final ChatServer server = new ChatServer();
+        StubServers.listen(port, "chat", new StubServers.Connection() {
             @Override
-            public void run() {
-                server.accept();
+            public void serve(Socket socket) {
+                server.serve(socket);
             }
-        }, "chat-server");
-        thread.setDaemon(true);
-        thread.start();
+        });
         return server;
     }
 
@@ -72,24 +63,6 @@ public class ChatServer {
      */
     synchronized boolean isLive(String sid, int serverNum) {
         return serverNum == SERVER_NUM && sessions.containsKey(sid);
-    }
-
-    private void accept() {
-        while (!serverSocket.isClosed()) {
-            try {
-                final Socket socket = serverSocket.accept();
-                Thread thread = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        serve(socket);
-                    }
-                }, "chat-session");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                // a failed accept: go on listening
-            }
-        }
     }
 
     private void serve(Socket socket) {

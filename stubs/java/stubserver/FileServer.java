@@ -7,8 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -22,41 +20,25 @@ public class FileServer {
     private static final int UNAUTH = 4;
     private static final int FILE_DB_NOT_FOUND = 509;
 
-    private final ServerSocket serverSocket;
+    private final int port;
     private final ChatServer chat;
     private final File folder;
     private int lastId;
 
-    private FileServer(int port, ChatServer chat, File folder) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName(StubServers.HOST));
+    private FileServer(int port, ChatServer chat, File folder) {
+        this.port = port;
         this.chat = chat;
         this.folder = folder;
     }
 
     public static void start(int port, ChatServer chat) throws IOException {
         final FileServer server = new FileServer(port, chat, Files.createTempDirectory("stub-files").toFile());
-        Thread thread = new Thread(new Runnable() {
+        StubServers.listen(port, "file", new StubServers.Connection() {
             @Override
-            public void run() {
-                while (!server.serverSocket.isClosed()) {
-                    try {
-                        final Socket socket = server.serverSocket.accept();
-                        Thread session = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                server.serve(socket);
-                            }
-                        }, "file-session");
-                        session.setDaemon(true);
-                        session.start();
-                    } catch (IOException e) {
-                        // a failed accept: go on listening
-                    }
-                }
+            public void serve(Socket socket) {
+                server.serve(socket);
             }
-        }, "file-server");
-        thread.setDaemon(true);
-        thread.start();
+        });
     }
 
     private void serve(Socket socket) {
@@ -80,7 +62,7 @@ public class FileServer {
                         return;
                     }
                     // the int is the heartbeat in seconds the client schedules its 6001 by
-                    byte[] address = Wire.bytes(StubServers.HOST + ":" + serverSocket.getLocalPort());
+                    byte[] address = Wire.bytes(StubServers.HOST + ":" + port);
                     wire.send(6002, 0, ByteBuffer.allocate(4 + address.length).putInt(HEARTBEAT).put(address).array());
                     continue;
                 }

@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -74,36 +72,13 @@ class Http {
         }
     }
 
-    private final ServerSocket serverSocket;
-
-    private Http(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName(StubServers.HOST));
-    }
-
-    static void start(int port, final String name, final Handler handler) throws IOException {
-        final Http server = new Http(port);
-        Thread thread = new Thread(new Runnable() {
+    static void start(int port, String name, final Handler handler) throws IOException {
+        StubServers.listen(port, name, new StubServers.Connection() {
             @Override
-            public void run() {
-                while (!server.serverSocket.isClosed()) {
-                    try {
-                        final Socket socket = server.serverSocket.accept();
-                        Thread session = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                serve(socket, handler);
-                            }
-                        }, name + "-request");
-                        session.setDaemon(true);
-                        session.start();
-                    } catch (IOException e) {
-                        // a failed accept: go on listening
-                    }
-                }
+            public void serve(Socket socket) {
+                Http.serve(socket, handler);
             }
-        }, name);
-        thread.setDaemon(true);
-        thread.start();
+        });
     }
 
     private static void serve(Socket socket, Handler handler) {

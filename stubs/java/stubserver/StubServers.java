@@ -4,6 +4,9 @@
 package stubserver;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 public class StubServers {
     // A loopback address; "stubs.host" picks another one (127.0.0.x) so that two runs can sit side by side.
@@ -24,6 +27,40 @@ public class StubServers {
         Org.get();
         http = HttpStubs.start();
         FileServer.start(FILE_PORT, ChatServer.start(CHAT_PORT));
+    }
+
+    /** What a stand-in does with one accepted connection. */
+    interface Connection {
+        void serve(Socket socket);
+    }
+
+    /**
+     * Listens on HOST:port and serves each accepted connection on a daemon thread of its own.
+     */
+    static void listen(int port, final String name, final Connection connection) throws IOException {
+        final ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getByName(HOST));
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!serverSocket.isClosed()) {
+                    try {
+                        final Socket socket = serverSocket.accept();
+                        Thread session = new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                connection.serve(socket);
+                            }
+                        }, name + "-session");
+                        session.setDaemon(true);
+                        session.start();
+                    } catch (IOException e) {
+                        // a failed accept: go on listening
+                    }
+                }
+            }
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public static void main(String[] args) throws Exception {
