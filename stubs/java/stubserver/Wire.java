@@ -47,8 +47,7 @@ class Wire {
 
     /**
      * Reads one frame and returns its plaintext (16-byte header and body), or null at the end of
-     * the stream. A frame whose plaintext is itself a frame (the app's file heartbeat) is opened
-     * twice.
+     * the stream.
      */
     byte[] read() throws IOException {
         int n;
@@ -59,12 +58,7 @@ class Wire {
         }
         byte[] data = new byte[n];
         in.readFully(data);
-        data = aes(Cipher.DECRYPT_MODE, data);
-        int inner = data.length - 4;
-        if (inner > 0 && inner % 16 == 0 && ByteBuffer.wrap(data).getInt(0) == inner) {
-            data = aes(Cipher.DECRYPT_MODE, Arrays.copyOfRange(data, 4, data.length));
-        }
-        return data;
+        return aes(Cipher.DECRYPT_MODE, data);
     }
 
     /**

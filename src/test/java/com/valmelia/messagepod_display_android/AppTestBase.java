@@ -45,6 +45,9 @@ public abstract class AppTestBase {
     public static void startServers() throws Exception {
         // Another run on this machine may hold the stand-ins' ports: take a free loopback address.
         for (int i = 1; System.getProperty("stubs.host") == null; i++) {
+            if (i > 255) {
+                throw new IOException("port 84 (the stand-in gateway's) can't be bound on 127.0.0.1-255");
+            }
             try (ServerSocket probe = new ServerSocket(84, 1, InetAddress.getByName("127.0.0." + i))) {
                 System.setProperty("stubs.host", "127.0.0." + i);
             } catch (IOException busy) {
