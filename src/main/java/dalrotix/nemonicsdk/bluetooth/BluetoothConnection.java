@@ -39,21 +39,21 @@ public class BluetoothConnection {
      * which stays right across int wraparound.
      */
     byte[] receiveBuffer = new byte[65536];
-    private int readPos = 0;
-    private int writePos = 0;
+    private volatile int readPos = 0;
+    private volatile int writePos = 0;
 
     /**
      * Send ring buffer of 2^18 bytes, masked with 0x3FFFF. It works the same way as the receive
      * buffer, with write() as producer and WriteThread as consumer.
      */
     byte[] sendBuffer = new byte[262144];
-    private int sendReadPos = 0;
-    private int sendWritePos = 0;
+    private volatile int sendReadPos = 0;
+    private volatile int sendWritePos = 0;
 
-    public boolean connected = false;
+    public volatile boolean connected = false;
 
     // 0 idle, 16 connecting, 17 connected, 34 closed or failed
-    private int state;
+    private volatile int state;
 
     private boolean secure = false;
 
@@ -145,7 +145,8 @@ public class BluetoothConnection {
 
     private class ConnectThread extends Thread {
         private BluetoothDevice device;
-        boolean running = false;
+        // Set from the start, so a cancel() that comes before run() is scheduled is not undone.
+        volatile boolean running = true;
 
         boolean aborted = false;
 
@@ -163,6 +164,8 @@ public class BluetoothConnection {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // connect() reports it as -1; run() would otherwise connect a null or closed socket.
+                throw new RuntimeException(e);
             }
 
             connected = false;
@@ -170,8 +173,6 @@ public class BluetoothConnection {
 
         @Override
         public void run() {
-            running = true;
-
             // An ongoing discovery slows or disrupts an RFCOMM connect, so it is stopped first.
             if (bluetoothAdapter.isDiscovering()) {
                 bluetoothAdapter.cancelDiscovery();
@@ -361,7 +362,8 @@ public class BluetoothConnection {
     }
 
     /**
-     * Only queues the bytes. WriteThread sends them later, and the return value is always 0.
+     * Only queues the bytes. WriteThread sends them later, and the return value is always 0. While
+     * connected, a full queue waits for WriteThread to drain it instead of overwriting unsent bytes.
      */
     public int write(byte[] data) {
         if (data == null) {
@@ -369,6 +371,12 @@ public class BluetoothConnection {
         }
 
         for (int i = 0; i < data.length; i++) {
+            while (connected && sendWritePos - sendReadPos >= sendBuffer.length) {
+                try {
+                    Thread.sleep(10);
+                } catch (Exception e) {
+                }
+            }
             sendBuffer[sendWritePos & 0x3FFFF] = data[i];
             sendWritePos++;
         }
@@ -592,9 +600,9 @@ public class BluetoothConnection {
                 writePos++;
             }
             bytesReceived += len;
-            // 57344 is 8 KiB short of the 65536-byte ring. Reading pauses briefly so the consumer
-            // can drain it.
-            if ((writePos - readPos) >= 57344) {
+            // 57344 is 8 KiB short of the 65536-byte ring. Reading pauses until the consumer
+            // drains it, so unread bytes are not overwritten.
+            while ((writePos - readPos) >= 57344 && connected) {
                 Thread.sleep(50); // back off while the receive buffer is nearly full
             }
 

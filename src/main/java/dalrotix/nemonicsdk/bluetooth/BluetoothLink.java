@@ -175,8 +175,10 @@ public class BluetoothLink {
             rc=stream.read(blk);
             if(rc>0)
             {
-                // The data command is sent only after the status byte decodes to 0.
-                if(decodeStatus(blk[0])==0)
+                // The data command is sent only after the status byte decodes to 0. It is decoded
+                // once, because the decoder keeps the byte as the next one's predecessor.
+                int st=decodeStatus(blk[0]);
+                if(st==0)
                 {
                     stream.write(readCommand);
 
@@ -213,7 +215,7 @@ public class BluetoothLink {
                         }
                     }
                 }
-                else if(decodeStatus(blk[0])>0)  // 不可讀
+                else if(st>0)  // 不可讀
                     return null;
 
 
@@ -390,7 +392,8 @@ public class BluetoothLink {
 
             if(rc>0)
             {
-                if(decodeStatus(status[0])==0)
+                int st=decodeStatus(status[0]);
+                if(st==0)
                 {
                     stream.write(queryCommand);
 
@@ -411,7 +414,7 @@ public class BluetoothLink {
                     System.out.printf("getMemoColor:%d\n",status[0]);
                     return status[0];
                 }
-                else if(decodeStatus(status[0])>0)  // 不可讀
+                else if(st>0)  // 不可讀
                     return -24;
 
             }

@@ -92,6 +92,7 @@ public class EscPrinter {
 	
 	public EscPrinter(String modelCode)
 	{
+		this.modelCode = modelCode;
 		// initBuffer must run first because initPrinter writes into buffer.
 		this.initBuffer();
 		this.initPrinter();
@@ -320,8 +321,8 @@ public class EscPrinter {
 			
 		for (int j = 1; j < srcHeight - 1; j++)
 		{
-			dstBmp[(j - 1) * srcWidth] = srcBmp[(j - 1) * srcWidth];
-			dstBmp[j * srcWidth - 1] = srcBmp[j * srcWidth - 1];
+			dstBmp[j * srcWidth] = srcBmp[j * srcWidth];
+			dstBmp[(j + 1) * srcWidth - 1] = srcBmp[(j + 1) * srcWidth - 1];
 		}
 		
 		// Weights 1, -2, 1 / -2, 8, -2 / 1, -2, 1. The masks pick a channel already doubled (>> 7
@@ -404,7 +405,7 @@ public class EscPrinter {
 				int color8 = srcBmp[(y + 1) * srcWidth  + x];
 				int color9 = srcBmp[(y + 1) * srcWidth  + x + 1];
 
-				int  m =  ((color1 >> 8) & 0xff) + ((color2 >> 7) & 0x001e) + ((color3 >> 8) & 0xff) + ((color4 >> 7) & 0x01fe) +
+				int  m =  ((color1 >> 8) & 0xff) + ((color2 >> 7) & 0x01fe) + ((color3 >> 8) & 0xff) + ((color4 >> 7) & 0x01fe) +
 						  ((color5 >> 8) & 0x00ff) * (-12) + ((color6 >> 7) & 0x01fe) +
 		        		  ((color7 >> 8) & 0xff) + ((color8 >> 7) & 0x01fe) + ((color9 >> 8) & 0xff);
 		       	  
@@ -419,7 +420,7 @@ public class EscPrinter {
 
 				int p = color5 & 0xff000000;
 
-				m =  ((color1 >> 16) & 0xff) + ((color2 >> 15) & 0x001e) + ((color3 >> 16) & 0xff) + ((color4 >> 15) & 0x01fe) +
+				m =  ((color1 >> 16) & 0xff) + ((color2 >> 15) & 0x01fe) + ((color3 >> 16) & 0xff) + ((color4 >> 15) & 0x01fe) +
 						  ((color5 >> 16) & 0x00ff) * (-12) + ((color6 >> 15) & 0x01fe) +
 		        		  ((color7 >> 16) & 0xff) + ((color8 >> 15) & 0x01fe) + ((color9 >> 16) & 0xff);
 
@@ -587,8 +588,8 @@ public class EscPrinter {
 
 		for (int i = 0; i < targetHeight; i++)
 		{
-			// Mask of the next bit. mybyte is set up again per row, and each bit is set or cleared
-			// explicitly.
+			// Mask of the next bit. mybyte starts at 0 for each row and each byte, and each bit is
+			// set or cleared explicitly.
 			int    b = 0x80;
 			int    mybyte = 0;			
 			
@@ -615,6 +616,7 @@ public class EscPrinter {
 					// been set.
 					data [i * xwidth + j / 8] =  (byte) mybyte;
 					b = 0x80;
+					mybyte = 0;
 				}
 			}				
 			// Stores a row's last, partly filled byte when the width is not a multiple of 8.
