@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 
 import stubserver.MemberClient;
 
@@ -115,5 +118,23 @@ public class CallMemberTest extends AppTestBase {
             }
         }
         throw new AssertionError(name + " not listed");
+    }
+
+    /** Each request runs on a scheduler of its own, whose thread ends once the request is sent. */
+    @Test
+    public void callLeavesNoRequestThreadsBehind() throws Exception {
+        MemberClient bob = MemberClient.connect("bob", "bob1234");
+        CallMemberDialogFragment dialog = openDialog(mainWithCallEnabled());
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        call(dialog, "Bob Lee", bob);
+        await("request threads ended", () -> {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (!before.contains(thread.getKey()) && Arrays.toString(thread.getValue()).contains("ScheduledThreadPoolExecutor")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        bob.close();
     }
 }

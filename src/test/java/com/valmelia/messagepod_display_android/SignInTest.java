@@ -7,6 +7,7 @@ import com.valmelia.messagepod_display_android.io.tcp.chat.ChatDService;
 import com.valmelia.messagepod_display_android.storage.Prefs;
 import com.valmelia.messagepod_display_android.ui.login.LoginActivity;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
+import com.valmelia.messagepod_display_android.util.ChatCipherUtil;
 import com.valmelia.messagepod_display_android.util.CommonUtil;
 
 import org.junit.Test;
@@ -87,5 +88,15 @@ public class SignInTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, next).setup();
         await("chat connection", () -> ChatDService.getInstance().isConnected());
+    }
+
+    /** A refused sign-in is no connection, and a packet is its header and body alone. */
+    @Test
+    public void refusedSignInIsNoConnectionAndPacketsCarryTheirBodyOnly() throws Exception {
+        launch();
+        Prefs.PREF_USER_ID.set("display");
+        Prefs.PREF_PASSWORD.set(CommonUtil.getDigestString("SHA-256", "display1234-wrong"));
+        assertFalse(ChatDService.getInstance().connectToChatServer(StubServers.HOST + ":30030"));
+        assertEquals(16 + "{}".length() + 1, ChatCipherUtil.makePacket_NET_AUTH("{}").length);
     }
 }

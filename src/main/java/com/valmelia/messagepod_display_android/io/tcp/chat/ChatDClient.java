@@ -103,7 +103,7 @@ public class ChatDClient {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return mChannel.attr(Attrs.ATTR_AUTH_LATCH).get().getCount() == 0l;
+        return mChannel.attr(Attrs.ATTR_AUTH_LATCH).get().getCount() == 0l && isConnected();
     }
 
     public static final int HANDLE_CONNECTED = 0x00;
@@ -269,6 +269,7 @@ public class ChatDClient {
             if (errorCode > 0) {
                 Log.e(TAG, "error protocol = " + protocol + " errCode = " + errorCode);
                 handleResponse(ctx, protocol, errorCode, null);
+                super.channelRead(ctx, msg);
                 return;
             }
 
@@ -351,6 +352,9 @@ public class ChatDClient {
                             Log.e(TAG, "channelRead: 패스워드 정책 오류 : " + authResult.getErrCode());
                             EventBus.getDefault().post(new PasswordExpiredEvent());
                             // The channel stays open for the password change (3053).
+                            authOk = false;
+                        } else {
+                            ctx.channel().close();
                             authOk = false;
                         }
                     }

@@ -118,6 +118,8 @@ public class ChatRequest {
                 }
             }, mDelayMillis,  // 딜레이를 주고 요청
                     TimeUnit.MILLISECONDS);
+            // The scheduled request still runs; the pool's thread ends after it.
+            scheduledExecutorService.shutdown();
         }
     }
 

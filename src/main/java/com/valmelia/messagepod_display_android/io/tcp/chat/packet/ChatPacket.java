@@ -156,7 +156,7 @@ public class ChatPacket {
             byteBuf.writeInt(0);  // 알수 없음 (해시알고리즘 값이 들어가야할것으로 보임)
 
             if(tempBuf.array().length > 0) {
-                byteBuf.writeBytes(tempBuf.array());
+                byteBuf.writeBytes(tempBuf.array(), 0, tempBuf.writerIndex());
             }
 
             if (isEncrypt) {
