@@ -7,7 +7,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmelia.messagepod_display_android.db.DatabaseHelper;
 import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
+import com.valmelia.messagepod_display_android.io.tcp.file.FileDService;
+import com.valmelia.messagepod_display_android.io.tcp.file.handler.packet.FilePacket;
+import com.valmelia.messagepod_display_android.model.data.chat.FileMsg;
+import com.valmelia.messagepod_display_android.model.data.file.FileBundle;
 import com.valmelia.messagepod_display_android.storage.Caches;
+import com.valmelia.messagepod_display_android.storage.Prefs;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 import com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter;
 
@@ -114,5 +119,48 @@ public class FileMessageTest extends AppTestBase {
         File file = new File(folder.getRoot(), name);
         ImageIO.write(image, "png", file);
         return file;
+    }
+
+    @Test
+    public void unreachableFileServerMarksTheRowFailed() throws Exception {
+        final MainActivity main = signInToMain().get();
+        // Nothing listens on this loopback address.
+        Prefs.PREF_FILE_SERVER.set("127.0.0.254:44000");
+        final ChatMsgDB row = file(8, "far.png");
+        row.setCreatedAt(System.currentTimeMillis());
+        Thread insert = new Thread(() -> DatabaseHelper.getDatabase().chatMsgDao().insert(row));
+        insert.start();
+        insert.join();
+
+        await("the row marked failed", () -> pager(main).getItemCount() == 1
+                && pager(main).getItem(0).getStatus() == ChatMsgDB.STATUS_FAILED);
+    }
+
+    /** A finished image job leaves its file free for a later download, which sends only its body. */
+    @Test
+    public void finishedImageJobDoesNotBlockALaterDownload() throws Exception {
+        final MainActivity main = signInToMain().get();
+        File image = image("noon.png");
+        final byte[] bytes = Files.readAllBytes(image.toPath());
+        MemberClient.sendFile("bob", "bob1234", "display", image);
+        await("the display's download", () -> pager(main).getItemCount() == 1
+                && Caches.FILE.prepareCacheFile("noon.png").length() == bytes.length
+                && !FileDService.getInstance().isWorking(FileMsg.from(pager(main).getItem(0).getMsg()).getId()));
+        final FileMsg msg = FileMsg.from(pager(main).getItem(0).getMsg());
+        final File first = new File(folder.getRoot(), "first.png");
+        final File again = new File(folder.getRoot(), "again.png");
+
+        FileDService.getInstance().downloadImage(bundle(pager(main).getItem(0), msg, first));
+        await("the image job done", () -> first.length() == bytes.length
+                && !FileDService.getInstance().isWorking(msg.getId()));
+        FileDService.getInstance().download(bundle(pager(main).getItem(0), msg, again));
+        await("the later download", () -> again.length() == bytes.length);
+        assertArrayEquals(bytes, Files.readAllBytes(again.toPath()));
+        assertEquals(16 + 4, new FilePacket.Builder(6009).putInt(7).build().getBuf().readableBytes());
+    }
+
+    private static FileBundle bundle(ChatMsgDB row, FileMsg msg, File to) {
+        return new FileBundle.Builder().addServerUrl((String) Prefs.PREF_FILE_SERVER.get()).addRoomId(row.getRoom())
+                .addChatId(row.getChatId()).addFileMsg(msg).addSourcePath(to.getPath()).addType(20).build();
     }
 }

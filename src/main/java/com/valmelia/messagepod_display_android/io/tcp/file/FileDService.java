@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Singleton dispatcher for file jobs. It registers on EventBus so DOWNLOAD result events update
- * the database and clear map entries.
+ * the database and finished or cancelled jobs clear their map entries.
  */
 public class FileDService {
     private static final String TAG = FileDService.class.getSimpleName();
@@ -73,7 +73,7 @@ public class FileDService {
 
     /**
      * Built once and shared by every worker; each worker sets its own handler and remote address
-     * on it before connecting.
+     * on its own clone of it before connecting.
      */
     private Bootstrap getBootstrap() {
         if(bootstrap == null) {
@@ -126,7 +126,7 @@ public class FileDService {
 
     /**
      * The bundle is built only to match the id and fill the event. The map entry is not removed
-     * here, and onMessage ignores UPLOAD events, so the id stays "working".
+     * here; onMessage removes it on the CANCEL event.
      */
     public void cancelUpload(FileMsg fileMsg, String userChatPk) {
         FileBundle bundle = new FileBundle.Builder()
@@ -147,14 +147,14 @@ public class FileDService {
     }
 
     /**
-     * True from submission until removal. Only DOWNLOAD FINISH or CANCEL events or cancelDownload
-     * remove ids.
+     * True from submission until removal. Only FINISH or CANCEL events or cancelDownload remove
+     * ids.
      */
     public boolean isWorking(long fileId) {
         return workerHashMap.containsKey(fileId);
     }
 
-    public void cancelDownload(FileBundle bundle) {
+    public synchronized void cancelDownload(FileBundle bundle) {
         // Removing during the key-set loop is only followed by break, so iteration never resumes
         // on the changed map.
         for (long id : workerHashMap.keySet()) {
@@ -209,8 +209,8 @@ public class FileDService {
     }
 
     /**
-     * ASYNC keeps database writes off the posting thread. Only DOWNLOAD events act; START sets
-     * status 1, FINISH 0, CANCEL -1. DOWNLOAD_IMAGE and THUMBNAIL events are ignored.
+     * ASYNC keeps database writes off the posting thread. Only DOWNLOAD events change the row;
+     * START sets status 1, FINISH 0, CANCEL -1. FINISH and CANCEL of any type remove the id.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessage(FileResponseEvent fileResponseEvent) {
@@ -238,6 +238,8 @@ public class FileDService {
                     break;
                 }
             }
+        } else if (fileResponseEvent.status == FileDWorker.FINISH || fileResponseEvent.status == FileDWorker.CANCEL) {
+            removeWorkerId(fileResponseEvent.bundle.getFileMsg().getId());
         }
     }
 

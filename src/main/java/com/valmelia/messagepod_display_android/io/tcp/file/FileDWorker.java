@@ -37,11 +37,12 @@ public abstract class FileDWorker implements Runnable {
     }
 
     /**
-     * syncUninterruptibly ignores interrupts while connecting. An interrupt while waiting on
-     * closeFuture, as from Future.cancel(true), posts CANCEL.
+     * syncUninterruptibly ignores interrupts while connecting. A failed connect, or an interrupt
+     * while waiting on closeFuture, as from Future.cancel(true), posts CANCEL.
      */
     private void execute(String host, int port) {
         try {
+            bootstrap = bootstrap.clone();
             bootstrap.handler(initChannelHandler());
             bootstrap.remoteAddress(host, port);
             Log.i(TAG, "[파일 서버 접속 시도]");
@@ -50,7 +51,7 @@ public abstract class FileDWorker implements Runnable {
             channel.attr(Attrs.ATTR_FILE_BUNDLE).set(bundle);
             channel.attr(Attrs.ATTR_WORKER_TYPE).set(serviceType);
             channel.closeFuture().sync();
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             cancel();
         } finally {
@@ -120,7 +121,7 @@ public abstract class FileDWorker implements Runnable {
 
     /**
      * Posts CANCEL with this worker's serviceType even when no connection exists; FileDService
-     * only acts on it for DOWNLOAD.
+     * changes the row only for DOWNLOAD.
      */
     public void cancel() {
         Log.i(TAG, String.format("[Worker 취소] usrChatPk = %d", bundle.getFileMsg().getId()));

@@ -71,6 +71,10 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelUnregistered(ChannelHandlerContext ctx) throws Exception {
         super.channelUnregistered(ctx);
+        if (fileOutputStream != null) {
+            fileOutputStream.close();
+            fileOutputStream = null;
+        }
         Log.i(TAG, "channelUnregistered: ");
     }
 
@@ -86,7 +90,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 if (file.exists()) {
                     FileInputStream fileInputStream = new FileInputStream(file.getPath());
                     mFileData = new byte[(int) file.length()];
-                    fileInputStream.read(mFileData, (int) mBundle.getStartOffset(), mFileData.length);
+                    fileInputStream.read(mFileData, 0, mFileData.length);
                     fileInputStream.close();
                 }
                 break;
@@ -141,6 +145,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
         if (errorCode > 0) {
             Log.e(TAG, "error protocol = " + protocol + " errCode = " + errorCode);
             sendEvent(-1);
+            ReferenceCountUtil.release(msg);
             return;
         }
 
@@ -238,6 +243,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                     ctx.writeAndFlush(packet.getBuf());
                 } else {
                     sendEvent(-1);
+                    ReferenceCountUtil.release(msg);
                     return;
                 }
                 break;

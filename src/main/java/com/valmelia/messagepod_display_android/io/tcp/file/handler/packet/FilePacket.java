@@ -159,7 +159,7 @@ public class FilePacket {
             packetBuf.writeInt(0);
             packetBuf.writeInt(0);
             if (tempBuf.array().length > 0) {
-                packetBuf.writeBytes(tempBuf.array());
+                packetBuf.writeBytes(tempBuf.array(), 0, tempBuf.writerIndex());
             }
 
             // The cipher input is the whole packet, header included. The result is a 4-byte
