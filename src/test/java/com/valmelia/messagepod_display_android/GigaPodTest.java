@@ -34,8 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -239,6 +244,38 @@ public class GigaPodTest extends AppTestBase {
     private static void write(File file, byte[] bytes) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
+        }
+    }
+
+    @Test
+    public void signingInToAnotherServerSendsItNoCookieOfTheFirst() throws Exception {
+        openFileList();
+        AlertDialog first = signInToGigaPod("display1234");
+        // A second GigaPod server on another loopback address notes the Cookie header it is sent.
+        final ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName(StubServers.HOST.equals("127.0.0.254") ? "127.0.0.253" : "127.0.0.254"));
+        final StringBuilder cookies = new StringBuilder();
+        final boolean[] asked = new boolean[1];
+        new Thread(() -> {
+            try (Socket socket = other.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    if (line.toLowerCase().startsWith("cookie:")) cookies.append(line);
+                }
+                asked[0] = true;
+            } catch (Exception ignored) {
+                // the test fails on the wait below
+            }
+        }).start();
+        try {
+            shadowOf(list).clickMenuItem(R.id.action_logout);
+            await("login dialog", () -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.login_et_domain)).setText(other.getInetAddress().getHostAddress() + ":" + other.getLocalPort());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await("sign-in at the other server", () -> asked[0]);
+            assertFalse(cookies.toString(), cookies.toString().contains("GPSID"));
+        } finally {
+            other.close();
         }
     }
 }

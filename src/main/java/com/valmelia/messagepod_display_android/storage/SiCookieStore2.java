@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * A CookieStore kept in SharedPreferences, one entry per cookie name, so cookies survive a
- * restart. Like UrlConnectionBuilder, it hands every stored cookie to any URI.
+ * restart. get(uri) hands out only the cookies whose domain is, or domain-matches, the uri's host.
  */
 public class SiCookieStore2 implements CookieStore {
 
@@ -48,7 +48,13 @@ public class SiCookieStore2 implements CookieStore {
 
     @Override
     public List<HttpCookie> get(URI uri) {
-        return getCookies();
+        List<HttpCookie> cookies = new ArrayList<>();
+        for (HttpCookie cookie : getCookies()) {
+            if (HttpCookie.domainMatches(cookie.getDomain(), uri.getHost()) || cookie.getDomain() != null && cookie.getDomain().equalsIgnoreCase(uri.getHost())) {
+                cookies.add(cookie);
+            }
+        }
+        return cookies;
     }
 
     @Override

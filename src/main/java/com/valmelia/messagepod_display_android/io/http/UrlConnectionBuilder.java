@@ -30,6 +30,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -152,8 +153,12 @@ public class UrlConnectionBuilder {
             for (int i = 0; i < cookieHeader.size(); i++) {
                 String cookie = cookieHeader.get(i);
                 // HttpCookie.parse returns a list; only its first cookie is kept, stored without a
-                // URI.
-                msCookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+                // URI. A cookie without a Domain attribute belongs to the host that set it.
+                HttpCookie httpCookie = HttpCookie.parse(cookie).get(0);
+                if (httpCookie.getDomain() == null) {
+                    httpCookie.setDomain(connection.getURL().getHost());
+                }
+                msCookieManager.getCookieStore().add(null, httpCookie);
             }
         }
         Log.d(TAG, "saveCookie: " + msCookieManager.getCookieStore().getCookies().toString());
@@ -387,8 +392,8 @@ public class UrlConnectionBuilder {
 
 
         if( mUseCookie ) { //クッキー
-            // Sends every stored cookie regardless of domain, joined with ";", as in "a=1;b=2".
-            connection.setRequestProperty("Cookie", TextUtils.join(";", msCookieManager.getCookieStore().getCookies()));
+            // Sends the stored cookies of this host, joined with ";", as in "a=1;b=2".
+            connection.setRequestProperty("Cookie", TextUtils.join(";", msCookieManager.getCookieStore().get(URI.create(connection.getURL().getProtocol() + "://" + connection.getURL().getHost()))));
         }
     }
 
