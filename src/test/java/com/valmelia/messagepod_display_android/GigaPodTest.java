@@ -251,31 +251,61 @@ public class GigaPodTest extends AppTestBase {
     public void signingInToAnotherServerSendsItNoCookieOfTheFirst() throws Exception {
         openFileList();
         AlertDialog first = signInToGigaPod("display1234");
-        // A second GigaPod server on another loopback address notes the Cookie header it is sent.
-        final ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName(StubServers.HOST.equals("127.0.0.254") ? "127.0.0.253" : "127.0.0.254"));
-        final StringBuilder cookies = new StringBuilder();
-        final boolean[] asked = new boolean[1];
-        new Thread(() -> {
-            try (Socket socket = other.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                    if (line.toLowerCase().startsWith("cookie:")) cookies.append(line);
-                }
-                asked[0] = true;
-            } catch (Exception ignored) {
-                // the test fails on the wait below
-            }
-        }).start();
+        ServerSocket other = otherServer("200 OK", "{\"success\":false}");
         try {
             shadowOf(list).clickMenuItem(R.id.action_logout);
             await("login dialog", () -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.login_et_domain)).setText(other.getInetAddress().getHostAddress() + ":" + other.getLocalPort());
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            await("sign-in at the other server", () -> asked[0]);
-            assertFalse(cookies.toString(), cookies.toString().contains("GPSID"));
+            signInAt(other);
+            await("sign-in at the other server", () -> otherAsked);
+            assertFalse(otherCookies.toString(), otherCookies.toString().contains("GPSID"));
         } finally {
             other.close();
         }
+    }
+
+    @Test
+    public void signInAnsweredWithAnotherSuccessStatusSucceeds() throws Exception {
+        openFileList();
+        ServerSocket other = otherServer("201 Created", "{\"success\":true}");
+        try {
+            signInAt(other);
+            await("GigaPod sign-in", () -> (boolean) Prefs.PREF_GIGAPOD_LOGGED_IN.get());
+        } finally {
+            other.close();
+        }
+    }
+
+    private final StringBuilder otherCookies = new StringBuilder();
+    private volatile boolean otherAsked;
+
+    /** Another GigaPod server, on another loopback address: notes the Cookie header of one request and answers it. */
+    private ServerSocket otherServer(String status, String body) throws Exception {
+        final ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName(StubServers.HOST.equals("127.0.0.254") ? "127.0.0.253" : "127.0.0.254"));
+        final String reply = "HTTP/1.1 " + status + "\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body;
+        new Thread(() -> {
+            try (Socket socket = other.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                int length = 0;
+                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    if (line.toLowerCase().startsWith("cookie:")) otherCookies.append(line);
+                    if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                }
+                in.skip(length);
+                otherAsked = true;
+                socket.getOutputStream().write(reply.getBytes());
+            } catch (Exception ignored) {
+                // the test fails on its wait
+            }
+        }).start();
+        return other;
+    }
+
+    /** Types the other server, id and password into the GigaPod login dialog and taps OK. */
+    private static void signInAt(ServerSocket server) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.login_et_domain)).setText(server.getInetAddress().getHostAddress() + ":" + server.getLocalPort());
+        ((EditText) dialog.findViewById(R.id.login_et_user_id)).setText("display");
+        ((EditText) dialog.findViewById(R.id.login_et_password)).setText("display1234");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }

@@ -309,7 +309,7 @@ public class UrlConnectionBuilder {
             }
 
             //正しいレスポンス
-            if (errCode == HttpURLConnection.HTTP_OK) {
+            if (errCode < HttpURLConnection.HTTP_BAD_REQUEST) {
 
 
                 is = urlConnection.getInputStream();
