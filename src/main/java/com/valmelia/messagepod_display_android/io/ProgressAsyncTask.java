@@ -87,15 +87,20 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends AsyncT
     @Override
     protected void onCancelled() {
         if (mActivity != null && !mActivity.isFinishing()) {
-            dialog.dismiss();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
             doCancelledAction();
         }
     }
 
     //受け取る用のメソッド
     protected  void doPostExecute(Result result) {
-        // Overrides should call super, or the progress dialog stays on screen.
-        dialog.dismiss(); //基本的に消えるだけのことが多いのでデフォルトで処理を
+        // Overrides should call super, or the progress dialog stays on screen. There is none when
+        // setShowdialog(false) came before a new activity was attached.
+        if (dialog != null) {
+            dialog.dismiss(); //基本的に消えるだけのことが多いのでデフォルトで処理を
+        }
     }
 
     protected void doCancelledAction() {

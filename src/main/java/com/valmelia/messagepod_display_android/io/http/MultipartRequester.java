@@ -72,10 +72,10 @@ public class MultipartRequester {
             request.flush();
             connection.connect();
 
-            // Only status 200 reads a body. Every other status returns null.
+            // Only a success status (2xx) reads a body. Every other status returns null.
             int errorCode = connection.getResponseCode();
             InputStream is = null;
-            if (errorCode == 200) {
+            if (errorCode >= 200 && errorCode < 300) {
                 is = connection.getInputStream();
                 // Line breaks are dropped, so "a\nb" comes back as "ab".
                 result = this.convertStreamToString(is);
@@ -114,8 +114,7 @@ public class MultipartRequester {
      * @return String
      */
     private static String convertStreamToString(final InputStream is) {
-        // Decodes with the platform default charset. An IOException mid-read returns the text read
-        // so far.
+        // Decodes with the platform default charset. An IOException mid-read returns null.
         final BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         final StringBuilder sb = new StringBuilder();
         try {
@@ -125,6 +124,7 @@ public class MultipartRequester {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 is.close();

@@ -235,7 +235,7 @@ public class UrlConnectionBuilder {
 
 
                 if (mValues != null) {
-                    request.writeBytes(getMultipartQuery(mValues)); //ただの値文字列の追加
+                    request.write(getMultipartQuery(mValues).getBytes("UTF-8")); //ただの値文字列の追加
                     request.flush();
                 }
 
@@ -343,13 +343,15 @@ public class UrlConnectionBuilder {
             }
 
 
-            //接続を閉じる
-            urlConnection.disconnect();
-
         } catch (Exception e) {
             // Failures never return null here. They yield UrlConnectionData whose headers and data
             // are null.
             e.printStackTrace();
+        } finally {
+            //接続を閉じる
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
 
@@ -424,8 +426,8 @@ public class UrlConnectionBuilder {
     }
 
     /**
-     * Names and values are not encoded. writeBytes keeps only the low eight bits of each char, so
-     * values must be ASCII.
+     * Names and values are not encoded. execute writes the text as UTF-8, the charset its
+     * Content-Type names.
      */
     private String getMultipartQuery(List<BasicNameValuePair> list) {
 
@@ -513,6 +515,7 @@ public class UrlConnectionBuilder {
                 file = Caches.FILE.prepareCacheFile(chacheName);
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 fileOutputStream.write(byteArray);
+                fileOutputStream.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -530,10 +533,10 @@ public class UrlConnectionBuilder {
 
             String cookie = null;
 
-            // Reads a response header named "Cookie", not "Set-Cookie". Returns its first value,
-            // or null if absent.
-            if (headerFields.containsKey("Cookie")) {
-                List<String> cookieResult = headerFields.get("Cookie");
+            // Reads the response header "Set-Cookie". Returns its first value, or null if absent or
+            // if the request failed.
+            if (headerFields != null && headerFields.containsKey("Set-Cookie")) {
+                List<String> cookieResult = headerFields.get("Set-Cookie");
                 cookie = cookieResult.get(0);
             }
 
@@ -548,7 +551,8 @@ public class UrlConnectionBuilder {
          */
         public List<ZipEntry> getZipEntryList() {
             // The whole archive is held in memory. Each entry's uncompressed bytes are stored in
-            // its extra field. An IOException gives null instead of a partial list.
+            // its extra field. An IOException, or an entry too large for the extra field, gives
+            // null instead of a partial list.
             List<ZipEntry> zipEntryList = new ArrayList<>();
 
 
@@ -569,11 +573,11 @@ public class UrlConnectionBuilder {
                     }
                     fileBytes = byteArrayOutputStream.toByteArray();
                     // setExtra accepts at most 65535 bytes, so larger entries throw
-                    // IllegalArgumentException, which is not caught here.
+                    // IllegalArgumentException, caught below.
                     zipEntry.setExtra(fileBytes);
                     zipEntryList.add(zipEntry);
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
                 zipEntryList = null;
             }

@@ -43,7 +43,7 @@ public class GatewayWorker extends Worker {
     }
 
     private ServerInfo getServerInfo(String domain) {
-        final String url = String.format(Locale.getDefault(), "http://%s:%d/%s", domain, 84, "app/server");
+        final String url = String.format(Locale.US, "http://%s:%d/%s", domain, 84, "app/server");
 
         List<BasicNameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("companyCode", "acmecorp"));

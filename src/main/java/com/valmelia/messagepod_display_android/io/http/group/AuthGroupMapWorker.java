@@ -72,7 +72,7 @@ public class AuthGroupMapWorker extends Worker {
 
         if (data.getJSONObject() != null) {
             JsonObject o = data.getJSONObject();
-            if (o.has("result") && o.get("result").getAsBoolean()) {
+            if (o.has("result")) {
                 return new Gson().fromJson(data.getJSONObject(), GroupAuth.class);
             }
         }
