@@ -2,6 +2,7 @@ package com.valmelia.messagepod_display_android;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.Spannable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,11 +11,16 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
+import com.valmelia.messagepod_display_android.io.tcp.ChatResponses;
+import com.valmelia.messagepod_display_android.model.data.chat.MemberInfo;
 import com.valmelia.messagepod_display_android.storage.Prefs;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 import com.valmelia.messagepod_display_android.ui.main.MainViewModel;
 import com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter;
+import com.valmelia.messagepod_display_android.util.ChatUtil;
 import com.valmelia.messagepod_display_android.util.PagingUtil;
 
 import org.junit.Test;
@@ -24,10 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.MemberClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +145,43 @@ public class DisplayTest extends AppTestBase {
             ids[i] = adapter.getItem(i).getChatId();
         }
         return Arrays.toString(ids);
+    }
+
+    @Test
+    public void anEmptyMemberListNamesNobody() {
+        assertEquals("", ChatUtil.parseMembersToOnlyNames(""));
+        assertEquals("Alice Park", ChatUtil.parseMembersToOnlyNames("|2|Alice Park|"));
+    }
+
+    @Test
+    public void aMemberWhoReadAChatTwiceOverCountsOnce() {
+        JsonObject room = new JsonParser().parse("{\"room\":1,\"type\":0,\"members\":[{\"memberKey\":2,"
+                + "\"memberName\":\"Alice Park\",\"isInMember\":1,\"LastGetChatKey\":20,\"startChatId\":5,"
+                + "\"readHistory\":[{\"s\":0,\"e\":10}]}]}").getAsJsonObject();
+        HashMap<Long, MemberInfo> members = new HashMap<>();
+        for (MemberInfo member : ChatResponses.roomInfo(room).members) {
+            members.put(member.getMemberKey(), member);
+        }
+        assertEquals(1, MemberInfo.getReadCount(8, members));
+    }
+
+    @Test
+    public void anEmptySearchWordAndATruncatedTalkReturnInsteadOfHanging() throws Exception {
+        Spannable text = inTenSeconds(() -> ChatUtil.highlightSearchWord("Lunch at noon", ""));
+        assertEquals(0, text.getSpans(0, text.length(), Object.class).length);
+
+        byte[] whole = ChatUtil.compressByteString("{\"msg\":\"Lunch at noon\"}".getBytes());
+        assertEquals("{\"msg\":\"Lunch at noon\"}", new String(ChatUtil.decompressByteString(whole)));
+        final byte[] cut = Arrays.copyOf(whole, whole.length / 2);
+        assertNull(inTenSeconds(() -> ChatUtil.decompressByteString(cut)));
+    }
+
+    /** Runs the call on a daemon thread, so a call that never returns fails the test instead of hanging it. */
+    private static <T> T inTenSeconds(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(10, TimeUnit.SECONDS);
     }
 }

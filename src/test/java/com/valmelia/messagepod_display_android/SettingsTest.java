@@ -155,4 +155,11 @@ public class SettingsTest extends AppTestBase {
         }
         return null;
     }
+
+    @Test
+    public void aBooleanPrefWithNoDefaultReadsFalseUntilSet() {
+        assertFalse(Prefs.PREF_EXIST_NOTICE.<Boolean>get());
+        Prefs.PREF_EXIST_NOTICE.set(true);
+        assertTrue(Prefs.PREF_EXIST_NOTICE.<Boolean>get());
+    }
 }

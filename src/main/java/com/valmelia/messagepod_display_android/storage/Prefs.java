@@ -130,7 +130,8 @@ public enum Prefs {
         }
         /** Boolean type **/
         else if (type == Boolean.class) {
-            return (T)Boolean.valueOf(INSTANCE.getBoolean(name(), (Boolean)defaultValue));
+            // A Boolean constant with no default reads as false rather than null.
+            return (T)Boolean.valueOf(INSTANCE.getBoolean(name(), defaultValue != null ? (Boolean)defaultValue : false));
         }
         /** Set type **/
         else if (type == Set.class) {

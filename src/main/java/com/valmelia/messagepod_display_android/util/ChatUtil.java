@@ -67,7 +67,7 @@ public class ChatUtil {
             result.append(memberInfo.getMemberName()).append(", ");
         }
 
-        result = new StringBuilder(result.substring(0, result.length() - 2));
+        result = new StringBuilder(result.substring(0, Math.max(result.length() - 2, 0)));
         return result.toString();
 
     }
@@ -180,6 +180,9 @@ public class ChatUtil {
             byte[] buffer = new byte[1024];
             while (!inflater.finished()) {
                 int count = inflater.inflate(buffer);
+                if (count == 0 && inflater.needsInput()) {
+                    throw new DataFormatException("truncated input");
+                }
                 baos.write(buffer, 0, count);
             }
             baos.close();
@@ -312,7 +315,7 @@ public class ChatUtil {
         Spannable spannable = new SpannableString(text);
         BackgroundColorSpan backgroundSpan;
 
-        if (keyword != null) {
+        if (!TextUtils.isEmpty(keyword)) {
             int start = text.toLowerCase().indexOf(keyword.toLowerCase());
             int end = start + keyword.length();
             if (start > -1) {

@@ -131,7 +131,7 @@ public class MemberInfo {
                         long endKey = member.getReadHistory().get(i).getE();
                         // Ranges are open at the start and closed at the end. With s=9 and e=10,
                         // chat 10 counts as read, but with s=10 it does not.
-                        if (chatId > startKey && chatId <= endKey) {
+                        if (chatId > startKey && chatId <= endKey && !readMemberList.contains(member)) {
                             // item already read
                             readMemberList.add(member);
                         }
@@ -140,7 +140,7 @@ public class MemberInfo {
                     // Also counts chats after the member joined, up to the last one they fetched.
                     // With startChatId 5 and LastGetChatKey 20, chats 6 to 20 count and chat 5
                     // does not.
-                    if (chatId <= member.getLastGetChatKey() && chatId > member.getStartChatId()) {
+                    if (chatId <= member.getLastGetChatKey() && chatId > member.getStartChatId() && !readMemberList.contains(member)) {
                         readMemberList.add(member);
                     }
                 } else {

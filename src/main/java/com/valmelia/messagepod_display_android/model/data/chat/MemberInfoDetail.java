@@ -24,8 +24,8 @@ public class MemberInfoDetail {
                 + ", cell='" + cell + '\''
                 + ", office='" + office + '\''
                 + ", email='" + email + '\''
-                + ", pass='" + pass + '\''
-                + ", changepass='" + changepass + '\''
+                + ", pass='" + (pass != null ? "****" : null) + '\''
+                + ", changepass='" + (changepass != null ? "****" : null) + '\''
                 + ", nick='" + nick + '\''
                 + ", statusMessage='" + statusMessage + '\''
                 + '}';
