@@ -165,6 +165,7 @@ public class ChatUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        def.end();
 
         byte[] deflatedBytes = baos.toByteArray();
         return deflatedBytes;
@@ -192,6 +193,7 @@ public class ChatUtil {
 
         } catch (DataFormatException | IOException e) {
             e.printStackTrace();
+            inflater.end();
             result = null;
         }
 

@@ -47,10 +47,8 @@ public class ChatData {
      * Locally created entry. prevId, filePrevId, sender and userCount stay 0.
      */
     public ChatData(String msg, int type) {
-        // The id is an int from a Random seeded with the current millisecond, so it may be
-        // negative. Two entries created in the same millisecond get the same id, because equal
-        // seeds yield the same first value.
-        this.chatId =  new Random(System.currentTimeMillis()).nextInt();
+        // The id is a random int, so it may be negative.
+        this.chatId =  new Random().nextInt();
         this.msg = msg;
         this.type = type;
         this.createdAt = new Date();

@@ -44,14 +44,14 @@ public class FileMsg implements Parcelable {
     }
 
     /**
-     * Reads host, id, name and length in exactly the order writeToParcel writes them. thumbSize is
-     * not parcelled, so an unparcelled copy falls back to the default size.
+     * Reads host, id, name, length and thumbSize in exactly the order writeToParcel writes them.
      */
     protected FileMsg(Parcel in) {
         this.host = in.readString();
         this.id = in.readLong();
         this.name = in.readString();
         this.length = in.readLong();
+        this.thumbSize = new Gson().fromJson(in.readString(), ThumbSize.class);
     }
 
     public static final Creator<FileMsg> CREATOR = new Creator<FileMsg>() {
@@ -132,7 +132,7 @@ public class FileMsg implements Parcelable {
     }
 
     public ThumbSize getThumbSize() {
-        // Null for non-images, for placeholders and after unparcelling.
+        // Null for non-images and for placeholders.
         if (thumbSize == null) return new ThumbSize(100, 100);
         return thumbSize;
     }
@@ -159,6 +159,7 @@ public class FileMsg implements Parcelable {
         parcel.writeLong(this.id);
         parcel.writeString(this.name);
         parcel.writeLong(this.length);
+        parcel.writeString(new Gson().toJson(this.thumbSize));
     }
 
     // hands out negative temporary ids for files not yet uploaded

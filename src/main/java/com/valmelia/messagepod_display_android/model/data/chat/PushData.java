@@ -12,7 +12,7 @@ public class PushData {
 
     /**
      * Every numeric key must be present and hold a decimal number. A missing or non-numeric value
-     * makes Integer.valueOf throw NumberFormatException. sound and message may be null.
+     * makes Integer.valueOf or Long.valueOf throw NumberFormatException. sound and message may be null.
      */
     public static PushData from(Map<String, String> data) {
         PushData pushData = new PushData();
@@ -21,9 +21,8 @@ public class PushData {
         pushData.badge = Integer.valueOf(data.get("badge"));
         pushData.message = data.get("message");
 
-        // Keys are parsed as int and then widened to long, so values above 2147483647 also throw.
-        pushData.clubKey = Integer.valueOf(data.get("clubKey"));
-        pushData.roomKey = Integer.valueOf(data.get("roomKey"));
+        pushData.clubKey = Long.valueOf(data.get("clubKey"));
+        pushData.roomKey = Long.valueOf(data.get("roomKey"));
         return pushData;
     }
 
