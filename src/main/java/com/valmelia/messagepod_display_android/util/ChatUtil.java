@@ -67,7 +67,7 @@ public class ChatUtil {
             result.append(memberInfo.getMemberName()).append(", ");
         }
 
-        result = new StringBuilder(result.substring(0, result.length() - 2));
+        result = new StringBuilder(result.substring(0, Math.max(result.length() - 2, 0)));
         return result.toString();
 
     }
@@ -165,6 +165,7 @@ public class ChatUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        def.end();
 
         byte[] deflatedBytes = baos.toByteArray();
         return deflatedBytes;
@@ -180,6 +181,9 @@ public class ChatUtil {
             byte[] buffer = new byte[1024];
             while (!inflater.finished()) {
                 int count = inflater.inflate(buffer);
+                if (count == 0 && inflater.needsInput()) {
+                    throw new DataFormatException("truncated input");
+                }
                 baos.write(buffer, 0, count);
             }
             baos.close();
@@ -189,6 +193,7 @@ public class ChatUtil {
 
         } catch (DataFormatException | IOException e) {
             e.printStackTrace();
+            inflater.end();
             result = null;
         }
 
@@ -312,7 +317,7 @@ public class ChatUtil {
         Spannable spannable = new SpannableString(text);
         BackgroundColorSpan backgroundSpan;
 
-        if (keyword != null) {
+        if (!TextUtils.isEmpty(keyword)) {
             int start = text.toLowerCase().indexOf(keyword.toLowerCase());
             int end = start + keyword.length();
             if (start > -1) {
