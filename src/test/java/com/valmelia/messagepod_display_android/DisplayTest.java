@@ -1,8 +1,13 @@
 package com.valmelia.messagepod_display_android;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -10,24 +15,36 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
+import com.valmelia.messagepod_display_android.db.DatabaseHelper;
 import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
 import com.valmelia.messagepod_display_android.storage.Prefs;
+import com.valmelia.messagepod_display_android.ui.custom.NewTalkView;
+import com.valmelia.messagepod_display_android.ui.custom.TimeBoard;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 import com.valmelia.messagepod_display_android.ui.main.MainViewModel;
 import com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter;
+import com.valmelia.messagepod_display_android.ui.main.adapter.PagerAdapterAbstract;
 import com.valmelia.messagepod_display_android.util.PagingUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.SimpleTimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.MemberClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +151,130 @@ public class DisplayTest extends AppTestBase {
             ids[i] = adapter.getItem(i).getChatId();
         }
         return Arrays.toString(ids);
+    }
+
+    /** The board starts its clock; its screen's resume must not start a second one. */
+    @Test
+    public void clockTicksOnceWhenItsScreenResumes() throws Exception {
+        while (System.currentTimeMillis() % 60000 > 55000) {
+            Thread.sleep(100); // away from a minute's turn
+        }
+        ComponentActivity screen = Robolectric.buildActivity(ComponentActivity.class).setup().get();
+        TimeBoard board = new TimeBoard(screen);
+        final int[] ticks = ticks(board);
+        screen.getLifecycle().addObserver(board);
+        await("a tick", () -> ticks[0] + ticks[1] > 0);
+        Thread.sleep(500);
+        settle();
+        assertEquals(1, ticks[0] + ticks[1]);
+    }
+
+    /** Half past midnight is an ordinary minute. */
+    @Test
+    public void clockTellsMidnightOnlyAtMidnight() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        long day = TimeUnit.DAYS.toMillis(1);
+        TimeZone.setDefault(new SimpleTimeZone((int) (TimeUnit.MINUTES.toMillis(30) - System.currentTimeMillis() % day), "00:30"));
+        try {
+            final int[] ticks = ticks(new TimeBoard(Robolectric.buildActivity(ComponentActivity.class).setup().get()));
+            await("a tick", () -> ticks[0] + ticks[1] > 0);
+            assertEquals(0, ticks[0]);
+            assertEquals(1, ticks[1]);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Counts alarmMidnight in [0] and alarmEveryMinute in [1]. */
+    private static int[] ticks(TimeBoard board) {
+        final int[] ticks = new int[2];
+        board.setListener(new TimeBoard.TimeBoardListener() {
+            @Override
+            public void alarmMidnight() {
+                ticks[0]++;
+            }
+
+            @Override
+            public void alarmEveryMinute() {
+                ticks[1]++;
+            }
+        });
+        return ticks;
+    }
+
+    /** A rotation keeps the ViewModel; the new screen still gets the stored messages. */
+    @Test
+    public void messagesStillReachTheScreenAfterItIsRecreated() throws Exception {
+        ActivityController<MainActivity> controller = signInToMain();
+        controller.recreate();
+        final RecyclerView pager = controller.get().findViewById(R.id.main_pager);
+        Thread insert = new Thread(() -> DatabaseHelper.getDatabase().chatMsgDao()
+                .insert(row(1, 1, System.currentTimeMillis(), "After the rotation")));
+        insert.start();
+        insert.join();
+        await("the page", () -> pager.getAdapter().getItemCount() == 1);
+    }
+
+    /** A YouTube page bound twice for autoplay tells its end once. */
+    @Test
+    public void youtubeEndIsToldOnceAfterASecondBind() throws Exception {
+        MessagePodPagerAdapter adapter = adapter(row(1, 1, 0, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"));
+        int[] ends = ends(adapter);
+        RecyclerView.Adapter raw = adapter;
+        RecyclerView.ViewHolder page = raw.createViewHolder(new FrameLayout(adapter.getContext()), MessagePodPagerAdapter.VIEW_TYPE_YOUTUBE);
+        raw.bindViewHolder(page, 0);
+        raw.bindViewHolder(page, 0);
+        // the player view sets itself up once the network is there
+        adapter.getContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        YouTubePlayerBridge bridge = (YouTubePlayerBridge) shadowOf(webView(page.itemView)).getJavascriptInterface("YouTubePlayerBridge");
+        bridge.sendStateChange("ENDED");
+        settle();
+        assertEquals(1, ends[0]);
+    }
+
+    /** Counts the adapter's onMediaEnd calls. */
+    static int[] ends(PagerAdapterAbstract<?> adapter) {
+        final int[] ends = new int[1];
+        adapter.setListener(new PagerAdapterAbstract.OnPagerAdapterListener() {
+            @Override
+            public void onMediaStart() {
+            }
+
+            @Override
+            public void onMediaEnd() {
+                ends[0]++;
+            }
+        });
+        return ends;
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The new-message strip's timer ends with its screen. */
+    @Test
+    public void stripTimerEndsWithItsScreen() throws Exception {
+        ActivityController<ComponentActivity> controller = Robolectric.buildActivity(ComponentActivity.class).setup();
+        NewTalkView strip = new NewTalkView(controller.get());
+        controller.get().setContentView(strip);
+        Timer timer = (Timer) field(strip, "mTimer");
+        controller.pause().stop().destroy();
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, TimeUnit.MINUTES.toMillis(1));
+            fail("the strip's timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // ended
+        }
     }
 }

@@ -24,6 +24,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.common.base.Strings;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.application.Defs;
 import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
@@ -187,6 +188,16 @@ public class NewTalkView extends LinearLayout {
         mTimer.scheduleAtFixedRate(mTimerTask, mLength, mLength);
     }
 
+    /**
+     * The view leaves its window when its screen is destroyed; the timer thread ends with it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mTimer.cancel();
+        mTimer.purge();
+    }
+
     public void setOnItemClickListener(OnNewTalkItemClickListener listener) {
         mAdapter.setListener(listener);
     }
@@ -273,6 +284,10 @@ public class NewTalkView extends LinearLayout {
                 if ( !Strings.isNullOrEmpty(url) ) {
                     ImageLoaderHelper.getInstance()
                         .displayUserProfile( ivProfile, "file://" + url );
+                } else {
+                    // A recycled row must not keep the previous sender's picture.
+                    ImageLoader.getInstance().cancelDisplayTask(ivProfile);
+                    ivProfile.setImageResource(R.drawable.profile_placeholder);
                 }
             }
         }

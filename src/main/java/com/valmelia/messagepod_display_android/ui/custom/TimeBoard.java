@@ -101,16 +101,22 @@ public class TimeBoard extends LinearLayout implements LifecycleObserver {
     private Timer mTimer;
 
     private void play() {
-        if (mTimer == null) {
-            // Daemon thread, so the timer alone does not keep the process alive.
-            mTimer = new Timer(true);
+        // A running timer already ticks (the constructor starts one before the first ON_RESUME),
+        // so only a stopped board starts a new one.
+        if (mTimer != null) {
+            return;
         }
+        // Daemon thread, so the timer alone does not keep the process alive.
+        mTimer = new Timer(true);
+        // The time shows at once; the ticks then fall on the minute boundaries.
+        mUiHandler.sendEmptyMessage(0);
+        long minute = TimeUnit.MINUTES.toMillis(1);
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 mUiHandler.sendEmptyMessage(0);
             }
-        }, 0, TimeUnit.MINUTES.toMillis(1));
+        }, minute - System.currentTimeMillis() % minute, minute);
     }
 
     private void stop() {
@@ -150,9 +156,8 @@ public class TimeBoard extends LinearLayout implements LifecycleObserver {
             tvTime.setText(mTimeFormat.format(calendar.getTime()));
             Log.d(TAG, "refreshTime: " + tvTime.getText());
 
-            // Matches every tick from 00:00 to 00:59. That means alarmMidnight fires about 60
-            // times and alarmEveryMinute is skipped for that hour.
-            if (calendar.get(Calendar.HOUR_OF_DAY) == 0) {
+            // Only the tick at 00:00 is midnight; every other tick is an ordinary minute.
+            if (calendar.get(Calendar.HOUR_OF_DAY) == 0 && calendar.get(Calendar.MINUTE) == 0) {
                 if (mListener != null) {
                     mListener.alarmMidnight();
                 }

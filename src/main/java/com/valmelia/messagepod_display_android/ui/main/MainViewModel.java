@@ -1,5 +1,6 @@
 package com.valmelia.messagepod_display_android.ui.main;
 
+import android.os.AsyncTask;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -26,7 +27,6 @@ import com.valmelia.messagepod_display_android.io.http.profileImage.FindProfileI
 import com.valmelia.messagepod_display_android.storage.Prefs;
 
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * ViewModel that is also its own LifecycleOwner. It borrows the lifecycle of the owner set through
@@ -69,9 +69,10 @@ public class MainViewModel extends ViewModel implements LifecycleOwner {
     }
 
     public LiveData<List<ChatMsgDB>> getChatMsgLiveData() {
-        // Lazy setup: the Room query and its forwarding observer are created once, and later calls
-        // return the same _msgDBLiveData.
-        if (null == msgDBLiveData) {
+        // Lazy setup: the Room query and its forwarding observer are created once, and again when
+        // the owner they were observed with was destroyed (a recreated activity); every call
+        // returns the same _msgDBLiveData.
+        if (null == msgDBLiveData || !msgDBLiveData.hasObservers()) {
             msgDBLiveData = DatabaseHelper.getDatabase().chatMsgDao().getAllChatMsgLiveData();
 
             msgDBLiveData.observe(this, new Observer<List<ChatMsgDB>>() {
@@ -86,7 +87,8 @@ public class MainViewModel extends ViewModel implements LifecycleOwner {
     }
 
     public LiveData<List<GigaPodDB>> getGigapodLiveData() {
-        if (null == gigapodDBLiveData) {
+        // Set up again once the owner it was observed with was destroyed, as above.
+        if (null == gigapodDBLiveData || !gigapodDBLiveData.hasObservers()) {
             gigapodDBLiveData = DatabaseHelper.getDatabase().gigaPodDao().getAllGigapodItems();
 
             gigapodDBLiveData.observe(this, new Observer<List<GigaPodDB>>() {
@@ -105,8 +107,12 @@ public class MainViewModel extends ViewModel implements LifecycleOwner {
      * returned, so existing observers get them without subscribing again.
      */
     public void reloadChatMsgData() {
-        DatabaseHelper.getDatabase().chatMsgDao().getAllChatMsgLiveData()
-                .observe(this, new Observer<List<ChatMsgDB>>() {
+        // The query it replaces stops forwarding.
+        if (msgDBLiveData != null) {
+            msgDBLiveData.removeObservers(this);
+        }
+        msgDBLiveData = DatabaseHelper.getDatabase().chatMsgDao().getAllChatMsgLiveData();
+        msgDBLiveData.observe(this, new Observer<List<ChatMsgDB>>() {
             @Override
             public void onChanged(List<ChatMsgDB> list) {
                 _msgDBLiveData.setValue(list);
@@ -156,7 +162,7 @@ public class MainViewModel extends ViewModel implements LifecycleOwner {
                             case SUCCEEDED: { // 조직도 DB 반영 성공
                                 // Room refuses queries on the main thread, so members are read on
                                 // another thread and handed over with postValue.
-                                Executors.newFixedThreadPool(1).execute(new Runnable() {
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         List<MemberDB> memberList = DatabaseHelper.getDatabase().memberDao().getAllMembers();

@@ -344,6 +344,10 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
          * can pause only after this holder has had an autoplay bind.
          */
         YouTubePlayer player;
+        /**
+         * The listener of the last autoplay bind; the next one replaces it.
+         */
+        AbstractYouTubePlayerListener playerListener;
 
         public YoutubeViewHolder(@NonNull View itemView, Lifecycle lifecycle) {
             super(itemView);
@@ -352,7 +356,10 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
 
         public void bind(Context context, ChatMsgDB db, OnPagerAdapterListener listener, boolean autoPlay) {
             if(autoPlay) {
-                vYoutubeView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
+                if(playerListener != null) {
+                    vYoutubeView.removeYouTubePlayerListener(playerListener);
+                }
+                vYoutubeView.addYouTubePlayerListener(playerListener = new AbstractYouTubePlayerListener() {
                     @Override
                     public void onReady(@NotNull YouTubePlayer youTubePlayer) {
                         super.onReady(youTubePlayer);

@@ -145,9 +145,12 @@ public abstract class PagerAdapterAbstract<T> extends RecyclerView.Adapter<Recyc
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                // Errors are only logged. The listener gets no onMediaEnd here, so anything
-                // waiting for the end is not told.
+                // A file that can't be played ends like a finished one, so paging that waits for
+                // the end goes on.
                 Log.e("ExoPlayer", "onPlayerError: ", error);
+                if (mListener != null) {
+                    mListener.onMediaEnd();
+                }
             }
         });
         return player;
