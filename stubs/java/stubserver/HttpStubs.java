@@ -228,8 +228,9 @@ public class HttpStubs {
         } else if (!signedIn(request)) {
             response.json(401, gigapodFailure("not signed in"));
         } else if ("POST".equals(request.method) && request.path.startsWith("/app/item/lists/")) {
-            // the path holds the folder stack newest first: the first segment is the folder to list
-            String node = Http.decode(request.path.substring("/app/item/lists/".length()).split("/")[0].replace("+", "%2B"));
+            // the path holds the folder stack root first: the last segment is the folder to list
+            String[] stack = request.path.substring("/app/item/lists/".length()).split("/");
+            String node = Http.decode(stack[stack.length - 1].replace("+", "%2B"));
             JsonObject folder = folders.get(node);
             if (folder == null) {
                 response.json(404, gigapodFailure("no such folder " + node));

@@ -1,14 +1,18 @@
 package com.valmelia.messagepod_display_android;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -17,11 +21,14 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.valmelia.messagepod_display_android.db.gigapod.GigaPodDB;
 import com.valmelia.messagepod_display_android.io.http.gigapod.FileDownloadWorker;
+import com.valmelia.messagepod_display_android.model.data.gigapod.GigapodFile;
 import com.valmelia.messagepod_display_android.storage.Caches;
 import com.valmelia.messagepod_display_android.storage.Prefs;
 import com.valmelia.messagepod_display_android.ui.OneFragmentActivity;
 import com.valmelia.messagepod_display_android.ui.gigapod.GigapodFileListFragment;
+import com.valmelia.messagepod_display_android.ui.gigapod.adapter.GigapodFileGridAdapter;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 import com.valmelia.messagepod_display_android.ui.main.SettingFragment;
 import com.valmelia.messagepod_display_android.ui.main.adapter.GigaPodPagerAdapter;
@@ -31,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +48,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServers;
@@ -49,6 +58,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,5 +250,67 @@ public class GigaPodTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
+    }
+
+    /** A grid cell that showed a folder keeps no folder icon for a plain document. */
+    @Test
+    public void recycledCellShowsNoIconOfTheFolderBefore() {
+        GigapodFileGridAdapter adapter = new GigapodFileGridAdapter(Robolectric.buildActivity(ComponentActivity.class).setup().get());
+        adapter.init();
+        RecyclerView.Adapter raw = adapter;
+        RecyclerView.ViewHolder cell = raw.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        raw.bindViewHolder(cell, 0);
+        adapter.setDataList(Collections.singletonList(new GigapodFile(null, "minutes.pdf")));
+        raw.bindViewHolder(cell, 0);
+        assertNull(((ImageView) cell.itemView.findViewById(R.id.layout_gigapod_item_image)).getDrawable());
+    }
+
+    /** A page bound again to a cached picture keeps it when the earlier item's download lands. */
+    @Test
+    public void reboundPageKeepsItsPictureWhenAnEarlierDownloadLands() throws Exception {
+        openFileList();
+        signInToGigaPod("display1234");
+        write(Caches.FILE.prepareCacheFile("harbour.png"), served("harbour.png"));
+        GigaPodPagerAdapter adapter = new GigaPodPagerAdapter(list, list);
+        adapter.setDataList(Arrays.asList(item("1001", "sunrise.png"), item("1002", "harbour.png")));
+        RecyclerView.Adapter raw = adapter;
+        RecyclerView.ViewHolder page = raw.createViewHolder(grid, GigaPodPagerAdapter.VIEW_TYPE_IMAGE);
+        raw.bindViewHolder(page, 0);
+        raw.bindViewHolder(page, 1);
+        final ImageView image = page.itemView.findViewById(R.id.layout_paging_item_iv_image);
+        await("harbour shown", () -> image.getDrawable() instanceof BitmapDrawable);
+        await("sunrise downloaded", () -> downloadWork().get(0).getState().isFinished());
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        Bitmap harbour = BitmapFactory.decodeFile("stubs/data/gigapod/files/harbour.png");
+        assertEquals(harbour.getPixel(200, 150), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
+    /** A file that can't be played ends its page, as a finished one does. */
+    @Test
+    public void unplayableFileEndsItsPage() throws Exception {
+        ComponentActivity screen = Robolectric.buildActivity(ComponentActivity.class).setup().get();
+        write(Caches.FILE.prepareCacheFile("broken.wav"), new byte[512]);
+        GigaPodPagerAdapter adapter = new GigaPodPagerAdapter(screen, screen);
+        adapter.setDataList(Collections.singletonList(item("1009", "broken.wav", 512)));
+        final int[] ends = DisplayTest.ends(adapter);
+        RecyclerView.Adapter raw = adapter;
+        raw.bindViewHolder(raw.createViewHolder(new FrameLayout(screen), GigaPodPagerAdapter.VIEW_TYPE_AUDIO), 0);
+        await("page ended", () -> ends[0] == 1);
+    }
+
+    private static GigaPodDB item(String id, String name) throws Exception {
+        return item(id, name, served(name).length);
+    }
+
+    private static GigaPodDB item(String id, String name, long size) {
+        GigaPodDB item = new GigaPodDB();
+        item.setItemId(id);
+        item.setFileName(name);
+        item.setFileSize(String.valueOf(size));
+        return item;
     }
 }

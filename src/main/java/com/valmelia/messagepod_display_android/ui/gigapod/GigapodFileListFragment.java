@@ -36,6 +36,7 @@ import androidx.work.WorkInfo;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.db.DatabaseHelper;
@@ -116,7 +117,8 @@ public class GigapodFileListFragment extends Fragment {
         }
 
         public String toPath() {
-            return TextUtils.join("/", paths);
+            // push adds at the head, so the stack is joined from its tail: root folder first.
+            return TextUtils.join("/", Lists.reverse(paths));
         }
 
     }

@@ -137,6 +137,10 @@ public class GigapodFileGridAdapter extends RecyclerView.Adapter<GigapodFileGrid
                     case AUDIO:
                         ivImage.setImageResource(R.drawable.baseline_music_video_white_48);
                         break;
+                    default:
+                        // No icon for other files, and none left from a recycled cell.
+                        ivImage.setImageDrawable(null);
+                        break;
                 }
 
                 tvName.setText(data.name);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
@@ -108,6 +109,15 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
                 AudioViewHolder audioViewHolder = (AudioViewHolder) holder;
                 audioViewHolder.bind(getContext(), gigaPodDB, mListener, shouldAutoPlay(position), getMediaPlayer(getContext()), mTextColor, getLifeCycleOwner());
                 break;
+        }
+    }
+
+    /**
+     * A holder bound again no longer shows what an earlier item's download brings.
+     */
+    static void stopWaiting(LiveData<WorkInfo> download, Observer<WorkInfo> observer) {
+        if (download != null) {
+            download.removeObserver(observer);
         }
     }
 
@@ -216,6 +226,12 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
 
         TextView tvTitle;
 
+        /**
+         * The download this holder waits for; a new bind stops waiting for it.
+         */
+        LiveData<WorkInfo> download;
+        Observer<WorkInfo> downloadObserver;
+
         public AudioViewHolder(@NonNull View itemView) {
             super(itemView);
 
@@ -230,6 +246,7 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
          * only once the file is fully present.
          */
         public void bind(Context context, GigaPodDB gigaPodDB, OnPagerAdapterListener listener, boolean autoPlay, SimpleExoPlayer player, int textColor, LifecycleOwner lifecycleOwner) {
+            stopWaiting(download, downloadObserver);
             tvTitle.setText(gigaPodDB.getFileName());
             tvTitle.setTextColor(textColor);
 
@@ -266,9 +283,10 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
                         )
                         .build();
                 // The status is observed before enqueueing so no state change is missed. The
-                // observer is tied to lifecycleOwner and stops when it is destroyed.
-                WorkManager.getInstance().getWorkInfoByIdLiveData(fileDownloadWorker.getId())
-                        .observe(lifecycleOwner, new Observer<WorkInfo>() {
+                // observer is tied to lifecycleOwner and stops when it is destroyed, or when this
+                // holder is bound again.
+                download = WorkManager.getInstance().getWorkInfoByIdLiveData(fileDownloadWorker.getId());
+                download.observe(lifecycleOwner, downloadObserver = new Observer<WorkInfo>() {
                             @Override
                             public void onChanged(WorkInfo workStatus) {
                                 if (workStatus != null) {
@@ -322,6 +340,9 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
 
         OnPagerAdapterListener listener;
 
+        LiveData<WorkInfo> download;
+        Observer<WorkInfo> downloadObserver;
+
         public VideoViewHolder(@NonNull View itemView) {
             super(itemView);
 
@@ -330,6 +351,7 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
         }
 
         public void bind(Context context, GigaPodDB gigaPodDB, OnPagerAdapterListener listener, boolean shouldAutoPlay, SimpleExoPlayer player, LifecycleOwner lifecycleOwner) {
+            stopWaiting(download, downloadObserver);
             // The listener is stored on the holder so it outlives this bind.
             this.listener = listener;
 
@@ -361,8 +383,8 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
                                         .build()
                         )
                         .build();
-                WorkManager.getInstance().getWorkInfoByIdLiveData(fileDownloadWorker.getId())
-                        .observe(lifecycleOwner, new Observer<WorkInfo>() {
+                download = WorkManager.getInstance().getWorkInfoByIdLiveData(fileDownloadWorker.getId());
+                download.observe(lifecycleOwner, downloadObserver = new Observer<WorkInfo>() {
                             @Override
                             public void onChanged(WorkInfo workStatus) {
                                 if (workStatus != null) {
@@ -407,6 +429,9 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
         ProgressBar pbLoading;
         KenBurnsView ivImage;
 
+        LiveData<WorkInfo> download;
+        Observer<WorkInfo> downloadObserver;
+
         public ImageViewHolder(@NonNull View itemView) {
             super(itemView);
 
@@ -415,6 +440,7 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
         }
 
         public void bind(Context context, GigaPodDB gigaPodDB, OnPagerAdapterListener listener, int scaleType, LifecycleOwner lifecycleOwner) {
+            stopWaiting(download, downloadObserver);
             // 0 shows the whole image with the Ken Burns motion paused, and 1 fills through a
             // matrix with the motion running. Any other value leaves the scale type and motion of
             // the previously bound item on a recycled holder.
@@ -463,8 +489,8 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
                                         .build()
                         )
                         .build();
-                WorkManager.getInstance().getWorkInfoByIdLiveData(fileDownloadWorker.getId())
-                        .observe(lifecycleOwner, new Observer<WorkInfo>() {
+                download = WorkManager.getInstance().getWorkInfoByIdLiveData(fileDownloadWorker.getId());
+                download.observe(lifecycleOwner, downloadObserver = new Observer<WorkInfo>() {
                             @Override
                             public void onChanged(WorkInfo workStatus) {
                                 if (workStatus != null) {
