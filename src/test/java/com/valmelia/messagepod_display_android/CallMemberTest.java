@@ -116,4 +116,37 @@ public class CallMemberTest extends AppTestBase {
         }
         throw new AssertionError(name + " not listed");
     }
+
+    /** The user closes the dialog while the call completes: the app goes on. */
+    @Test
+    public void closingTheDialogWhileTheCallCompletes() throws Exception {
+        final MemberClient alice = MemberClient.connect("alice", "alice1234");
+        CallMemberDialogFragment dialog = openDialog(mainWithCallEnabled());
+        row(dialog.rcvCallMember, "Alice Park").performClick();
+        row(dialog.rcvCallMember, "Alice Park").findViewById(R.id.layout_call_member_btn_call).performClick();
+        await("call message at the member", () -> !alice.talks.isEmpty());
+        Thread.sleep(500); // the display has its answer, sent before the member's copy
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.onCloseDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(dialog.isAdded());
+        alice.close();
+    }
+
+    /** A row bound to a member without a picture shows none of the member it showed before. */
+    @Test
+    public void rowOfAMemberWithoutPictureShowsNoEarlierPicture() throws Exception {
+        RecyclerView list = openDialog(mainWithCallEnabled()).rcvCallMember;
+        RecyclerView.Adapter raw = list.getAdapter();
+        SectionIndexer sections = (SectionIndexer) raw;
+        assertEquals("E", sections.getSections()[3]);
+        RecyclerView.ViewHolder row = raw.createViewHolder(list, 0);
+        final ImageView picture = row.itemView.findViewById(R.id.layout_call_member_iv_profile);
+        raw.bindViewHolder(row, sections.getPositionForSection(2)); // Carol
+        await("Carol's picture", () -> picture.getDrawable() instanceof CustomRoundedBitmapDisplayer.RoundedDrawable);
+        raw.bindViewHolder(row, sections.getPositionForSection(3)); // Evan, who has no picture
+        assertEquals("Evan Expired", ((TextView) row.itemView.findViewById(R.id.layout_call_member_tv_name)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(picture.getDrawable() instanceof CustomRoundedBitmapDisplayer.RoundedDrawable);
+    }
 }

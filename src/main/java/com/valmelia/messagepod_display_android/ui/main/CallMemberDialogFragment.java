@@ -32,6 +32,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Strings;
 import com.google.common.collect.Collections2;
 import com.google.gson.JsonElement;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.db.DatabaseHelper;
 import com.valmelia.messagepod_display_android.db.chat.ChatRoomDB;
@@ -226,11 +227,12 @@ public class CallMemberDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     if(mListener != null) {
-                        // Uses the position captured when this row was bound.
-                        mListener.onClickItem(memberDB, position);
+                        // The holder's current position: a diff may have moved the row since it
+                        // was bound.
+                        mListener.onClickItem(memberDB, viewHolder.getAdapterPosition());
                     }
 
-                    mSelectedPos = position;
+                    mSelectedPos = viewHolder.getAdapterPosition();
                     // Rebinds every row so the previously selected one returns to the normal
                     // layout and the new one grows.
                     notifyItemRangeChanged(0, getItemCount());
@@ -394,11 +396,11 @@ public class CallMemberDialogFragment extends DialogFragment {
                             @Override
                             public void onResponse(int status, int resultCode, JsonElement resultJson) {
 
-                                // 정상 처리 완료
-                                if(resultCode == 0) {
-                                    // 응답 파싱
-                                    RoomExist roomExist = ChatResponses.roomExist(resultJson.getAsJsonObject());
+                                // 응답 파싱
+                                RoomExist roomExist = resultCode == 0 ? ChatResponses.roomExist(resultJson.getAsJsonObject()) : null;
 
+                                // 정상 처리 완료. An empty room list is no room: one is created below.
+                                if(roomExist != null && !roomExist.lists.isEmpty()) {
                                     // The last room in the response is the one used.
                                     ChatRoomDB chatRoomDB = roomExist.lists.get(roomExist.lists.size() - 1);
 
@@ -427,6 +429,10 @@ public class CallMemberDialogFragment extends DialogFragment {
                                                         @Override
                                                         public void run() {
                                                             btnCall.stopAnimation();
+                                                            // The dialog may have been closed meanwhile.
+                                                            if (!isAdded()) {
+                                                                return;
+                                                            }
 
                                                             // 3. 메시지를 전송한 후에, 완료 메시지를 던지고, dialog를 종료한다.
                                                             Toast.makeText(getContext(), String.format(getString(R.string.chat_call_someone_complete), memberDB.getName()),
@@ -435,6 +441,8 @@ public class CallMemberDialogFragment extends DialogFragment {
                                                             dismiss();
                                                         }
                                                     }, 1000);
+                                                } else {
+                                                    callFailed(memberDB.getName());
                                                 }
                                             }
                                         }).execute();
@@ -472,6 +480,10 @@ public class CallMemberDialogFragment extends DialogFragment {
                                                                     @Override
                                                                     public void run() {
                                                                         btnCall.stopAnimation();
+                                                                        // The dialog may have been closed meanwhile.
+                                                                        if (!isAdded()) {
+                                                                            return;
+                                                                        }
 
                                                                         // 3. 메시지를 전송한 후에, 완료 메시지를 던지고, dialog를 종료한다.
                                                                         Toast.makeText(getContext(), String.format(getString(R.string.chat_call_someone_complete), memberDB.getName()),
@@ -480,10 +492,14 @@ public class CallMemberDialogFragment extends DialogFragment {
                                                                         dismiss();
                                                                     }
                                                                 }, 1000);
+                                                            } else {
+                                                                callFailed(memberDB.getName());
                                                             }
                                                         }
                                                     }).execute();
                                                 }
+                                            } else {
+                                                callFailed(memberDB.getName());
                                             }
                                         }
                                     }).execute();
@@ -498,12 +514,31 @@ public class CallMemberDialogFragment extends DialogFragment {
 
                 String profilePath = Caches.PROFILE_IMG.getProfileImagePath(memberDB.getMemberId());
                 // A profile image is loaded only when a cached file path exists. Otherwise the
-                // view keeps whatever image it already had.
+                // row shows the placeholder, not the image a recycled row had.
                 if(!Strings.isNullOrEmpty(profilePath)) {
                     ImageLoaderHelper.getInstance().displayUserProfile(ivProfile, "file://" + profilePath);
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(ivProfile);
+                    ivProfile.setImageResource(R.drawable.profile_placeholder);
                 }
 
                 updateConstraint(view, isSelected);
+            }
+
+            /**
+             * The server refused the room or the call message: the button can be used again, and
+             * the user is told.
+             */
+            private void callFailed(final String name) {
+                btnCall.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnCall.stopAnimation();
+                        if (isAdded()) {
+                            Toast.makeText(getContext(), getString(R.string.chat_call_someone_failed, name), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
 
             private void updateConstraint(ConstraintLayout layoutRoot, boolean isSelected) {
