@@ -2,6 +2,8 @@ package com.valmelia.messagepod_display_android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,6 +12,7 @@ import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmelia.messagepod_display_android.storage.Prefs;
+import com.valmelia.messagepod_display_android.ui.ChangePasswordFragment;
 import com.valmelia.messagepod_display_android.ui.OneFragmentActivity;
 import com.valmelia.messagepod_display_android.ui.login.LoginActivity;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
@@ -20,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.Org;
 
@@ -133,5 +140,27 @@ public class ChangePasswordTest extends AppTestBase {
         change(screen, pwd, confirm);
         await("toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Leaving the screen before its policy arrives: the app goes on. */
+    @Test
+    public void leavingBeforeThePolicyArrives() throws Exception {
+        signIn(launch().get(), "carol", "carol1234");
+        // the policy request waits in line behind this one until the screen is gone
+        final CountDownLatch gone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gone.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ActivityController<OneFragmentActivity> pc = Robolectric.buildActivity(OneFragmentActivity.class, OneFragmentActivity.getIntent(
+                RuntimeEnvironment.getApplication(), ChangePasswordFragment.class.getName(), null)).setup();
+        pc.pause().stop().destroy();
+        gone.countDown();
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await("policy request done", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -377,6 +377,10 @@ public class ChangePasswordFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The user may have left the screen meanwhile; a detached fragment has no strings.
+            if (!isAdded()) {
+                return;
+            }
             handleResponsePasswordPolicy(result);
         }
     }
