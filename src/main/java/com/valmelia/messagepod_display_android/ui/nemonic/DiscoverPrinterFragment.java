@@ -152,7 +152,8 @@ public class DiscoverPrinterFragment extends Fragment {
     }
 
     private void checkBTPermission() {
-        if (!myBluetoothAdapter.isEnabled()) {
+        // Without Bluetooth hardware there is no adapter; the search then reports its failure.
+        if (myBluetoothAdapter != null && !myBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             getActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         } else {
@@ -212,9 +213,7 @@ public class DiscoverPrinterFragment extends Fragment {
                 if (deviceName != null && deviceName.length() > 0) {
                     String macAddr = device.getAddress();
                     if (macAddr != null && macAddr.length() > 0) {
-                        // contains matches the prefix anywhere in the address, not only at its
-                        // start.
-                        if (macAddr.contains("74:F0:7D") && mSearchedListAdapter != null) { // only devices with this MAC prefix
+                        if (macAddr.startsWith("74:F0:7D") && mSearchedListAdapter != null) { // only devices with this MAC prefix
                             Log.d(TAG, "add printer: " + String.format("%s(%s)", deviceName, macAddr));
                             mSearchedListAdapter.addItem(new PrinterListItem(deviceName, macAddr));
                         }
