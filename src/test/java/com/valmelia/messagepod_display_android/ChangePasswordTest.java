@@ -34,6 +34,7 @@ import stubserver.Org;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,10 +156,35 @@ public class ChangePasswordTest extends AppTestBase {
                 Thread.currentThread().interrupt();
             }
         });
-        ActivityController<OneFragmentActivity> pc = Robolectric.buildActivity(OneFragmentActivity.class, OneFragmentActivity.getIntent(
-                RuntimeEnvironment.getApplication(), ChangePasswordFragment.class.getName(), null)).setup();
-        pc.pause().stop().destroy();
+        changeScreen().pause().stop().destroy();
         gone.countDown();
+        awaitPolicyRequest();
+    }
+
+    /** The gateway gone when the screen opens: no policy shows, and the app goes on. */
+    @Test
+    public void unreachableGatewayShowsNoPolicy() throws Exception {
+        signIn(launch().get(), "bob", "bob1234");
+        Prefs.PREF_DOMAIN.set("127.0.2.1"); // nothing listens there
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            OneFragmentActivity screen = changeScreen().get();
+            awaitPolicyRequest();
+            assertEquals(View.GONE, screen.findViewById(R.id.tv_pwd_policy).getVisibility());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+    }
+
+    private static ActivityController<OneFragmentActivity> changeScreen() {
+        return Robolectric.buildActivity(OneFragmentActivity.class, OneFragmentActivity.getIntent(
+                RuntimeEnvironment.getApplication(), ChangePasswordFragment.class.getName(), null)).setup();
+    }
+
+    private static void awaitPolicyRequest() throws Exception {
         final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         await("policy request done", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();

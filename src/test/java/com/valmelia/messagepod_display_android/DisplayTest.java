@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.MemberClient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -266,15 +266,11 @@ public class DisplayTest extends AppTestBase {
         controller.get().setContentView(strip);
         Timer timer = (Timer) field(strip, "mTimer");
         controller.pause().stop().destroy();
-        try {
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                }
-            }, TimeUnit.MINUTES.toMillis(1));
-            fail("the strip's timer still runs");
-        } catch (IllegalStateException cancelled) {
-            // ended
-        }
+        // a cancelled timer takes no task
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
     }
 }

@@ -272,7 +272,7 @@ public class GigaPodTest extends AppTestBase {
         signInToGigaPod("display1234");
         write(Caches.FILE.prepareCacheFile("harbour.png"), served("harbour.png"));
         GigaPodPagerAdapter adapter = new GigaPodPagerAdapter(list, list);
-        adapter.setDataList(Arrays.asList(item("1001", "sunrise.png"), item("1002", "harbour.png")));
+        adapter.setDataList(Arrays.asList(item("1001", "sunrise.png", 827), item("1002", "harbour.png", 828)));
         RecyclerView.Adapter raw = adapter;
         RecyclerView.ViewHolder page = raw.createViewHolder(grid, GigaPodPagerAdapter.VIEW_TYPE_IMAGE);
         raw.bindViewHolder(page, 0);
@@ -280,8 +280,8 @@ public class GigaPodTest extends AppTestBase {
         final ImageView image = page.itemView.findViewById(R.id.layout_paging_item_iv_image);
         await("harbour shown", () -> image.getDrawable() instanceof BitmapDrawable);
         await("sunrise downloaded", () -> downloadWork().get(0).getState().isFinished());
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(500); // the download's end reaches the page, and a picture loads
             shadowOf(Looper.getMainLooper()).idle();
         }
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -300,10 +300,6 @@ public class GigaPodTest extends AppTestBase {
         RecyclerView.Adapter raw = adapter;
         raw.bindViewHolder(raw.createViewHolder(new FrameLayout(screen), GigaPodPagerAdapter.VIEW_TYPE_AUDIO), 0);
         await("page ended", () -> ends[0] == 1);
-    }
-
-    private static GigaPodDB item(String id, String name) throws Exception {
-        return item(id, name, served(name).length);
     }
 
     private static GigaPodDB item(String id, String name, long size) {

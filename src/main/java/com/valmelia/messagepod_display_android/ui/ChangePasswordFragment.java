@@ -23,6 +23,7 @@ import butterknife.OnClick;
 
 import com.google.common.base.Strings;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.io.http.BasicNameValuePair;
 import com.valmelia.messagepod_display_android.io.http.UrlConnectionBuilder;
@@ -203,13 +204,13 @@ public class ChangePasswordFragment extends Fragment {
         long enterId = Prefs.PREF_ENTERPRISE_KEY.get();
         List<BasicNameValuePair> headers = new ArrayList<>();
         headers.add(new BasicNameValuePair("enterID", String.valueOf(enterId)));
-        String responseString = new UrlConnectionBuilder(urlStr)
+        JsonObject response = new UrlConnectionBuilder(urlStr)
                 .setMethod("GET")
                 .setHeaders(headers)
                 .execute()
-                .getJSONObject()
-                .toString();
-        return responseString;
+                .getJSONObject();
+        // An unreachable gateway or a reply that is not JSON gives null too.
+        return response == null ? null : response.toString();
     }
 
     /**
