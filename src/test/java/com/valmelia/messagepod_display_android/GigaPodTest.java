@@ -299,7 +299,10 @@ public class GigaPodTest extends AppTestBase {
         final int[] ends = DisplayTest.ends(adapter);
         RecyclerView.Adapter raw = adapter;
         raw.bindViewHolder(raw.createViewHolder(new FrameLayout(screen), GigaPodPagerAdapter.VIEW_TYPE_AUDIO), 0);
-        await("page ended", () -> ends[0] == 1);
+        await("page ended", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the player's clock
+            return ends[0] == 1;
+        });
     }
 
     private static GigaPodDB item(String id, String name, long size) {
