@@ -2,6 +2,8 @@ package com.valmelia.messagepod_display_android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,6 +12,7 @@ import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmelia.messagepod_display_android.storage.Prefs;
+import com.valmelia.messagepod_display_android.ui.ChangePasswordFragment;
 import com.valmelia.messagepod_display_android.ui.OneFragmentActivity;
 import com.valmelia.messagepod_display_android.ui.login.LoginActivity;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
@@ -20,13 +23,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.Org;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,5 +141,52 @@ public class ChangePasswordTest extends AppTestBase {
         change(screen, pwd, confirm);
         await("toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(message), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Leaving the screen before its policy arrives: the app goes on. */
+    @Test
+    public void leavingBeforeThePolicyArrives() throws Exception {
+        signIn(launch().get(), "carol", "carol1234");
+        // the policy request waits in line behind this one until the screen is gone
+        final CountDownLatch gone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gone.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        changeScreen().pause().stop().destroy();
+        gone.countDown();
+        awaitPolicyRequest();
+    }
+
+    /** The gateway gone when the screen opens: no policy shows, and the app goes on. */
+    @Test
+    public void unreachableGatewayShowsNoPolicy() throws Exception {
+        signIn(launch().get(), "bob", "bob1234");
+        Prefs.PREF_DOMAIN.set("127.0.2.1"); // nothing listens there
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            OneFragmentActivity screen = changeScreen().get();
+            awaitPolicyRequest();
+            assertEquals(View.GONE, screen.findViewById(R.id.tv_pwd_policy).getVisibility());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+    }
+
+    private static ActivityController<OneFragmentActivity> changeScreen() {
+        return Robolectric.buildActivity(OneFragmentActivity.class, OneFragmentActivity.getIntent(
+                RuntimeEnvironment.getApplication(), ChangePasswordFragment.class.getName(), null)).setup();
+    }
+
+    private static void awaitPolicyRequest() throws Exception {
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await("policy request done", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
