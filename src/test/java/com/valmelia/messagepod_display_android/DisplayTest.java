@@ -29,8 +29,8 @@ import com.valmelia.messagepod_display_android.ui.custom.TimeBoard;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
 import com.valmelia.messagepod_display_android.ui.main.MainViewModel;
 import com.valmelia.messagepod_display_android.ui.main.adapter.MessagePodPagerAdapter;
-import com.valmelia.messagepod_display_android.util.ChatUtil;
 import com.valmelia.messagepod_display_android.ui.main.adapter.PagerAdapterAbstract;
+import com.valmelia.messagepod_display_android.util.ChatUtil;
 import com.valmelia.messagepod_display_android.util.PagingUtil;
 
 import org.junit.Test;
@@ -42,12 +42,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.MemberClient;
