@@ -89,7 +89,18 @@ public class FileMessageTest extends AppTestBase {
     public void downloadErrorMarksTheRowFailed() throws Exception {
         final MainActivity main = signInToMain().get();
         // A file message naming a file the file server does not have.
-        final ChatMsgDB row = file(7, "gone.png");
+        insertAndAwaitFailed(main, file(7, "gone.png"));
+    }
+
+    @Test
+    public void unreachableFileServerMarksTheRowFailed() throws Exception {
+        final MainActivity main = signInToMain().get();
+        // Nothing listens on this loopback address.
+        Prefs.PREF_FILE_SERVER.set("127.0.0.254:44000");
+        insertAndAwaitFailed(main, file(8, "far.png"));
+    }
+
+    private static void insertAndAwaitFailed(MainActivity main, ChatMsgDB row) throws Exception {
         row.setCreatedAt(System.currentTimeMillis());
         Thread insert = new Thread(() -> DatabaseHelper.getDatabase().chatMsgDao().insert(row));
         insert.start();
@@ -119,21 +130,6 @@ public class FileMessageTest extends AppTestBase {
         File file = new File(folder.getRoot(), name);
         ImageIO.write(image, "png", file);
         return file;
-    }
-
-    @Test
-    public void unreachableFileServerMarksTheRowFailed() throws Exception {
-        final MainActivity main = signInToMain().get();
-        // Nothing listens on this loopback address.
-        Prefs.PREF_FILE_SERVER.set("127.0.0.254:44000");
-        final ChatMsgDB row = file(8, "far.png");
-        row.setCreatedAt(System.currentTimeMillis());
-        Thread insert = new Thread(() -> DatabaseHelper.getDatabase().chatMsgDao().insert(row));
-        insert.start();
-        insert.join();
-
-        await("the row marked failed", () -> pager(main).getItemCount() == 1
-                && pager(main).getItem(0).getStatus() == ChatMsgDB.STATUS_FAILED);
     }
 
     /** A finished image job leaves its file free for a later download, which sends only its body. */
