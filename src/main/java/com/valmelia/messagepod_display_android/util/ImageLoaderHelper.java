@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.ui.custom.CustomRoundedBitmapDisplayer;
 
 /**
@@ -16,9 +17,10 @@ public class ImageLoaderHelper {
 
     /**
      * Not cached in memory: a changed profile image is saved under the same path, and a cached
-     * bitmap would keep showing the old one.
+     * bitmap would keep showing the old one. An empty uri shows the placeholder.
      */
     private DisplayImageOptions profileOptions = new DisplayImageOptions.Builder()
+            .showImageForEmptyUri(R.drawable.profile_placeholder)
             .displayer(new CustomRoundedBitmapDisplayer(20, ImageView.ScaleType.CENTER_CROP))
             .build();
 

@@ -24,7 +24,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.common.base.Strings;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.application.Defs;
 import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
@@ -286,8 +285,7 @@ public class NewTalkView extends LinearLayout {
                         .displayUserProfile( ivProfile, "file://" + url );
                 } else {
                     // A recycled row must not keep the previous sender's picture.
-                    ImageLoader.getInstance().cancelDisplayTask(ivProfile);
-                    ivProfile.setImageResource(R.drawable.profile_placeholder);
+                    ImageLoaderHelper.getInstance().displayUserProfile(ivProfile, null);
                 }
             }
         }

@@ -32,7 +32,6 @@ import com.google.common.base.Function;
 import com.google.common.base.Strings;
 import com.google.common.collect.Collections2;
 import com.google.gson.JsonElement;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.db.DatabaseHelper;
 import com.valmelia.messagepod_display_android.db.chat.ChatRoomDB;
@@ -518,8 +517,7 @@ public class CallMemberDialogFragment extends DialogFragment {
                 if(!Strings.isNullOrEmpty(profilePath)) {
                     ImageLoaderHelper.getInstance().displayUserProfile(ivProfile, "file://" + profilePath);
                 } else {
-                    ImageLoader.getInstance().cancelDisplayTask(ivProfile);
-                    ivProfile.setImageResource(R.drawable.profile_placeholder);
+                    ImageLoaderHelper.getInstance().displayUserProfile(ivProfile, null);
                 }
 
                 updateConstraint(view, isSelected);
