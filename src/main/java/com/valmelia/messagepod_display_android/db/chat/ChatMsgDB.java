@@ -265,7 +265,7 @@ public class ChatMsgDB  implements Parcelable {
     public String replaceFileId(long id) {
         String json = this.msg;
         // type 20 carries a file message as JSON
-        if (this.type == 20) {
+        if (this.type == ChatData.TYPE_FILE) {
             FileMsg fileMsg = FileMsg.from(this.msg);
             fileMsg.replaceId(id);
             json = fileMsg.toJsonString();

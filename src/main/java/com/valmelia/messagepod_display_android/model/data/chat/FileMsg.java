@@ -95,7 +95,7 @@ public class FileMsg implements Parcelable {
             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             int height = options.outHeight;
             int width = options.outWidth;
-            thumbSize = ImageUtil.getThumbnailSize(width, height, 128);
+            thumbSize = ImageUtil.getThumbnailSize(width, height, Defs.MAX_THUMBNAIL_SIZE);
         }
         return new FileMsg(Prefs.PREF_FILE_SERVER.get(), KeyGen.makeKey(), file.getName(), file.length(), thumbSize);
     }
