@@ -14,7 +14,7 @@ import java.util.List;
 @Dao
 public abstract class MemberDao {
     @Insert
-    public abstract void insert(MemberDB key);
+    public abstract void insert(MemberDB member);
 
     /**
      * Runs the list insert inside one outer transaction, so a failure on any row leaves none of

@@ -68,12 +68,12 @@ public final class MemberDao_Impl extends MemberDao {
     }
 
     @Override
-    public void insert(MemberDB key) {
+    public void insert(MemberDB member) {
         // endTransaction commits only when setTransactionSuccessful was reached; an exception from
         // the insert skips it and rolls back.
         __db.beginTransaction();
         try {
-            __insertionAdapterOfMemberDB.insert(key);
+            __insertionAdapterOfMemberDB.insert(member);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
