@@ -107,8 +107,7 @@ public class ChatMsgDB  implements Parcelable {
         ChatMsgDB chatMsgDB = new ChatMsgDB();
         chatMsgDB.setRoom(reqTalk.getRoom());
         // The temporary chatId is the current time in milliseconds, for example 1700000000123.
-        long chatId = new Date().getTime();
-        chatMsgDB.setChatId(chatId);
+        chatMsgDB.setChatId(new Date().getTime());
         chatMsgDB.setMsg(reqTalk.getMsg());
         chatMsgDB.setLongMsg(reqTalk.getBody());
         // This reads the clock a second time, so createdAt can be one millisecond later than
@@ -118,8 +117,7 @@ public class ChatMsgDB  implements Parcelable {
         chatMsgDB.setUsrChatPK(reqTalk.getUsrChatPK());
         // The stored value is cast to Long and then unboxed. A missing value throws
         // NullPointerException, and a value of another type throws ClassCastException.
-        long sender = (Long) Prefs.PREF_USER_KEY.get();
-        chatMsgDB.setSender(sender);
+        chatMsgDB.setSender((Long) Prefs.PREF_USER_KEY.get());
         chatMsgDB.setStatus(ChatMsgDB.STATUS_LOADING);
         return chatMsgDB;
     }

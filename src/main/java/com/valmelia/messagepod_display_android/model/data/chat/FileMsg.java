@@ -93,9 +93,7 @@ public class FileMsg implements Parcelable {
             // Reads only the image dimensions and does not decode the pixels.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-            int height = options.outHeight;
-            int width = options.outWidth;
-            thumbSize = ImageUtil.getThumbnailSize(width, height, Defs.MAX_THUMBNAIL_SIZE);
+            thumbSize = ImageUtil.getThumbnailSize(options.outWidth, options.outHeight, Defs.MAX_THUMBNAIL_SIZE);
         }
         return new FileMsg(Prefs.PREF_FILE_SERVER.get(), KeyGen.makeKey(), file.getName(), file.length(), thumbSize);
     }
