@@ -1,6 +1,7 @@
 package com.valmelia.messagepod_display_android.util;
 
 import com.valmelia.messagepod_display_android.io.tcp.chat.packet.ChatPacket;
+import com.valmelia.messagepod_display_android.io.tcp.file.handler.packet.FilePacket;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -38,10 +39,10 @@ public class ChatCipherUtil {
 
         switch (type) {
             case TYPE_CHAT:
-                header = 3001;
+                header = ChatPacket._NET_AESKEY;
                 break;
             case TYPE_FILE:
-                header = 5001;
+                header = FilePacket._NET_AESKEY;
                 break;
         }
         ChatPacket packet = new ChatPacket.Builder().putHeader(header).putData(crypto).build();
@@ -57,7 +58,7 @@ public class ChatCipherUtil {
     }
 
     public static byte[] makePacket_NET_AUTH(String uuid) {
-        ChatPacket packet = new ChatPacket.Builder().putHeader(3003).putData(uuid.getBytes()).putNull().build();
+        ChatPacket packet = new ChatPacket.Builder().putHeader(ChatPacket._NET_AUTH).putData(uuid.getBytes()).putNull().build();
         return packet.getBinaryData();
     }
 
