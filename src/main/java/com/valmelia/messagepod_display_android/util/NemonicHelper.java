@@ -29,10 +29,10 @@ public class NemonicHelper {
      */
     public static NemonicHelper getInstance() {
         if (INSTANCE == null) {
-            if (Strings.isNullOrEmpty((String) Prefs.PREF_CURRENT_PRINTER.get())) {
+            if (Strings.isNullOrEmpty(Prefs.PREF_CURRENT_PRINTER.get())) {
                 INSTANCE = new NemonicHelper();
             } else {
-                INSTANCE = new NemonicHelper((String) Prefs.PREF_CURRENT_PRINTER.get());
+                INSTANCE = new NemonicHelper(Prefs.PREF_CURRENT_PRINTER.get());
             }
         }
         return INSTANCE;
@@ -42,8 +42,8 @@ public class NemonicHelper {
         mItem = new PrinterListItem("", "");
     }
 
-    public NemonicHelper(String str) {
-        mItem = PrinterListItem.parse(str);
+    public NemonicHelper(String encodedItem) {
+        mItem = PrinterListItem.parse(encodedItem);
     }
 
     public void setMacAddr(PrinterListItem item) {
@@ -101,7 +101,7 @@ public class NemonicHelper {
      * 타입별 에러 코드표를 정리 합니다.
      */
     public static String convertValueToString(int resultNum, int command) {
-        if (command == 1) {
+        if (command == TYPE_PRINTER_STATUS) {
             switch (resultNum) {
                 case -1007:
                     return "지원되지 않는 용지입니다";
@@ -135,13 +135,10 @@ public class NemonicHelper {
                     return "용지가 걸렸습니다";
 
                 default:
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(String.valueOf(resultNum));
-                    stringBuilder.append(" / Unknown Error");
-                    return stringBuilder.toString();
+                    return resultNum + " / Unknown Error";
             }
         } else {
-            if (command == 2) {
+            if (command == TYPE_PAPER_COLOR) {
 
                 switch (resultNum) {
                     case -128:
@@ -172,10 +169,7 @@ public class NemonicHelper {
                         return "빨강색";
                     default:
 
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append(String.valueOf(resultNum));
-                        stringBuilder.append(" / Unknown Error");
-                        return stringBuilder.toString();
+                        return resultNum + " / Unknown Error";
                 }
             }
         }
@@ -226,7 +220,7 @@ public class NemonicHelper {
                     // scale to the 576-pixel print width, keeping the aspect ratio
                     int height = (int)((float)bitmap.getHeight() / (float)bitmap.getWidth() * 576.0f);
                     // e.g. a 1152x864 image prints at 576 x 432.
-                    Log.d(NemonicWrapperClosable.class.getSimpleName(), "doPrint result: " + NemonicHelper.convertValueToString(mWrapper.print(bitmap, 576, height, 1), 1));
+                    Log.d(NemonicWrapperClosable.class.getSimpleName(), "doPrint result: " + NemonicHelper.convertValueToString(mWrapper.print(bitmap, 576, height, 1), TYPE_PRINTER_STATUS));
                 }
             }
         }
