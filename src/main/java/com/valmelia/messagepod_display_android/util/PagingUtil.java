@@ -62,9 +62,8 @@ public class PagingUtil extends RecyclerView.OnScrollListener {
                     moveToLast();
                     break;
                 case HANDLE_MOVE_TO_NEXT:
-                    // 0 is SCROLL_STATE_IDLE: a tick that lands during a drag or fling is skipped,
-                    // not queued.
-                    if(mRecyclerView.getScrollState() == 0) {
+                    // A tick that lands during a drag or fling is skipped, not queued.
+                    if(mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                         next();
                     }
                     break;
