@@ -67,8 +67,7 @@ public class ChatUtil {
             result.append(memberInfo.getMemberName()).append(", ");
         }
 
-        result = new StringBuilder(result.substring(0, Math.max(result.length() - 2, 0)));
-        return result.toString();
+        return result.substring(0, Math.max(result.length() - 2, 0));
 
     }
 
@@ -152,8 +151,7 @@ public class ChatUtil {
         Deflater def = new Deflater();
         def.setInput(input);
 
-        int buffSize = input.length;
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(buffSize);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(input.length);
         def.finish();
         try {
             byte[] buffer = new byte[1024];
@@ -167,8 +165,7 @@ public class ChatUtil {
         }
         def.end();
 
-        byte[] deflatedBytes = baos.toByteArray();
-        return deflatedBytes;
+        return baos.toByteArray();
     }
 
     public static byte[] decompressByteString(byte[] input) {
@@ -231,8 +228,6 @@ public class ChatUtil {
      * @return : formatted date string
      */
     public static String convertFormattedDate(long time, boolean isGMT, String inPattern) {
-        String dateString;
-
         Calendar calendar = Calendar.getInstance();
 
         if (isGMT)
@@ -249,9 +244,7 @@ public class ChatUtil {
         else
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        dateString = formatter.format(calendar.getTime());
-
-        return dateString;
+        return formatter.format(calendar.getTime());
     }
 
     public static boolean copyToClipBoard(String text) {
@@ -307,8 +300,7 @@ public class ChatUtil {
     }
 
     public static boolean isLongMsg(String msg) {
-        String compareWord = msg.trim();
-        return (compareWord.length() > 200);
+        return msg.trim().length() > 200;
 
     }
 
