@@ -316,12 +316,12 @@ public class ChatUtil {
                 backgroundSpan = new BackgroundColorSpan(Color.YELLOW);
                 spannable.setSpan(backgroundSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                String tempString = text.substring(end);
+                String remainingText = text.substring(end);
                 int containResultStart;
                 int previousEndIndex = end;
 
-                while (tempString.toLowerCase().contains(keyword.toLowerCase())) {
-                    containResultStart = tempString.toLowerCase().indexOf(keyword.toLowerCase());
+                while (remainingText.toLowerCase().contains(keyword.toLowerCase())) {
+                    containResultStart = remainingText.toLowerCase().indexOf(keyword.toLowerCase());
                     int containResultEnd = containResultStart + keyword.length();
 
                     backgroundSpan = new BackgroundColorSpan(Color.YELLOW);
@@ -331,7 +331,7 @@ public class ChatUtil {
                         break;
                     }
                     previousEndIndex = previousEndIndex + containResultEnd;
-                    tempString = text.substring(previousEndIndex);
+                    remainingText = text.substring(previousEndIndex);
                 }
             }
         }
