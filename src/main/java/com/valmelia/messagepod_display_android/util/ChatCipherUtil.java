@@ -234,12 +234,10 @@ public class ChatCipherUtil {
     }
 
     public static byte[] decrypt_AES256_CBC(Key sk, IvParameterSpec iv, byte[] code) {
-        byte[] decryption = null;
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             cipher.init(Cipher.DECRYPT_MODE, sk, iv);
-            decryption = cipher.doFinal(code);
-            return decryption;
+            return cipher.doFinal(code);
         } catch (InvalidAlgorithmParameterException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
