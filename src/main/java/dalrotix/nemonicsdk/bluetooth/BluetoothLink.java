@@ -75,12 +75,12 @@ public class BluetoothLink {
      * Must follow connect(); until then stream is null. Sends the printer's whole accumulated
      * buffer and returns the write result.
      */
-    public int send(EscPrinter hm)
+    public int send(EscPrinter printer)
     {
 
 
         try{
-            return stream.write(hm.buffer.toByteArray());
+            return stream.write(printer.buffer.toByteArray());
 
         }catch (Exception e)
         {
