@@ -562,9 +562,7 @@ public class EscPrinter {
 	        buffer.write(b);       	 
 	    	        
 	        // Must be exactly xwidth * ywidth bytes, the size the header above announces.
-	        byte[] mybyte = packBitmapRows(bmp,targetWidth,targetHeight);
-	        
-	        buffer.write(mybyte);
+	        buffer.write(packBitmapRows(bmp,targetWidth,targetHeight));
 	        
 		}  catch (Throwable e) {
 			throw this.rethrow(e);
@@ -952,9 +950,7 @@ public class EscPrinter {
 
 			     // Reads the first targetWidth * targetHeight entries of pixls, which now hold
 			     // only opaque black or opaque white.
-			     Bitmap  bmp = Bitmap.createBitmap(pixls,targetWidth,targetHeight,Bitmap.Config.ARGB_8888);
-
-			     return bmp;
+			     return Bitmap.createBitmap(pixls,targetWidth,targetHeight,Bitmap.Config.ARGB_8888);
 
 		 } catch (Throwable e) {
 				throw this.rethrow(e);
