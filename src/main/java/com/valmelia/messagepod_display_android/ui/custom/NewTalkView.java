@@ -252,9 +252,9 @@ public class NewTalkView extends LinearLayout {
 
             public ViewHolder(@NonNull View itemView) {
                 super(itemView);
-                tvMessage = (TextView) itemView.findViewById(R.id.tv_talk_message);
-                tvName = (TextView) itemView.findViewById(R.id.tv_member_name);
-                ivProfile = (ImageView) itemView.findViewById(R.id.iv_profile_img);
+                tvMessage = itemView.findViewById(R.id.tv_talk_message);
+                tvName = itemView.findViewById(R.id.tv_member_name);
+                ivProfile = itemView.findViewById(R.id.iv_profile_img);
             }
 
             public void bind(ChatMsgDB chatMsg, HashMap<Long, String> memberNameHashMap) {

@@ -216,7 +216,7 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
         public UnknownViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            tvMsg = (TextView) itemView.findViewById(R.id.layout_paging_item_tv_message);
+            tvMsg = itemView.findViewById(R.id.layout_paging_item_tv_message);
         }
     }
 
@@ -235,10 +235,10 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
         public AudioViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            vPlayer = (PlayerView) itemView.findViewById(R.id.layout_paging_item_audio);
-            pbLoading = (ProgressBar) itemView.findViewById(R.id.progress);
+            vPlayer = itemView.findViewById(R.id.layout_paging_item_audio);
+            pbLoading = itemView.findViewById(R.id.progress);
 
-            tvTitle = (TextView) itemView.findViewById(R.id.layout_paging_item_title);
+            tvTitle = itemView.findViewById(R.id.layout_paging_item_title);
         }
 
         /**
@@ -346,8 +346,8 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
         public VideoViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            vPlayer = (PlayerView) itemView.findViewById(R.id.layout_paging_item_video);
-            pbLoading = (ProgressBar) itemView.findViewById(R.id.progress);
+            vPlayer = itemView.findViewById(R.id.layout_paging_item_video);
+            pbLoading = itemView.findViewById(R.id.progress);
         }
 
         public void bind(Context context, GigaPodDB gigaPodDB, OnPagerAdapterListener listener, boolean shouldAutoPlay, SimpleExoPlayer player, LifecycleOwner lifecycleOwner) {
@@ -435,8 +435,8 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
         public ImageViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            ivImage = (KenBurnsView) itemView.findViewById(R.id.layout_paging_item_iv_image);
-            pbLoading = (ProgressBar) itemView.findViewById(R.id.progress);
+            ivImage = itemView.findViewById(R.id.layout_paging_item_iv_image);
+            pbLoading = itemView.findViewById(R.id.progress);
         }
 
         public void bind(Context context, GigaPodDB gigaPodDB, OnPagerAdapterListener listener, int scaleType, LifecycleOwner lifecycleOwner) {
