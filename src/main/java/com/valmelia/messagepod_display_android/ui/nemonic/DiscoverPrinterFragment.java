@@ -99,7 +99,7 @@ public class DiscoverPrinterFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // An empty string means no printer was saved. Otherwise the value has the form name(mac),
         // as written by selectPrinter.
-        String curItemStr = (String)Prefs.PREF_CURRENT_PRINTER.get();
+        String curItemStr = Prefs.PREF_CURRENT_PRINTER.get();
         if (!curItemStr.isEmpty()) {
             mCurPrinter = PrinterListItem.parse(curItemStr);
             Log.d(TAG, "onActivityCreated: curMacAddr: " + mCurPrinter);

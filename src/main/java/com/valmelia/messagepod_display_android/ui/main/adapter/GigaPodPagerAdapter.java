@@ -153,9 +153,7 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
 
     @Override
     public GigaPodDB getItem(int position) {
-        // The cast assumes every stored item is a GigaPodDB, which setDataList ensures for lists
-        // it fills.
-        return (GigaPodDB) super.getItem(position);
+        return super.getItem(position);
     }
 
     public void setDataList(List<GigaPodDB> newList) {

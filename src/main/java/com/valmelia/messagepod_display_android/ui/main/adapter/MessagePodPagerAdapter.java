@@ -189,7 +189,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
 
     @Override
     public ChatMsgDB getItem(int position) {
-        return (ChatMsgDB) (super.getItem(position));
+        return super.getItem(position);
     }
 
     /**
