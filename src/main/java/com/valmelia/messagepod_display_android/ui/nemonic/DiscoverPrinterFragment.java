@@ -261,8 +261,7 @@ public class DiscoverPrinterFragment extends Fragment {
             @Override
             protected Integer doInBackground(Void... voids) {
                 NemonicHelper.getInstance().setMacAddr(item);
-                int status = NemonicHelper.getInstance().getStatus();
-                return status;
+                return NemonicHelper.getInstance().getStatus();
             }
 
             @Override
