@@ -279,7 +279,7 @@ public class DiscoverPrinterFragment extends Fragment {
                     Prefs.PREF_CURRENT_PRINTER.set(String.format("%s(%s)", printerName, item.getMacAddr()));
                 } else {
                     Toast.makeText(getActivity(),
-                            NemonicHelper.convertValueToString(status, 1), Toast.LENGTH_SHORT).show();
+                            NemonicHelper.convertValueToString(status, NemonicHelper.TYPE_PRINTER_STATUS), Toast.LENGTH_SHORT).show();
                 }
             }
 
