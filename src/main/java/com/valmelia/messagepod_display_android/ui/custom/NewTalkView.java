@@ -27,6 +27,7 @@ import com.google.common.base.Strings;
 import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.application.Defs;
 import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
+import com.valmelia.messagepod_display_android.model.data.chat.ChatData;
 import com.valmelia.messagepod_display_android.model.data.chat.FileMsg;
 import com.valmelia.messagepod_display_android.storage.Caches;
 import com.valmelia.messagepod_display_android.util.ChatUtil;
@@ -260,7 +261,7 @@ public class NewTalkView extends LinearLayout {
             public void bind(ChatMsgDB chatMsg, HashMap<Long, String> memberNameHashMap) {
                 final String msg;
                 // Type 20 is a file message
-                if(chatMsg.getType() == 20){
+                if(chatMsg.getType() == ChatData.TYPE_FILE){
                     FileMsg fileMsg = FileMsg.from(chatMsg.getMsg());
                     Defs.FILE_TYPE fileType = ChatUtil.getFileType(fileMsg.getName());
                     if(fileType == Defs.FILE_TYPE.IMAGE){

@@ -32,6 +32,7 @@ import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.application.Defs;
 import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
 import com.valmelia.messagepod_display_android.io.tcp.file.FileDService;
+import com.valmelia.messagepod_display_android.model.data.chat.ChatData;
 import com.valmelia.messagepod_display_android.model.data.chat.FileMsg;
 import com.valmelia.messagepod_display_android.model.data.file.FileBundle;
 import com.valmelia.messagepod_display_android.storage.Caches;
@@ -158,8 +159,8 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
             if(db != null) {
                 // Types 1 and 2 are text; YouTube is tested before general web URLs, so a message
                 // accepted by both helpers becomes a YouTube page.
-                if (db.getType() == 1 ||
-                        db.getType() == 2) {
+                if (db.getType() == ChatData.TYPE_MESSAGE ||
+                        db.getType() == ChatData.TYPE_LONG_MESSAGE) {
                     if(CommonUtil.isYoutubeUrl(db.getMsg())) {
                         return VIEW_TYPE_YOUTUBE;
                     } else if(CommonUtil.isWebUrl(db.getMsg())) {
@@ -167,7 +168,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
                     } else {
                         return VIEW_TYPE_MESSAGE;
                     }
-                } else if (db.getType() == 20) {
+                } else if (db.getType() == ChatData.TYPE_FILE) {
                     FileMsg fileMsg = FileMsg.from(db.getMsg());
                     if(fileMsg != null) {
                         Defs.FILE_TYPE fileType = ChatUtil.getFileType(fileMsg.getName());
