@@ -445,7 +445,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
                 // Status 0 shows the player and status 1 the loading bar; any other status leaves
                 // the views as they were.
                 switch (db.getStatus()) {
-                    case 0:
+                    case ChatMsgDB.STATUS_NORMAL:
                         pbLoading.setVisibility(View.GONE);
                         vPlayer.setPlayer(player);
                         vPlayer.setUseController(true);
@@ -461,7 +461,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
                         tvTitle.setText(fileMsg.getName());
                         tvTitle.setTextColor(textColor);
                         break;
-                    case 1:
+                    case ChatMsgDB.STATUS_LOADING:
                         pbLoading.setVisibility(View.VISIBLE);
                         db.getProgress();
                         break;
@@ -514,7 +514,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
             // file is downloaded again.
             if(file.exists() && file.length() == fileMsg.getLength()) {
                 switch (db.getStatus()) {
-                    case 0:
+                    case ChatMsgDB.STATUS_NORMAL:
                         pbLoading.setVisibility(View.GONE);
                         vPlayer.setPlayer(player);
                         vPlayer.setUseController(true);
@@ -525,7 +525,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
                             prepareAndPlay(context, player, file, listener);
                         }
                         break;
-                    case 1:
+                    case ChatMsgDB.STATUS_LOADING:
                         pbLoading.setVisibility(View.VISIBLE);
                         db.getProgress();
                         break;
@@ -589,7 +589,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
             // Same cache rule as audio and video: the file size must equal the message length.
             if(file.exists() && file.length() == fileMsg.getLength()) {
                 switch (db.getStatus()) {
-                    case 0:
+                    case ChatMsgDB.STATUS_NORMAL:
                         ImageLoaderHelper.getInstance().displayFullImage(
                                 ivImage,
                                 "file://" + file.getAbsolutePath(),
@@ -607,7 +607,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
                                     }
                                 });
                         break;
-                    case 1:
+                    case ChatMsgDB.STATUS_LOADING:
                         db.getProgress();
                         break;
                 }
