@@ -25,6 +25,7 @@ import com.google.common.base.Strings;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.valmelia.messagepod_display_android.R;
+import com.valmelia.messagepod_display_android.application.Defs;
 import com.valmelia.messagepod_display_android.io.http.BasicNameValuePair;
 import com.valmelia.messagepod_display_android.io.http.UrlConnectionBuilder;
 import com.valmelia.messagepod_display_android.io.tcp.chat.ChatDService;
@@ -191,7 +192,7 @@ public class ChangePasswordFragment extends Fragment {
     private String requestPasswordPolicy() {
         // The gateway is the domain typed at login. An empty one returns null, which
         // handleResponsePasswordPolicy logs and ignores, leaving the policy defaults in place.
-        String portSlave = "84";
+        String portSlave = String.valueOf(Defs.PORT_GATEWAY);
         String serverIPType = "domain";
         String strIpAddress = Prefs.PREF_DOMAIN.get();
         if (strIpAddress == null || strIpAddress.isEmpty()) {
