@@ -99,7 +99,7 @@ public class DiscoverPrinterFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // An empty string means no printer was saved. Otherwise the value has the form name(mac),
         // as written by selectPrinter.
-        String curItemStr = (String)Prefs.PREF_CURRENT_PRINTER.get();
+        String curItemStr = Prefs.PREF_CURRENT_PRINTER.get();
         if (!curItemStr.isEmpty()) {
             mCurPrinter = PrinterListItem.parse(curItemStr);
             Log.d(TAG, "onActivityCreated: curMacAddr: " + mCurPrinter);
@@ -261,8 +261,7 @@ public class DiscoverPrinterFragment extends Fragment {
             @Override
             protected Integer doInBackground(Void... voids) {
                 NemonicHelper.getInstance().setMacAddr(item);
-                int status = NemonicHelper.getInstance().getStatus();
-                return status;
+                return NemonicHelper.getInstance().getStatus();
             }
 
             @Override
@@ -280,7 +279,7 @@ public class DiscoverPrinterFragment extends Fragment {
                     Prefs.PREF_CURRENT_PRINTER.set(String.format("%s(%s)", printerName, item.getMacAddr()));
                 } else {
                     Toast.makeText(getActivity(),
-                            NemonicHelper.convertValueToString(status, 1), Toast.LENGTH_SHORT).show();
+                            NemonicHelper.convertValueToString(status, NemonicHelper.TYPE_PRINTER_STATUS), Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -32,6 +32,7 @@ import com.valmelia.messagepod_display_android.R;
 import com.valmelia.messagepod_display_android.application.Defs;
 import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
 import com.valmelia.messagepod_display_android.io.tcp.file.FileDService;
+import com.valmelia.messagepod_display_android.model.data.chat.ChatData;
 import com.valmelia.messagepod_display_android.model.data.chat.FileMsg;
 import com.valmelia.messagepod_display_android.model.data.file.FileBundle;
 import com.valmelia.messagepod_display_android.storage.Caches;
@@ -158,8 +159,8 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
             if(db != null) {
                 // Types 1 and 2 are text; YouTube is tested before general web URLs, so a message
                 // accepted by both helpers becomes a YouTube page.
-                if (db.getType() == 1 ||
-                        db.getType() == 2) {
+                if (db.getType() == ChatData.TYPE_MESSAGE ||
+                        db.getType() == ChatData.TYPE_LONG_MESSAGE) {
                     if(CommonUtil.isYoutubeUrl(db.getMsg())) {
                         return VIEW_TYPE_YOUTUBE;
                     } else if(CommonUtil.isWebUrl(db.getMsg())) {
@@ -167,7 +168,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
                     } else {
                         return VIEW_TYPE_MESSAGE;
                     }
-                } else if (db.getType() == 20) {
+                } else if (db.getType() == ChatData.TYPE_FILE) {
                     FileMsg fileMsg = FileMsg.from(db.getMsg());
                     if(fileMsg != null) {
                         Defs.FILE_TYPE fileType = ChatUtil.getFileType(fileMsg.getName());
@@ -189,7 +190,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
 
     @Override
     public ChatMsgDB getItem(int position) {
-        return (ChatMsgDB) (super.getItem(position));
+        return super.getItem(position);
     }
 
     /**
@@ -444,7 +445,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
                 // Status 0 shows the player and status 1 the loading bar; any other status leaves
                 // the views as they were.
                 switch (db.getStatus()) {
-                    case 0:
+                    case ChatMsgDB.STATUS_NORMAL:
                         pbLoading.setVisibility(View.GONE);
                         vPlayer.setPlayer(player);
                         vPlayer.setUseController(true);
@@ -460,7 +461,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
                         tvTitle.setText(fileMsg.getName());
                         tvTitle.setTextColor(textColor);
                         break;
-                    case 1:
+                    case ChatMsgDB.STATUS_LOADING:
                         pbLoading.setVisibility(View.VISIBLE);
                         db.getProgress();
                         break;
@@ -513,7 +514,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
             // file is downloaded again.
             if(file.exists() && file.length() == fileMsg.getLength()) {
                 switch (db.getStatus()) {
-                    case 0:
+                    case ChatMsgDB.STATUS_NORMAL:
                         pbLoading.setVisibility(View.GONE);
                         vPlayer.setPlayer(player);
                         vPlayer.setUseController(true);
@@ -524,7 +525,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
                             prepareAndPlay(context, player, file, listener);
                         }
                         break;
-                    case 1:
+                    case ChatMsgDB.STATUS_LOADING:
                         pbLoading.setVisibility(View.VISIBLE);
                         db.getProgress();
                         break;
@@ -588,7 +589,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
             // Same cache rule as audio and video: the file size must equal the message length.
             if(file.exists() && file.length() == fileMsg.getLength()) {
                 switch (db.getStatus()) {
-                    case 0:
+                    case ChatMsgDB.STATUS_NORMAL:
                         ImageLoaderHelper.getInstance().displayFullImage(
                                 ivImage,
                                 "file://" + file.getAbsolutePath(),
@@ -606,7 +607,7 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
                                     }
                                 });
                         break;
-                    case 1:
+                    case ChatMsgDB.STATUS_LOADING:
                         db.getProgress();
                         break;
                 }
