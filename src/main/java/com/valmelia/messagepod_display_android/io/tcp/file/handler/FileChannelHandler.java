@@ -30,7 +30,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.security.Key;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -79,8 +78,8 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
     }
 
     private void prepare(Channel channel) throws IOException {
-        mServiceType = (Integer) channel.attr(Attrs.ATTR_WORKER_TYPE).get();
-        mBundle = (FileBundle) channel.attr(Attrs.ATTR_FILE_BUNDLE).get();
+        mServiceType = channel.attr(Attrs.ATTR_WORKER_TYPE).get();
+        mBundle = channel.attr(Attrs.ATTR_FILE_BUNDLE).get();
         mFileSessionId = (int) mBundle.getFileMsg().getId();
 
         switch (mServiceType) {
@@ -136,7 +135,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
             decryptedBuf = Unpooled.wrappedBuffer(ChatCipherUtil.decrypt_AES256_CBC(tempKey, tempIV, temp));
         } else {
             decryptedBuf = Unpooled.wrappedBuffer(
-                    ChatCipherUtil.decrypt_AES256_CBC((Key) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get(), temp));
+                    ChatCipherUtil.decrypt_AES256_CBC(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get(), temp));
         }
 
         FilePacket packet = null;
@@ -172,10 +171,10 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
             case 6000: {
                 ctx.writeAndFlush(
                         new FilePacket.Builder(6000)
-                                .putString((String) Prefs.PREF_SOCKET_SESSION_ID.get())
-                                .putInt(((Integer) Prefs.PREF_SERVER_NUM.get()).intValue())
-                                .putString((String) Prefs.PREF_ADDRESS.get())
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .putString(Prefs.PREF_SOCKET_SESSION_ID.get())
+                                .putInt(Prefs.PREF_SERVER_NUM.get())
+                                .putString(Prefs.PREF_ADDRESS.get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
                                 .getBuf());
                 Log.d(TAG, "channelRead: 인증요청");
@@ -186,9 +185,9 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 break;
             case 6002: {
                 //Send a heartbeat to the server every 80% of the 'heartBeat' seconds.
-                FAuthResult authResult = (FAuthResult) FileResponses.FILE_AUTH.get(decryptedBuf);
+                FAuthResult authResult = FileResponses.FILE_AUTH.get(decryptedBuf);
 
-                double heartBeat = (double) authResult.heartBeat;
+                double heartBeat = authResult.heartBeat;
                 ctx.executor().scheduleWithFixedDelay(new HeartbeatTask(ctx), (int)(heartBeat*0.8), (int)(heartBeat*0.8), TimeUnit.SECONDS);
                 Log.i(TAG, String.format("[인증완료] %s", authResult.toString()));
 
@@ -200,7 +199,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                             packet = new FilePacket.Builder(6004)
                                     .putInt((int) mBundle.getRoomId())
                                     .putInt(mFileSessionId)
-                                    .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                    .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                     .build();
 
                             Log.i(TAG, "[파일 이어올리기 요청]");
@@ -211,7 +210,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                                     .putLong(mFileData.length)
                                     .putString(mBundle.getFileMsg().getName())
                                     .putInt(mBundle.getType())
-                                    .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                    .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                     .build();
 
                             Log.i(TAG, "[FileSessionId 생성 요청]");
@@ -224,7 +223,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                                 .putInt(mFileSessionId)
                                 .putLong(mOffset)
                                 .putLong(mBundle.getType())
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build();
 
                         Log.i(TAG, "[파일 다운로드 요청]");
@@ -234,7 +233,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                                 .putInt((int) mBundle.getRoomId())
                                 .putInt(mFileSessionId)
                                 .putLong(mBundle.getType())
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build();
                         Log.i(TAG, "[섬네일 다운로드 요청]");
                         break;
@@ -249,7 +248,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 break;
             }
             case 6003: {
-                FileSessionCreate res = (FileSessionCreate) FileResponses.FILE_SESSION_CREATE.get(decryptedBuf);
+                FileSessionCreate res = FileResponses.FILE_SESSION_CREATE.get(decryptedBuf);
                 mFileSessionId = res.fileSessionId;
 
                 Log.i(TAG, String.format("[FileSessionId 생성완료] %d", mFileSessionId));
@@ -258,7 +257,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                                 .putInt((int) mBundle.getRoomId())
                                 .putInt(mFileSessionId)
                                 .putLong(0L)
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
                                 .getBuf());
 
@@ -267,7 +266,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 break;
             }
             case 6004: {
-                FileExistUploadFileInfo info = (FileExistUploadFileInfo) FileResponses.EXIST_UPLOADFILE_INFO.get(decryptedBuf);
+                FileExistUploadFileInfo info = FileResponses.EXIST_UPLOADFILE_INFO.get(decryptedBuf);
                 mFileSessionId = info.fileSessionId;
                 mOffset = info.currentFileSize;
 
@@ -276,7 +275,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                                 .putInt((int) mBundle.getRoomId())
                                 .putInt(mFileSessionId)
                                 .putLong(mOffset)
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
                                 .getBuf());
 
@@ -293,7 +292,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                         .putInt(mFileSessionId)
                         .putInt(mChunk.length)
                         .putByteArray(mChunk)
-                        .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                        .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                         .build();
 
                 Log.d("YSSEO", "request size: " + filePacket.getBuf().readableBytes());
@@ -307,7 +306,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 break;
             }
             case 6006: {
-                FileUploading response = (FileUploading) FileResponses.FILE_UPLOADING.get(decryptedBuf);
+                FileUploading response = FileResponses.FILE_UPLOADING.get(decryptedBuf);
                 mFileSessionId = response.fileSessionId;
                 mOffset = response.currentPos;
 
@@ -318,14 +317,14 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 if (mChunk.length == 0) {
                     filePacket = new FilePacket.Builder(6007)
                             .putInt(mFileSessionId)
-                            .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                            .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                             .build();
                 } else {
                     filePacket = new FilePacket.Builder(6006)
                             .putInt(mFileSessionId)
                             .putInt(mChunk.length)
                             .putByteArray(mChunk)
-                            .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                            .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                             .build();
 
                     //퍼센테이지를 구한다.
@@ -347,7 +346,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
             }
             case 6008:
             case 6011: {
-                FileDownloadBegin response = (FileDownloadBegin) FileResponses.FILE_DOWNLOAD_BEGIN.get(decryptedBuf);
+                FileDownloadBegin response = FileResponses.FILE_DOWNLOAD_BEGIN.get(decryptedBuf);
                 mFileSessionId = response.fileSessionId;
                 mBundle.setSaveName(response.fileSaveName);
                 mBundle.setOriginName(response.fileOriginName);
@@ -356,7 +355,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 ctx.writeAndFlush(
                         new FilePacket.Builder(6009)
                                 .putInt(mFileSessionId)
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
                                 .getBuf());
 
@@ -364,14 +363,14 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 break;
             }
             case 6009: {
-                FileDownloading response = (FileDownloading) FileResponses.FILE_DOWNLOADING.get(decryptedBuf);
+                FileDownloading response = FileResponses.FILE_DOWNLOADING.get(decryptedBuf);
                 fileOutputStream.write(response.binary, 0, response.dataSize);
                 mOffset = fileOutputStream.getChannel().size();
 
                 ctx.writeAndFlush(
                         new FilePacket.Builder(6009)
                                 .putInt(mFileSessionId)
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
                                 .getBuf());
 
@@ -449,8 +448,8 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
     }
 
     private byte[] split(long offset) {
-        long size = (long) UPLOAD_MAX_BUFFER_SIZE;
-        if (mFileData.length - offset < (long) UPLOAD_MAX_BUFFER_SIZE) {
+        long size = UPLOAD_MAX_BUFFER_SIZE;
+        if (mFileData.length - offset < UPLOAD_MAX_BUFFER_SIZE) {
             size = mFileData.length - offset;
         }
         Log.d("FileUploadHandler", "split (line 116): mFileData.length = " + mFileData.length + " size = " + size);
@@ -466,7 +465,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
         public void run() {
             FilePacket packet = new FilePacket.Builder(6001)
                     .build();
-            ByteBuf wrapped = ChatCipherUtil.wrapByAES256((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get(), packet.getBuf().array());
+            ByteBuf wrapped = ChatCipherUtil.wrapByAES256(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get(), packet.getBuf().array());
             ctx.writeAndFlush(wrapped);
             Log.d(TAG, "HEARTBEAT: ping ->");
         }
