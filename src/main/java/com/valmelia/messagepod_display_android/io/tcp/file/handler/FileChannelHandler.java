@@ -5,6 +5,8 @@ import android.util.Log;
 import com.valmelia.messagepod_display_android.event.FileResponseEvent;
 import com.valmelia.messagepod_display_android.io.tcp.Attrs;
 import com.valmelia.messagepod_display_android.io.tcp.chat.packet.ChatPacketHelper;
+import com.valmelia.messagepod_display_android.io.tcp.file.FileDService;
+import com.valmelia.messagepod_display_android.io.tcp.file.FileDWorker;
 import com.valmelia.messagepod_display_android.io.tcp.file.FileResponses;
 import com.valmelia.messagepod_display_android.io.tcp.file.handler.packet.FilePacket;
 import com.valmelia.messagepod_display_android.model.data.file.FAuthResult;
@@ -83,7 +85,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
         mFileSessionId = (int) mBundle.getFileMsg().getId();
 
         switch (mServiceType) {
-            case 10:
+            case FileDService.UPLOAD:
             {
                 File file = new File(mBundle.getSourcePath());
                 if (file.exists()) {
@@ -95,9 +97,9 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 break;
             }
 
-            case 20:
-            case 21:
-            case 30:
+            case FileDService.DOWNLOAD:
+            case FileDService.DOWNLOAD_IMAGE:
+            case FileDService.THUMBNAIL:
             {
                 File file = new File(mBundle.getSourcePath());
                 mOffset = file.length();
@@ -119,7 +121,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
             fileOutputStream.close();
             fileOutputStream = null;
         }
-        sendEvent(-1);
+        sendEvent(FilePacket._NET_ERROR);
     }
 
     @Override
@@ -143,13 +145,13 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
         int errorCode = ChatPacketHelper.getResultCode(decryptedBuf);
         if (errorCode > 0) {
             Log.e(TAG, "error protocol = " + protocol + " errCode = " + errorCode);
-            sendEvent(-1);
+            sendEvent(FilePacket._NET_ERROR);
             ReferenceCountUtil.release(msg);
             return;
         }
 
         switch (protocol) {
-            case 5000: {
+            case FilePacket._NET_PUBKEY: {
                 //서버 공개키로 세션 AES 키를 암호화해서 보낸다.
                 byte[] publicKeyBinary = ChatPacketHelper.getPublicKeyBinary(decryptedBuf,
                         ChatPacketHelper.getPublicKeySize(decryptedBuf));
@@ -166,11 +168,11 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.d(TAG, "channelRead: 인증시작");
                 break;
             }
-            case 5001:
+            case FilePacket._NET_AESKEY:
                 break;
-            case 6000: {
+            case FilePacket._NET_AUTH: {
                 ctx.writeAndFlush(
-                        new FilePacket.Builder(6000)
+                        new FilePacket.Builder(FilePacket._NET_AUTH)
                                 .putString(Prefs.PREF_SOCKET_SESSION_ID.get())
                                 .putInt(Prefs.PREF_SERVER_NUM.get())
                                 .putString(Prefs.PREF_ADDRESS.get())
@@ -180,10 +182,10 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.d(TAG, "channelRead: 인증요청");
                 break;
             }
-            case 6001:
+            case FilePacket._NET_HEARTBEAT:
                 Log.i(TAG, "HEARTBEAT: pong <-");
                 break;
-            case 6002: {
+            case FilePacket._NET_AUTH_RESULT: {
                 //Send a heartbeat to the server every 80% of the 'heartBeat' seconds.
                 FAuthResult authResult = FileResponses.FILE_AUTH.get(decryptedBuf);
 
@@ -193,10 +195,10 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
 
                 prepare(ctx.channel());
                 switch (mServiceType) {
-                    case 10:
+                    case FileDService.UPLOAD:
                         //처음 보내는건 새로 보내는 것이고, 두번째 보내는것은 부분 보내는 것임.
                         if (mFileSessionId > 0) {
-                            packet = new FilePacket.Builder(6004)
+                            packet = new FilePacket.Builder(FilePacket._NET_EXIST_UPLOADFILE_INFO)
                                     .putInt((int) mBundle.getRoomId())
                                     .putInt(mFileSessionId)
                                     .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
@@ -205,7 +207,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                             Log.i(TAG, "[파일 이어올리기 요청]");
                             break;
                         } else {
-                            packet = new FilePacket.Builder(6003)
+                            packet = new FilePacket.Builder(FilePacket._NET_FILE_SESSION_CREATE)
                                     .putInt((int) mBundle.getRoomId())
                                     .putLong(mFileData.length)
                                     .putString(mBundle.getFileMsg().getName())
@@ -216,9 +218,9 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                             Log.i(TAG, "[FileSessionId 생성 요청]");
                             break;
                         }
-                    case 20:
-                    case 21:
-                        packet = new FilePacket.Builder(6008)
+                    case FileDService.DOWNLOAD:
+                    case FileDService.DOWNLOAD_IMAGE:
+                        packet = new FilePacket.Builder(FilePacket._NET_FILE_DOWNLOAD_BEGIN)
                                 .putInt((int) mBundle.getRoomId())
                                 .putInt(mFileSessionId)
                                 .putLong(mOffset)
@@ -228,8 +230,8 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
 
                         Log.i(TAG, "[파일 다운로드 요청]");
                         break;
-                    case 30:
-                        packet = new FilePacket.Builder(6011)
+                    case FileDService.THUMBNAIL:
+                        packet = new FilePacket.Builder(FilePacket._NET_THUMBNAIL_DOWNLOAD_BEGIN)
                                 .putInt((int) mBundle.getRoomId())
                                 .putInt(mFileSessionId)
                                 .putLong(mBundle.getType())
@@ -241,19 +243,19 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 if (packet != null) {
                     ctx.writeAndFlush(packet.getBuf());
                 } else {
-                    sendEvent(-1);
+                    sendEvent(FilePacket._NET_ERROR);
                     ReferenceCountUtil.release(msg);
                     return;
                 }
                 break;
             }
-            case 6003: {
+            case FilePacket._NET_FILE_SESSION_CREATE: {
                 FileSessionCreate res = FileResponses.FILE_SESSION_CREATE.get(decryptedBuf);
                 mFileSessionId = res.fileSessionId;
 
                 Log.i(TAG, String.format("[FileSessionId 생성완료] %d", mFileSessionId));
                 ctx.writeAndFlush(
-                        new FilePacket.Builder(6005)
+                        new FilePacket.Builder(FilePacket._NET_FILE_UPLOAD_BEGIN)
                                 .putInt((int) mBundle.getRoomId())
                                 .putInt(mFileSessionId)
                                 .putLong(0L)
@@ -265,13 +267,13 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.i(TAG, "[파일 업로드 시작]");
                 break;
             }
-            case 6004: {
+            case FilePacket._NET_EXIST_UPLOADFILE_INFO: {
                 FileExistUploadFileInfo info = FileResponses.EXIST_UPLOADFILE_INFO.get(decryptedBuf);
                 mFileSessionId = info.fileSessionId;
                 mOffset = info.currentFileSize;
 
                 ctx.writeAndFlush(
-                        new FilePacket.Builder(6005)
+                        new FilePacket.Builder(FilePacket._NET_FILE_UPLOAD_BEGIN)
                                 .putInt((int) mBundle.getRoomId())
                                 .putInt(mFileSessionId)
                                 .putLong(mOffset)
@@ -283,12 +285,12 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.i(TAG, "[파일 이어올리기 시작]");
                 break;
             }
-            case 6005: {
+            case FilePacket._NET_FILE_UPLOAD_BEGIN: {
                 //업로드 과정에서 자르는 부분
                 mChunk = split(mOffset);
                 Log.d(TAG, "YSSEO: chunk length" + mChunk.length);
 
-                FilePacket filePacket = new FilePacket.Builder(6006)
+                FilePacket filePacket = new FilePacket.Builder(FilePacket._NET_FILE_UPLOADING)
                         .putInt(mFileSessionId)
                         .putInt(mChunk.length)
                         .putByteArray(mChunk)
@@ -305,7 +307,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.i(TAG, String.format("[파일 업로드 중...%d]", percent));
                 break;
             }
-            case 6006: {
+            case FilePacket._NET_FILE_UPLOADING: {
                 FileUploading response = FileResponses.FILE_UPLOADING.get(decryptedBuf);
                 mFileSessionId = response.fileSessionId;
                 mOffset = response.currentPos;
@@ -315,12 +317,12 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 //반환할 것을 정한다.
                 FilePacket filePacket;
                 if (mChunk.length == 0) {
-                    filePacket = new FilePacket.Builder(6007)
+                    filePacket = new FilePacket.Builder(FilePacket._NET_FILE_UPLOAD_END)
                             .putInt(mFileSessionId)
                             .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                             .build();
                 } else {
-                    filePacket = new FilePacket.Builder(6006)
+                    filePacket = new FilePacket.Builder(FilePacket._NET_FILE_UPLOADING)
                             .putInt(mFileSessionId)
                             .putInt(mChunk.length)
                             .putByteArray(mChunk)
@@ -336,7 +338,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 6007: {
+            case FilePacket._NET_FILE_UPLOAD_END: {
                 //여기 오면 파일이 잘 전송된 것이다.
                 mBundle.getFileMsg().replaceId(mFileSessionId);
 
@@ -344,8 +346,8 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 ctx.close();
                 break;
             }
-            case 6008:
-            case 6011: {
+            case FilePacket._NET_FILE_DOWNLOAD_BEGIN:
+            case FilePacket._NET_THUMBNAIL_DOWNLOAD_BEGIN: {
                 FileDownloadBegin response = FileResponses.FILE_DOWNLOAD_BEGIN.get(decryptedBuf);
                 mFileSessionId = response.fileSessionId;
                 mBundle.setSaveName(response.fileSaveName);
@@ -353,7 +355,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 mBundle.setTotalSize(response.fileTotalSize);
 
                 ctx.writeAndFlush(
-                        new FilePacket.Builder(6009)
+                        new FilePacket.Builder(FilePacket._NET_FILE_DOWNLOADING)
                                 .putInt(mFileSessionId)
                                 .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
@@ -362,13 +364,13 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.i(TAG, "[파일 다운로드 시작]");
                 break;
             }
-            case 6009: {
+            case FilePacket._NET_FILE_DOWNLOADING: {
                 FileDownloading response = FileResponses.FILE_DOWNLOADING.get(decryptedBuf);
                 fileOutputStream.write(response.binary, 0, response.dataSize);
                 mOffset = fileOutputStream.getChannel().size();
 
                 ctx.writeAndFlush(
-                        new FilePacket.Builder(6009)
+                        new FilePacket.Builder(FilePacket._NET_FILE_DOWNLOADING)
                                 .putInt(mFileSessionId)
                                 .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
@@ -378,7 +380,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.i(TAG, String.format("[파일 다운로드 중...%d]", percent));
                 break;
             }
-            case 6010: {
+            case FilePacket._NET_FILE_DOWNLOAD_END: {
                 fileOutputStream.close();
                 fileOutputStream = null;
 
@@ -402,11 +404,11 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
 
         // status: 0 begin, 1 in progress, 2 finished, 3 error
         switch (protocol) {
-            case -1:
-                event.status = 3;
+            case FilePacket._NET_ERROR:
+                event.status = FileDWorker.CANCEL;
                 break;
-            case 6009: {
-                event.status = 1;
+            case FilePacket._NET_FILE_DOWNLOADING: {
+                event.status = FileDWorker.PROGRESS;
 
                 int percent = Math.round(100 * mOffset / mBundle.getTotalSize());
                 if (mPercentage < percent) {
@@ -415,17 +417,17 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 event.progress = percent;
                 break;
             }
-            case 6010: {
-                event.status = 2;
+            case FilePacket._NET_FILE_DOWNLOAD_END: {
+                event.status = FileDWorker.FINISH;
                 break;
             }
-            case 6005:
-            case 6008: {
-                event.status = 0;
+            case FilePacket._NET_FILE_UPLOAD_BEGIN:
+            case FilePacket._NET_FILE_DOWNLOAD_BEGIN: {
+                event.status = FileDWorker.START;
                 break;
             }
-            case 6006: {
-                event.status = 1;
+            case FilePacket._NET_FILE_UPLOADING: {
+                event.status = FileDWorker.PROGRESS;
 
                 int percent = Math.round(100 * mOffset / mFileData.length);
                 if (mPercentage < percent) {
@@ -436,8 +438,8 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 }
                 break;
             }
-            case 6007: {
-                event.status = 2;
+            case FilePacket._NET_FILE_UPLOAD_END: {
+                event.status = FileDWorker.FINISH;
                 break;
             }
             default:
@@ -463,7 +465,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
         }
         @Override
         public void run() {
-            FilePacket packet = new FilePacket.Builder(6001)
+            FilePacket packet = new FilePacket.Builder(FilePacket._NET_HEARTBEAT)
                     .build();
             ByteBuf wrapped = ChatCipherUtil.wrapByAES256(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get(), packet.getBuf().array());
             ctx.writeAndFlush(wrapped);
