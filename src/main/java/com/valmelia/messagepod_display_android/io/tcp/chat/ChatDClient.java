@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.valmelia.messagepod_display_android.application.Defs;
 import com.valmelia.messagepod_display_android.event.ChatResponseEvent;
 import com.valmelia.messagepod_display_android.event.ConnectionEvent;
 import com.valmelia.messagepod_display_android.event.PasswordExpiredEvent;
@@ -20,6 +21,7 @@ import com.valmelia.messagepod_display_android.io.tcp.chat.packet.ChatPacket;
 import com.valmelia.messagepod_display_android.io.tcp.chat.packet.ChatPacketHelper;
 import com.valmelia.messagepod_display_android.model.data.chat.AuthResult;
 import com.valmelia.messagepod_display_android.storage.Prefs;
+import com.valmelia.messagepod_display_android.ui.ChangePasswordFragment;
 import com.valmelia.messagepod_display_android.util.ChatCipherUtil;
 import com.valmelia.messagepod_display_android.util.ChatUtil;
 import com.valmelia.messagepod_display_android.util.CommonUtil;
@@ -202,7 +204,7 @@ public class ChatDClient {
         @Override
         public void run() {
             // 3002: heartbeat packet
-            ChatPacket packet = new ChatPacket.Builder().putHeader(3002).build();
+            ChatPacket packet = new ChatPacket.Builder().putHeader(ChatPacket._NET_HEARTBEAT).build();
             SecretKeySpec key = ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get();
             IvParameterSpec iv = ctx.channel().attr(Attrs.ATTR_IV).get();
             ByteBuf buf = ChatCipherUtil.wrapByAES256(key, iv, packet.getBinaryData());
@@ -278,7 +280,7 @@ public class ChatDClient {
              * Handle packet by Protocol
              */
             switch (protocol) {
-                case 3000: { // server public key
+                case ChatPacket._NET_PUBKEY: { // server public key
                     byte[] dataBin = ChatPacketHelper.getPublicKeyBinary(data, ChatPacketHelper.getPublicKeySize(data));
                     Log.d("ChatChannelHandler", "messageReceived (line 143): pubKey length = " + dataBin.length);
                     String publicKey = new String(dataBin, Charset.forName("UTF-8"));
@@ -298,11 +300,11 @@ public class ChatDClient {
                     break;
                 }
 
-                case 3021: // token registered
+                case ChatPacket._NET_MOBILE_TOKEN_REG: // token registered
                     Log.i(TAG, "[토큰 등록 완료]");
                     break;
 
-                case 3003: { // authentication requested
+                case ChatPacket._NET_AUTH: { // authentication requested
                     JsonObject jsonData = new JsonObject();
                     jsonData.addProperty("memberID", (String) Prefs.PREF_USER_ID.get());
                     jsonData.addProperty("password", (String) Prefs.PREF_PASSWORD.get());
@@ -325,7 +327,7 @@ public class ChatDClient {
                     break;
                 }
 
-                case 3004: // authentication result
+                case ChatPacket._NET_AUTH_RESULT: // authentication result
 
                     String response = ChatPacketHelper.getUserData(data);
                     Gson gson = new Gson();
@@ -344,11 +346,11 @@ public class ChatDClient {
                         );
                     } else {
                         int authErrCode = authResult.getErrCode();
-                        if (authErrCode == 3) {
+                        if (authErrCode == Defs.PWD_MISMATCH) {
                             Log.e(TAG, "channelRead: 패스워드 틀림 : " + authResult.getErrCode());
                             ctx.channel().close();
                             authOk = false;
-                        } else if (authErrCode == 1002 || authErrCode == 1010) {
+                        } else if (authErrCode == ChangePasswordFragment.ERR_EXPIRATION_REIOD || authErrCode == ChangePasswordFragment.ERR_NEED_PASS_CHANGE) {
                             Log.e(TAG, "channelRead: 패스워드 정책 오류 : " + authResult.getErrCode());
                             EventBus.getDefault().post(new PasswordExpiredEvent());
                             // The channel stays open for the password change (3053).
@@ -365,11 +367,11 @@ public class ChatDClient {
                     notifyConnectionChanged(authOk);
                     break;
 
-                case 3002: // heartbeat
+                case ChatPacket._NET_HEARTBEAT: // heartbeat
                     Log.i(TAG, "HEARTBEAT: pong <-");
                     break;
 
-                case 3001:
+                case ChatPacket._NET_AESKEY:
                     break;
                 default:{
                     String userData;
@@ -405,8 +407,8 @@ public class ChatDClient {
         }
 
         boolean isCompressedPacket(int packetId) {
-            return packetId == 3009 ||
-                    packetId == 3011;
+            return packetId == ChatPacket._NET_ROOMINFO ||
+                    packetId == ChatPacket._NET_TALKLOG;
         }
     }
 }
