@@ -8,6 +8,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
+import com.valmelia.messagepod_display_android.application.Defs;
 import com.valmelia.messagepod_display_android.io.http.BasicNameValuePair;
 import com.valmelia.messagepod_display_android.io.http.UrlConnectionBuilder;
 import com.valmelia.messagepod_display_android.model.data.ServerInfo;
@@ -43,7 +44,7 @@ public class GatewayWorker extends Worker {
     }
 
     private ServerInfo getServerInfo(String domain) {
-        final String url = String.format(Locale.US, "http://%s:%d/%s", domain, 84, "app/server");
+        final String url = String.format(Locale.US, "http://%s:%d/%s", domain, Defs.PORT_GATEWAY, "app/server");
 
         List<BasicNameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("companyCode", "acmecorp"));

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.valmelia.messagepod_display_android.application.Defs;
 import com.valmelia.messagepod_display_android.io.tcp.chat.packet.ChatPacket;
 import com.valmelia.messagepod_display_android.model.data.chat.Invitee;
 import com.valmelia.messagepod_display_android.model.data.chat.ReqTalk;
@@ -52,7 +53,7 @@ public class ChatDService {
         String IP = splittedStr[0];
         // The part after the colon must be digits only. A trailing path such as "host:4000/x"
         // makes Integer.valueOf throw NumberFormatException.
-        int port = splittedStr.length > 1 ? Integer.valueOf(splittedStr[1]) : 30030;
+        int port = splittedStr.length > 1 ? Integer.valueOf(splittedStr[1]) : Defs.PORT_CHAT_SERVER;
 
         return mClient.connect(IP, port);
     }

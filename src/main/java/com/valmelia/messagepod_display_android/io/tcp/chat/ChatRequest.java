@@ -3,6 +3,7 @@ package com.valmelia.messagepod_display_android.io.tcp.chat;
 import android.util.Log;
 
 import com.google.gson.JsonElement;
+import com.valmelia.messagepod_display_android.application.Defs;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
@@ -110,7 +111,7 @@ public class ChatRequest {
                             if (timeOutLatch.getCount() > 0) {
                                 //TimeOut!!
                                 if(mListener != null) {
-                                    mListener.onResponse(protocol, 20000, null);
+                                    mListener.onResponse(protocol, Defs.ERR_TIMEOUT, null);
                                 }
                             }
                         }

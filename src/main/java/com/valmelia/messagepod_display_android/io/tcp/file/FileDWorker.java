@@ -2,6 +2,7 @@ package com.valmelia.messagepod_display_android.io.tcp.file;
 
 import android.util.Log;
 
+import com.valmelia.messagepod_display_android.application.Defs;
 import com.valmelia.messagepod_display_android.event.FileResponseEvent;
 import com.valmelia.messagepod_display_android.io.tcp.Attrs;
 import com.valmelia.messagepod_display_android.model.data.file.FileBundle;
@@ -93,7 +94,7 @@ public abstract class FileDWorker implements Runnable {
             if (urlSplits.length >= 2) {
                 port = Integer.valueOf(urlSplits[urlSplits.length - 1]);
             } else {
-                port = 44000;
+                port = Defs.PORT_FILE_SERVER;
             }
             execute(host, port);
         } else {
