@@ -3,6 +3,7 @@ package com.valmelia.messagepod_display_android.io.tcp.file;
 import android.util.Log;
 
 import com.valmelia.messagepod_display_android.db.DatabaseHelper;
+import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
 import com.valmelia.messagepod_display_android.event.FileResponseEvent;
 import com.valmelia.messagepod_display_android.model.data.chat.FileMsg;
 import com.valmelia.messagepod_display_android.model.data.file.FileBundle;
@@ -218,7 +219,7 @@ public class FileDService {
         if (fileResponseEvent.type == DOWNLOAD) {
             switch (fileResponseEvent.status) {
                 case FileDWorker.START: {
-                    DatabaseHelper.getDatabase().chatMsgDao().changeStatusByChatId(fileResponseEvent.bundle.getChatId(), 1);
+                    DatabaseHelper.getDatabase().chatMsgDao().changeStatusByChatId(fileResponseEvent.bundle.getChatId(), ChatMsgDB.STATUS_LOADING);
                     break;
                 }
                 case FileDWorker.PROGRESS: {
@@ -226,14 +227,14 @@ public class FileDService {
                     break;
                 }
                 case FileDWorker.FINISH: {
-                    DatabaseHelper.getDatabase().chatMsgDao().changeStatusByChatId(fileResponseEvent.bundle.getChatId(), 0);
+                    DatabaseHelper.getDatabase().chatMsgDao().changeStatusByChatId(fileResponseEvent.bundle.getChatId(), ChatMsgDB.STATUS_NORMAL);
                     removeWorkerId(fileResponseEvent.bundle.getFileMsg().getId());
                     break;
                 }
                 // After cancelDownload the id is already gone, so this second removal only bumps
                 // outCount.
                 case FileDWorker.CANCEL: {
-                    DatabaseHelper.getDatabase().chatMsgDao().changeStatusByChatId(fileResponseEvent.bundle.getChatId(), -1);
+                    DatabaseHelper.getDatabase().chatMsgDao().changeStatusByChatId(fileResponseEvent.bundle.getChatId(), ChatMsgDB.STATUS_FAILED);
                     removeWorkerId(fileResponseEvent.bundle.getFileMsg().getId());
                     break;
                 }
