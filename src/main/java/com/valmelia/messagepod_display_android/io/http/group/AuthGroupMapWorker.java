@@ -71,8 +71,8 @@ public class AuthGroupMapWorker extends Worker {
                 .execute();
 
         if (data.getJSONObject() != null) {
-            JsonObject o = data.getJSONObject();
-            if (o.has("result")) {
+            JsonObject jsonObject = data.getJSONObject();
+            if (jsonObject.has("result")) {
                 return new Gson().fromJson(data.getJSONObject(), GroupAuth.class);
             }
         }

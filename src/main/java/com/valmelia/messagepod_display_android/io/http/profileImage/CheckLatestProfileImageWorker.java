@@ -40,11 +40,11 @@ public class CheckLatestProfileImageWorker extends Worker {
         Log.d(TAG, "doWork: ");
 
         String url = getInputData().getString(DATA_URL);
-        JsonObject obj = checkLatestProfileImage(url);
+        JsonObject jsonObject = checkLatestProfileImage(url);
         // Fails when there is no response or the server reports result false. On success the key
         // array is the only output.
-        if (obj != null && obj.get("result").getAsBoolean()) {
-            List<Long> latestKeyList = new Gson().fromJson(obj.get("data").getAsJsonArray(), new TypeToken<List<Long>>(){}.getType());
+        if (jsonObject != null && jsonObject.get("result").getAsBoolean()) {
+            List<Long> latestKeyList = new Gson().fromJson(jsonObject.get("data").getAsJsonArray(), new TypeToken<List<Long>>(){}.getType());
             // The key "latestKeys" must match FindProfileImageWorker.DATA_LATEST_KEYS, which reads
             // this output.
             Data data = new Data.Builder().putLongArray("latestKeys", Longs.toArray(latestKeyList)).build();

@@ -246,17 +246,17 @@ public class FileDService {
 
     /**
      * Synchronized so puts from callers and removes from the async event thread don't interleave.
-     * The chatId parameter holds the file message id.
+     * The fileId parameter holds the file message id.
      */
-    private synchronized void putWorkerId(long chatId, Future future) {
+    private synchronized void putWorkerId(long fileId, Future future) {
         inCount++;
-        workerHashMap.put(chatId, future);
+        workerHashMap.put(fileId, future);
         Log.d(TAG, "putWorkerId: " + workerHashMap.size() + " inCount: " + inCount);
     }
 
-    private synchronized void removeWorkerId(long chatId) {
+    private synchronized void removeWorkerId(long fileId) {
         outCount++;
-        workerHashMap.remove(chatId);
+        workerHashMap.remove(fileId);
         Log.d(TAG, "removeWorkerId: " + workerHashMap.size() + " outCount: " + outCount);
     }
 }

@@ -127,17 +127,17 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         ByteBuf byteBuf = (ByteBuf) msg;
-        byte[] temp = new byte[byteBuf.capacity()];
-        byteBuf.readBytes(temp);
+        byte[] binData = new byte[byteBuf.capacity()];
+        byteBuf.readBytes(binData);
 
         ByteBuf decryptedBuf;
         if (ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get() == null) {
             tempKey = ChatCipherUtil.makeTempKey();
             tempIV = ChatCipherUtil.makeTempIV();
-            decryptedBuf = Unpooled.wrappedBuffer(ChatCipherUtil.decrypt_AES256_CBC(tempKey, tempIV, temp));
+            decryptedBuf = Unpooled.wrappedBuffer(ChatCipherUtil.decrypt_AES256_CBC(tempKey, tempIV, binData));
         } else {
             decryptedBuf = Unpooled.wrappedBuffer(
-                    ChatCipherUtil.decrypt_AES256_CBC(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get(), temp));
+                    ChatCipherUtil.decrypt_AES256_CBC(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get(), binData));
         }
 
         FilePacket packet = null;

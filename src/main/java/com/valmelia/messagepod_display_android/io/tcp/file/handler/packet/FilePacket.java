@@ -149,8 +149,8 @@ public class FilePacket {
                 int tempBufSize = tempBuf.readableBytes();
                 // readBytes advances tempBuf's reader index, so this size check consumes the
                 // readable bytes.
-                ByteBuf tempBuf2 = tempBuf.readBytes(tempBufSize);
-                bufSize += tempBuf2.capacity();
+                ByteBuf bodyBuf = tempBuf.readBytes(tempBufSize);
+                bufSize += bodyBuf.capacity();
             }
             packetBuf = Unpooled.buffer(bufSize);
             // header: protocol followed by three zero ints
@@ -170,11 +170,11 @@ public class FilePacket {
                 byte[] encrypted = ChatCipherUtil.encrypt_AES256_CBC(secretKey, iv, packetBuf.array());
                 Log.d("PKTLOG", "encrypted size: " + encrypted.length);
                 // set packet | length | encrypted |
-                ByteBuf buf2 = Unpooled.buffer(encrypted.length + 4);
-                buf2.writeInt(encrypted.length);
-                buf2.writeBytes(encrypted);
-                packetBuf = Unpooled.buffer(buf2.readableBytes());
-                packetBuf.writeBytes(buf2, buf2.readableBytes());
+                ByteBuf encryptedByteBuf = Unpooled.buffer(encrypted.length + 4);
+                encryptedByteBuf.writeInt(encrypted.length);
+                encryptedByteBuf.writeBytes(encrypted);
+                packetBuf = Unpooled.buffer(encryptedByteBuf.readableBytes());
+                packetBuf.writeBytes(encryptedByteBuf, encryptedByteBuf.readableBytes());
             }
             return new FilePacket(this);
         }
