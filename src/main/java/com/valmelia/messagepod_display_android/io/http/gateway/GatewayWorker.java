@@ -49,7 +49,7 @@ public class GatewayWorker extends Worker {
         List<BasicNameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("companyCode", "acmecorp"));
         params.add(new BasicNameValuePair("osName", "android"));
-        params.add(new BasicNameValuePair("version", (String) Prefs.PREF_APP_VERSION.get()));
+        params.add(new BasicNameValuePair("version", Prefs.PREF_APP_VERSION.get()));
 
         UrlConnectionBuilder.UrlConnectionData data = new UrlConnectionBuilder(url)
                 .setMethod("POST")

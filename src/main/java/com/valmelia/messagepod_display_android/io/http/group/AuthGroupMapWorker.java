@@ -62,7 +62,7 @@ public class AuthGroupMapWorker extends Worker {
         params.add(new BasicNameValuePair("enterpriseCode", enterCode));                 // 회사키
         params.add(new BasicNameValuePair("memberID", userId));                          // 접속 ID
         params.add(new BasicNameValuePair("password", password));                        // 접속 PW
-        params.add(new BasicNameValuePair("orgVersion", String.valueOf(orgVersion)));    // 현재 조직도 버전
+        params.add(new BasicNameValuePair("orgVersion", orgVersion));                    // 현재 조직도 버전
 
         final String url = String.format("%s/%s", Prefs.PREF_GROUP_SERVER.get(), "groupmap");
         UrlConnectionBuilder.UrlConnectionData data = new UrlConnectionBuilder(url)
