@@ -203,8 +203,6 @@ public class UrlConnectionBuilder {
      * @return UrlConnectionData
      */
     public UrlConnectionData execute() {
-        UrlConnectionData connectionData;
-
         InputStream is;
         OutputStream os;
         byte[] data = null;
@@ -355,8 +353,7 @@ public class UrlConnectionBuilder {
         }
 
 
-        connectionData = new UrlConnectionData(headerFields, data);
-        return connectionData;
+        return new UrlConnectionData(headerFields, data);
     }
 
     /**

@@ -80,15 +80,12 @@ public class ChatResponses {
         JsonArray roomsObj = object.get("rooms").getAsJsonArray();
 
         Gson gson = new Gson();
-        List<Long> roomKeyList = gson.fromJson(roomsObj, new TypeToken<List<Long>>(){}.getType());
-
-        return roomKeyList;
+        return gson.fromJson(roomsObj, new TypeToken<List<Long>>(){}.getType());
     }
 
     public static RoomCreate createRoom(JsonObject object) {
         Gson gson = new Gson();
-        RoomCreate room = gson.fromJson(object, RoomCreate.class);
-        return room;
+        return gson.fromJson(object, RoomCreate.class);
     }
 
     public static RoomExist roomExist(JsonObject object) {
@@ -103,8 +100,7 @@ public class ChatResponses {
                 .registerTypeAdapter(String.class, new StringDeserializer())
                 .create();
         // Parsed from the object's string form rather than from the tree.
-        Talk talk = gson.fromJson(object.toString(), new TypeToken<Talk>(){}.getType());
-        return talk;
+        return gson.fromJson(object.toString(), new TypeToken<Talk>(){}.getType());
     }
 
     public static RoomLeave roomLeave(JsonObject object) {
@@ -125,14 +121,11 @@ public class ChatResponses {
         long senderKey = object.get("memberKey").getAsLong();
         int status = object.get("status").getAsInt();
 
-        Presence presence = new Presence(pgCode, senderKey, status);
-
-        return presence;
+        return new Presence(pgCode, senderKey, status);
     }
 
     public static MemberInfoDetail getMemberInfoDetail(JsonObject object) {
-        MemberInfoDetail memberInfo = new Gson().fromJson(object, new TypeToken<MemberInfoDetail>(){}.getType());
-        return memberInfo;
+        return new Gson().fromJson(object, new TypeToken<MemberInfoDetail>(){}.getType());
     }
 
     public static RoomInfo roomInfo(JsonObject object) {
@@ -140,8 +133,7 @@ public class ChatResponses {
                 .registerTypeAdapter(Date.class, new DateDeserializer())
                 .registerTypeAdapter(String.class, new StringDeserializer())
                 .create();
-        RoomInfo roomInfo = gson.fromJson(object, new TypeToken<RoomInfo>(){}.getType());
-        return roomInfo;
+        return gson.fromJson(object, new TypeToken<RoomInfo>(){}.getType());
     }
 
     public static TalkLog talkLog(JsonObject object) {
@@ -149,26 +141,22 @@ public class ChatResponses {
                 .registerTypeAdapter(Date.class, new DateDeserializer())
                 .registerTypeAdapter(String.class, new StringDeserializer())
                 .create();
-        TalkLog talkLog = gson.fromJson(object, new TypeToken<TalkLog>(){}.getType());
-        return talkLog;
+        return gson.fromJson(object, new TypeToken<TalkLog>(){}.getType());
     }
 
     public static TalkUpdateLastChat talkUpdateLastChat(JsonObject object) {
         Gson gson = new GsonBuilder().create();
-        TalkUpdateLastChat chat = gson.fromJson(object, new TypeToken<TalkUpdateLastChat>(){}.getType());
-        return chat;
+        return gson.fromJson(object, new TypeToken<TalkUpdateLastChat>(){}.getType());
     }
 
     public static LongTalk longTalk(JsonObject object) {
         Gson gson = new GsonBuilder().create();
-        LongTalk longTalk = gson.fromJson(object, new TypeToken<LongTalk>(){}.getType());
-        return longTalk;
+        return gson.fromJson(object, new TypeToken<LongTalk>(){}.getType());
     }
 
     public static Favorites favorites(JsonObject object) {
         Gson gson = new GsonBuilder().create();
-        Favorites favorites = gson.fromJson(object, Favorites.class);
-        return favorites;
+        return gson.fromJson(object, Favorites.class);
     }
 
     /**

@@ -131,11 +131,9 @@ public class DownloadProfileImageWorker extends Worker {
         headers.add(new BasicNameValuePair("userid", Prefs.PREF_USER_ID.get()));
 
         // 통신
-        UrlConnectionBuilder.UrlConnectionData data = new UrlConnectionBuilder(url)
+        return new UrlConnectionBuilder(url)
                 .setMethod("GET")
                 .setHeaders(headers)
                 .execute();
-
-        return data;
     }
 }

@@ -6,8 +6,6 @@ public class ChatConnectTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        String portString = params[0];
-
-        return ChatDService.getInstance().connectToChatServer(portString);
+        return ChatDService.getInstance().connectToChatServer(params[0]);
     }
 }

@@ -184,8 +184,7 @@ public class ChatDClient {
                         .build();
             }
 
-            byte[] data = packet.getBinaryData();
-            return Unpooled.copiedBuffer(data);
+            return Unpooled.copiedBuffer(packet.getBinaryData());
 
         } catch (NullPointerException e) {
             e.printStackTrace();
