@@ -5,6 +5,8 @@ import android.util.Log;
 import com.valmelia.messagepod_display_android.event.FileResponseEvent;
 import com.valmelia.messagepod_display_android.io.tcp.Attrs;
 import com.valmelia.messagepod_display_android.io.tcp.chat.packet.ChatPacketHelper;
+import com.valmelia.messagepod_display_android.io.tcp.file.FileDService;
+import com.valmelia.messagepod_display_android.io.tcp.file.FileDWorker;
 import com.valmelia.messagepod_display_android.io.tcp.file.FileResponses;
 import com.valmelia.messagepod_display_android.io.tcp.file.handler.packet.FilePacket;
 import com.valmelia.messagepod_display_android.model.data.file.FAuthResult;
@@ -30,7 +32,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.security.Key;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -79,12 +80,12 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
     }
 
     private void prepare(Channel channel) throws IOException {
-        mServiceType = (Integer) channel.attr(Attrs.ATTR_WORKER_TYPE).get();
-        mBundle = (FileBundle) channel.attr(Attrs.ATTR_FILE_BUNDLE).get();
+        mServiceType = channel.attr(Attrs.ATTR_WORKER_TYPE).get();
+        mBundle = channel.attr(Attrs.ATTR_FILE_BUNDLE).get();
         mFileSessionId = (int) mBundle.getFileMsg().getId();
 
         switch (mServiceType) {
-            case 10:
+            case FileDService.UPLOAD:
             {
                 File file = new File(mBundle.getSourcePath());
                 if (file.exists()) {
@@ -96,9 +97,9 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 break;
             }
 
-            case 20:
-            case 21:
-            case 30:
+            case FileDService.DOWNLOAD:
+            case FileDService.DOWNLOAD_IMAGE:
+            case FileDService.THUMBNAIL:
             {
                 File file = new File(mBundle.getSourcePath());
                 mOffset = file.length();
@@ -120,23 +121,23 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
             fileOutputStream.close();
             fileOutputStream = null;
         }
-        sendEvent(-1);
+        sendEvent(FilePacket._NET_ERROR);
     }
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         ByteBuf byteBuf = (ByteBuf) msg;
-        byte[] temp = new byte[byteBuf.capacity()];
-        byteBuf.readBytes(temp);
+        byte[] binData = new byte[byteBuf.capacity()];
+        byteBuf.readBytes(binData);
 
         ByteBuf decryptedBuf;
         if (ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get() == null) {
             tempKey = ChatCipherUtil.makeTempKey();
             tempIV = ChatCipherUtil.makeTempIV();
-            decryptedBuf = Unpooled.wrappedBuffer(ChatCipherUtil.decrypt_AES256_CBC(tempKey, tempIV, temp));
+            decryptedBuf = Unpooled.wrappedBuffer(ChatCipherUtil.decrypt_AES256_CBC(tempKey, tempIV, binData));
         } else {
             decryptedBuf = Unpooled.wrappedBuffer(
-                    ChatCipherUtil.decrypt_AES256_CBC((Key) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get(), temp));
+                    ChatCipherUtil.decrypt_AES256_CBC(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get(), binData));
         }
 
         FilePacket packet = null;
@@ -144,13 +145,13 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
         int errorCode = ChatPacketHelper.getResultCode(decryptedBuf);
         if (errorCode > 0) {
             Log.e(TAG, "error protocol = " + protocol + " errCode = " + errorCode);
-            sendEvent(-1);
+            sendEvent(FilePacket._NET_ERROR);
             ReferenceCountUtil.release(msg);
             return;
         }
 
         switch (protocol) {
-            case 5000: {
+            case FilePacket._NET_PUBKEY: {
                 //서버 공개키로 세션 AES 키를 암호화해서 보낸다.
                 byte[] publicKeyBinary = ChatPacketHelper.getPublicKeyBinary(decryptedBuf,
                         ChatPacketHelper.getPublicKeySize(decryptedBuf));
@@ -167,74 +168,74 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.d(TAG, "channelRead: 인증시작");
                 break;
             }
-            case 5001:
+            case FilePacket._NET_AESKEY:
                 break;
-            case 6000: {
+            case FilePacket._NET_AUTH: {
                 ctx.writeAndFlush(
-                        new FilePacket.Builder(6000)
-                                .putString((String) Prefs.PREF_SOCKET_SESSION_ID.get())
-                                .putInt(((Integer) Prefs.PREF_SERVER_NUM.get()).intValue())
-                                .putString((String) Prefs.PREF_ADDRESS.get())
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                        new FilePacket.Builder(FilePacket._NET_AUTH)
+                                .putString(Prefs.PREF_SOCKET_SESSION_ID.get())
+                                .putInt(Prefs.PREF_SERVER_NUM.get())
+                                .putString(Prefs.PREF_ADDRESS.get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
                                 .getBuf());
                 Log.d(TAG, "channelRead: 인증요청");
                 break;
             }
-            case 6001:
+            case FilePacket._NET_HEARTBEAT:
                 Log.i(TAG, "HEARTBEAT: pong <-");
                 break;
-            case 6002: {
+            case FilePacket._NET_AUTH_RESULT: {
                 //Send a heartbeat to the server every 80% of the 'heartBeat' seconds.
-                FAuthResult authResult = (FAuthResult) FileResponses.FILE_AUTH.get(decryptedBuf);
+                FAuthResult authResult = FileResponses.FILE_AUTH.get(decryptedBuf);
 
-                double heartBeat = (double) authResult.heartBeat;
+                double heartBeat = authResult.heartBeat;
                 ctx.executor().scheduleWithFixedDelay(new HeartbeatTask(ctx), (int)(heartBeat*0.8), (int)(heartBeat*0.8), TimeUnit.SECONDS);
                 Log.i(TAG, String.format("[인증완료] %s", authResult.toString()));
 
                 prepare(ctx.channel());
                 switch (mServiceType) {
-                    case 10:
+                    case FileDService.UPLOAD:
                         //처음 보내는건 새로 보내는 것이고, 두번째 보내는것은 부분 보내는 것임.
                         if (mFileSessionId > 0) {
-                            packet = new FilePacket.Builder(6004)
+                            packet = new FilePacket.Builder(FilePacket._NET_EXIST_UPLOADFILE_INFO)
                                     .putInt((int) mBundle.getRoomId())
                                     .putInt(mFileSessionId)
-                                    .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                    .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                     .build();
 
                             Log.i(TAG, "[파일 이어올리기 요청]");
                             break;
                         } else {
-                            packet = new FilePacket.Builder(6003)
+                            packet = new FilePacket.Builder(FilePacket._NET_FILE_SESSION_CREATE)
                                     .putInt((int) mBundle.getRoomId())
                                     .putLong(mFileData.length)
                                     .putString(mBundle.getFileMsg().getName())
                                     .putInt(mBundle.getType())
-                                    .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                    .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                     .build();
 
                             Log.i(TAG, "[FileSessionId 생성 요청]");
                             break;
                         }
-                    case 20:
-                    case 21:
-                        packet = new FilePacket.Builder(6008)
+                    case FileDService.DOWNLOAD:
+                    case FileDService.DOWNLOAD_IMAGE:
+                        packet = new FilePacket.Builder(FilePacket._NET_FILE_DOWNLOAD_BEGIN)
                                 .putInt((int) mBundle.getRoomId())
                                 .putInt(mFileSessionId)
                                 .putLong(mOffset)
                                 .putLong(mBundle.getType())
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build();
 
                         Log.i(TAG, "[파일 다운로드 요청]");
                         break;
-                    case 30:
-                        packet = new FilePacket.Builder(6011)
+                    case FileDService.THUMBNAIL:
+                        packet = new FilePacket.Builder(FilePacket._NET_THUMBNAIL_DOWNLOAD_BEGIN)
                                 .putInt((int) mBundle.getRoomId())
                                 .putInt(mFileSessionId)
                                 .putLong(mBundle.getType())
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build();
                         Log.i(TAG, "[섬네일 다운로드 요청]");
                         break;
@@ -242,23 +243,23 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 if (packet != null) {
                     ctx.writeAndFlush(packet.getBuf());
                 } else {
-                    sendEvent(-1);
+                    sendEvent(FilePacket._NET_ERROR);
                     ReferenceCountUtil.release(msg);
                     return;
                 }
                 break;
             }
-            case 6003: {
-                FileSessionCreate res = (FileSessionCreate) FileResponses.FILE_SESSION_CREATE.get(decryptedBuf);
+            case FilePacket._NET_FILE_SESSION_CREATE: {
+                FileSessionCreate res = FileResponses.FILE_SESSION_CREATE.get(decryptedBuf);
                 mFileSessionId = res.fileSessionId;
 
                 Log.i(TAG, String.format("[FileSessionId 생성완료] %d", mFileSessionId));
                 ctx.writeAndFlush(
-                        new FilePacket.Builder(6005)
+                        new FilePacket.Builder(FilePacket._NET_FILE_UPLOAD_BEGIN)
                                 .putInt((int) mBundle.getRoomId())
                                 .putInt(mFileSessionId)
                                 .putLong(0L)
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
                                 .getBuf());
 
@@ -266,17 +267,17 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.i(TAG, "[파일 업로드 시작]");
                 break;
             }
-            case 6004: {
-                FileExistUploadFileInfo info = (FileExistUploadFileInfo) FileResponses.EXIST_UPLOADFILE_INFO.get(decryptedBuf);
+            case FilePacket._NET_EXIST_UPLOADFILE_INFO: {
+                FileExistUploadFileInfo info = FileResponses.EXIST_UPLOADFILE_INFO.get(decryptedBuf);
                 mFileSessionId = info.fileSessionId;
                 mOffset = info.currentFileSize;
 
                 ctx.writeAndFlush(
-                        new FilePacket.Builder(6005)
+                        new FilePacket.Builder(FilePacket._NET_FILE_UPLOAD_BEGIN)
                                 .putInt((int) mBundle.getRoomId())
                                 .putInt(mFileSessionId)
                                 .putLong(mOffset)
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
                                 .getBuf());
 
@@ -284,16 +285,16 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.i(TAG, "[파일 이어올리기 시작]");
                 break;
             }
-            case 6005: {
+            case FilePacket._NET_FILE_UPLOAD_BEGIN: {
                 //업로드 과정에서 자르는 부분
                 mChunk = split(mOffset);
                 Log.d(TAG, "YSSEO: chunk length" + mChunk.length);
 
-                FilePacket filePacket = new FilePacket.Builder(6006)
+                FilePacket filePacket = new FilePacket.Builder(FilePacket._NET_FILE_UPLOADING)
                         .putInt(mFileSessionId)
                         .putInt(mChunk.length)
                         .putByteArray(mChunk)
-                        .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                        .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                         .build();
 
                 Log.d("YSSEO", "request size: " + filePacket.getBuf().readableBytes());
@@ -306,8 +307,8 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.i(TAG, String.format("[파일 업로드 중...%d]", percent));
                 break;
             }
-            case 6006: {
-                FileUploading response = (FileUploading) FileResponses.FILE_UPLOADING.get(decryptedBuf);
+            case FilePacket._NET_FILE_UPLOADING: {
+                FileUploading response = FileResponses.FILE_UPLOADING.get(decryptedBuf);
                 mFileSessionId = response.fileSessionId;
                 mOffset = response.currentPos;
 
@@ -316,16 +317,16 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 //반환할 것을 정한다.
                 FilePacket filePacket;
                 if (mChunk.length == 0) {
-                    filePacket = new FilePacket.Builder(6007)
+                    filePacket = new FilePacket.Builder(FilePacket._NET_FILE_UPLOAD_END)
                             .putInt(mFileSessionId)
-                            .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                            .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                             .build();
                 } else {
-                    filePacket = new FilePacket.Builder(6006)
+                    filePacket = new FilePacket.Builder(FilePacket._NET_FILE_UPLOADING)
                             .putInt(mFileSessionId)
                             .putInt(mChunk.length)
                             .putByteArray(mChunk)
-                            .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                            .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                             .build();
 
                     //퍼센테이지를 구한다.
@@ -337,7 +338,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 6007: {
+            case FilePacket._NET_FILE_UPLOAD_END: {
                 //여기 오면 파일이 잘 전송된 것이다.
                 mBundle.getFileMsg().replaceId(mFileSessionId);
 
@@ -345,33 +346,33 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 ctx.close();
                 break;
             }
-            case 6008:
-            case 6011: {
-                FileDownloadBegin response = (FileDownloadBegin) FileResponses.FILE_DOWNLOAD_BEGIN.get(decryptedBuf);
+            case FilePacket._NET_FILE_DOWNLOAD_BEGIN:
+            case FilePacket._NET_THUMBNAIL_DOWNLOAD_BEGIN: {
+                FileDownloadBegin response = FileResponses.FILE_DOWNLOAD_BEGIN.get(decryptedBuf);
                 mFileSessionId = response.fileSessionId;
                 mBundle.setSaveName(response.fileSaveName);
                 mBundle.setOriginName(response.fileOriginName);
                 mBundle.setTotalSize(response.fileTotalSize);
 
                 ctx.writeAndFlush(
-                        new FilePacket.Builder(6009)
+                        new FilePacket.Builder(FilePacket._NET_FILE_DOWNLOADING)
                                 .putInt(mFileSessionId)
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
                                 .getBuf());
 
                 Log.i(TAG, "[파일 다운로드 시작]");
                 break;
             }
-            case 6009: {
-                FileDownloading response = (FileDownloading) FileResponses.FILE_DOWNLOADING.get(decryptedBuf);
+            case FilePacket._NET_FILE_DOWNLOADING: {
+                FileDownloading response = FileResponses.FILE_DOWNLOADING.get(decryptedBuf);
                 fileOutputStream.write(response.binary, 0, response.dataSize);
                 mOffset = fileOutputStream.getChannel().size();
 
                 ctx.writeAndFlush(
-                        new FilePacket.Builder(6009)
+                        new FilePacket.Builder(FilePacket._NET_FILE_DOWNLOADING)
                                 .putInt(mFileSessionId)
-                                .encryptBodyData((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get())
+                                .encryptBodyData(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get())
                                 .build()
                                 .getBuf());
 
@@ -379,7 +380,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 Log.i(TAG, String.format("[파일 다운로드 중...%d]", percent));
                 break;
             }
-            case 6010: {
+            case FilePacket._NET_FILE_DOWNLOAD_END: {
                 fileOutputStream.close();
                 fileOutputStream = null;
 
@@ -403,11 +404,11 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
 
         // status: 0 begin, 1 in progress, 2 finished, 3 error
         switch (protocol) {
-            case -1:
-                event.status = 3;
+            case FilePacket._NET_ERROR:
+                event.status = FileDWorker.CANCEL;
                 break;
-            case 6009: {
-                event.status = 1;
+            case FilePacket._NET_FILE_DOWNLOADING: {
+                event.status = FileDWorker.PROGRESS;
 
                 int percent = Math.round(100 * mOffset / mBundle.getTotalSize());
                 if (mPercentage < percent) {
@@ -416,17 +417,17 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 event.progress = percent;
                 break;
             }
-            case 6010: {
-                event.status = 2;
+            case FilePacket._NET_FILE_DOWNLOAD_END: {
+                event.status = FileDWorker.FINISH;
                 break;
             }
-            case 6005:
-            case 6008: {
-                event.status = 0;
+            case FilePacket._NET_FILE_UPLOAD_BEGIN:
+            case FilePacket._NET_FILE_DOWNLOAD_BEGIN: {
+                event.status = FileDWorker.START;
                 break;
             }
-            case 6006: {
-                event.status = 1;
+            case FilePacket._NET_FILE_UPLOADING: {
+                event.status = FileDWorker.PROGRESS;
 
                 int percent = Math.round(100 * mOffset / mFileData.length);
                 if (mPercentage < percent) {
@@ -437,8 +438,8 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 }
                 break;
             }
-            case 6007: {
-                event.status = 2;
+            case FilePacket._NET_FILE_UPLOAD_END: {
+                event.status = FileDWorker.FINISH;
                 break;
             }
             default:
@@ -449,8 +450,8 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
     }
 
     private byte[] split(long offset) {
-        long size = (long) UPLOAD_MAX_BUFFER_SIZE;
-        if (mFileData.length - offset < (long) UPLOAD_MAX_BUFFER_SIZE) {
+        long size = UPLOAD_MAX_BUFFER_SIZE;
+        if (mFileData.length - offset < UPLOAD_MAX_BUFFER_SIZE) {
             size = mFileData.length - offset;
         }
         Log.d("FileUploadHandler", "split (line 116): mFileData.length = " + mFileData.length + " size = " + size);
@@ -464,9 +465,9 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
         }
         @Override
         public void run() {
-            FilePacket packet = new FilePacket.Builder(6001)
+            FilePacket packet = new FilePacket.Builder(FilePacket._NET_HEARTBEAT)
                     .build();
-            ByteBuf wrapped = ChatCipherUtil.wrapByAES256((SecretKeySpec) ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), (IvParameterSpec) ctx.channel().attr(Attrs.ATTR_IV).get(), packet.getBuf().array());
+            ByteBuf wrapped = ChatCipherUtil.wrapByAES256(ctx.channel().attr(Attrs.ATTR_SECRET_KEY).get(), ctx.channel().attr(Attrs.ATTR_IV).get(), packet.getBuf().array());
             ctx.writeAndFlush(wrapped);
             Log.d(TAG, "HEARTBEAT: ping ->");
         }
