@@ -102,8 +102,8 @@ public class Org {
      * True when the given text is the account's password, either plain or as the digest the app
      * stores (lower-case hex of the cryptType digest of the UTF-8 bytes).
      */
-    public synchronized boolean checkPassword(Account a, String plainOrDigest) {
-        return plainOrDigest != null && (plainOrDigest.equals(a.password) || plainOrDigest.equals(digest(a.password)));
+    public synchronized boolean checkPassword(Account account, String plainOrDigest) {
+        return plainOrDigest != null && (plainOrDigest.equals(account.password) || plainOrDigest.equals(digest(account.password)));
     }
 
     /**
@@ -112,7 +112,7 @@ public class Org {
      *
      * @return 0 on success, else ERR_MIN_LEN, ERR_CHAR_TYPE_1, ERR_CHAR_SOME or ERR_USE_OLD_PASSWD
      */
-    public synchronized int changePassword(Account a, String newPlain) {
+    public synchronized int changePassword(Account account, String newPlain) {
         if (newPlain.length() < policy.get("minLen").getAsInt()) {
             return ERR_MIN_LEN;
         }
@@ -125,12 +125,12 @@ public class Org {
             return ERR_CHAR_SOME;
         }
         if ("n".equalsIgnoreCase(policy.get("pastPass").getAsString())
-                && (newPlain.equals(a.password) || a.pastPasswords.contains(newPlain))) {
+                && (newPlain.equals(account.password) || account.pastPasswords.contains(newPlain))) {
             return ERR_USE_OLD_PASSWD;
         }
-        a.pastPasswords.add(a.password);
-        a.password = newPlain;
-        a.expired = false;
+        account.pastPasswords.add(account.password);
+        account.password = newPlain;
+        account.expired = false;
         return 0;
     }
 
