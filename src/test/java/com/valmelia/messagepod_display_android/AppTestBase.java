@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.valmelia.messagepod_display_android.application.Defs;
 import com.valmelia.messagepod_display_android.io.tcp.chat.ChatDClient;
 import com.valmelia.messagepod_display_android.io.tcp.chat.ChatDService;
 import com.valmelia.messagepod_display_android.io.tcp.file.FileDService;
@@ -48,7 +49,7 @@ public abstract class AppTestBase {
             if (i > 255) {
                 throw new IOException("port 84 (the stand-in gateway's) can't be bound on 127.0.0.1-255");
             }
-            try (ServerSocket probe = new ServerSocket(84, 1, InetAddress.getByName("127.0.0." + i))) {
+            try (ServerSocket probe = new ServerSocket(Defs.PORT_GATEWAY, 1, InetAddress.getByName("127.0.0." + i))) {
                 System.setProperty("stubs.host", "127.0.0." + i);
             } catch (IOException busy) {
                 // taken
@@ -117,13 +118,12 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.login_et_user_id)).setText(id);
         ((EditText) login.findViewById(R.id.login_et_password)).setText(password);
         login.findViewById(R.id.login_btn_login).performClick();
-        final Activity a = login;
-        await("sign-in", () -> shadowOf(a).peekNextStartedActivity() != null || a.isFinishing());
-        if (a.isFinishing() && loginController != null && loginController.get() == a) {
+        await("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null || login.isFinishing());
+        if (login.isFinishing() && loginController != null && loginController.get() == login) {
             // The finished login screen goes away, as it would on a device.
             loginController.pause().stop().destroy();
         }
-        return shadowOf(a).getNextStartedActivity();
+        return shadowOf(login).getNextStartedActivity();
     }
 
     /** Signs in as the display from the launcher and opens the main screen the app asked for. */

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.valmelia.messagepod_display_android.ui.custom.CustomRoundedBitmapDisplayer;
 import com.valmelia.messagepod_display_android.ui.login.LoginActivity;
 import com.valmelia.messagepod_display_android.ui.main.MainActivity;
@@ -54,9 +56,9 @@ public class StartApp extends AppTestBase {
         show(login, "login");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 signIn(login, "display", "display1234")).setup().get();
-        final View pager = main.findViewById(R.id.main_pager);
+        final RecyclerView pager = main.findViewById(R.id.main_pager);
         MemberClient.sendText("alice", "alice1234", "display", "Welcome to the lobby!");
-        await("the message on screen", () -> ((androidx.recyclerview.widget.RecyclerView) pager).getChildCount() > 0);
+        await("the message on screen", () -> pager.getChildCount() > 0);
         await("the sender's picture", () -> {
             ImageView picture = main.findViewById(R.id.iv_profile_img);
             return picture != null && picture.getDrawable() instanceof CustomRoundedBitmapDisplayer.RoundedDrawable;
