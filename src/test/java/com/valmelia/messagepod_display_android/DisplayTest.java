@@ -52,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.MemberClient;
 
+import static com.valmelia.messagepod_display_android.model.data.chat.ChatData.TYPE_MESSAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -94,9 +95,9 @@ public class DisplayTest extends AppTestBase {
     @Test
     public void viewTypeFollowsTheText() {
         MessagePodPagerAdapter adapter = adapter(
-                row(1, 1, 0, "menu: https://example.com/menu"),
-                row(2, 1, 0, "https://example.com/menu"),
-                row(3, 1, 0, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"));
+                row(1, TYPE_MESSAGE, 0, "menu: https://example.com/menu"),
+                row(2, TYPE_MESSAGE, 0, "https://example.com/menu"),
+                row(3, TYPE_MESSAGE, 0, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"));
         assertEquals(MessagePodPagerAdapter.VIEW_TYPE_MESSAGE, adapter.getItemViewType(0));
         assertEquals(MessagePodPagerAdapter.VIEW_TYPE_WEBPAGE, adapter.getItemViewType(1));
         assertEquals(MessagePodPagerAdapter.VIEW_TYPE_YOUTUBE, adapter.getItemViewType(2));
@@ -104,8 +105,8 @@ public class DisplayTest extends AppTestBase {
 
     @Test
     public void filterKeepsTheLastNWithinTheTimeWindow() {
-        MessagePodPagerAdapter adapter = adapter(row(1, 1, 1000, "a"), row(2, 1, 2000, "b"),
-                row(3, 1, 3000, "c"), row(4, 1, 4000, "d"), row(5, 1, 5000, "e"));
+        MessagePodPagerAdapter adapter = adapter(row(1, TYPE_MESSAGE, 1000, "a"), row(2, TYPE_MESSAGE, 2000, "b"),
+                row(3, TYPE_MESSAGE, 3000, "c"), row(4, TYPE_MESSAGE, 4000, "d"), row(5, TYPE_MESSAGE, 5000, "e"));
         // the last 3 are 3, 4 and 5; of those, 5 is after the window
         adapter.filter(2000, 4000, 3);
         assertEquals("[3, 4]", chatIds(adapter));
@@ -117,7 +118,7 @@ public class DisplayTest extends AppTestBase {
         RecyclerView pager = new RecyclerView(activity);
         pager.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         activity.setContentView(pager);
-        pager.setAdapter(adapter(row(1, 1, 0, "a"), row(2, 1, 0, "b"), row(3, 1, 0, "c")));
+        pager.setAdapter(adapter(row(1, TYPE_MESSAGE, 0, "a"), row(2, TYPE_MESSAGE, 0, "b"), row(3, TYPE_MESSAGE, 0, "c")));
         PagingUtil paging = new PagingUtil(pager);
 
         paging.setLooping(true);
@@ -257,7 +258,7 @@ public class DisplayTest extends AppTestBase {
         controller.recreate();
         final RecyclerView pager = controller.get().findViewById(R.id.main_pager);
         Thread insert = new Thread(() -> DatabaseHelper.getDatabase().chatMsgDao()
-                .insert(row(1, 1, System.currentTimeMillis(), "After the rotation")));
+                .insert(row(1, TYPE_MESSAGE, System.currentTimeMillis(), "After the rotation")));
         insert.start();
         insert.join();
         await("the page", () -> pager.getAdapter().getItemCount() == 1);
@@ -266,7 +267,7 @@ public class DisplayTest extends AppTestBase {
     /** A YouTube page bound twice for autoplay tells its end once. */
     @Test
     public void youtubeEndIsToldOnceAfterASecondBind() throws Exception {
-        MessagePodPagerAdapter adapter = adapter(row(1, 1, 0, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"));
+        MessagePodPagerAdapter adapter = adapter(row(1, TYPE_MESSAGE, 0, "https://www.youtube.com/watch?v=dQw4w9WgXcQ"));
         int[] ends = ends(adapter);
         RecyclerView.Adapter raw = adapter;
         RecyclerView.ViewHolder page = raw.createViewHolder(new FrameLayout(adapter.getContext()), MessagePodPagerAdapter.VIEW_TYPE_YOUTUBE);

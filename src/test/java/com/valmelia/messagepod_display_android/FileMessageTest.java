@@ -9,6 +9,7 @@ import com.valmelia.messagepod_display_android.db.DatabaseHelper;
 import com.valmelia.messagepod_display_android.db.chat.ChatMsgDB;
 import com.valmelia.messagepod_display_android.io.tcp.file.FileDService;
 import com.valmelia.messagepod_display_android.io.tcp.file.handler.packet.FilePacket;
+import com.valmelia.messagepod_display_android.model.data.chat.ChatData;
 import com.valmelia.messagepod_display_android.model.data.chat.FileMsg;
 import com.valmelia.messagepod_display_android.model.data.file.FileBundle;
 import com.valmelia.messagepod_display_android.storage.Caches;
@@ -115,7 +116,7 @@ public class FileMessageTest extends AppTestBase {
     }
 
     private static ChatMsgDB file(long chatId, String name) {
-        return row(chatId, 20, 0, "{\"id\":9999,\"name\":\"" + name + "\",\"length\":10}");
+        return row(chatId, ChatData.TYPE_FILE, 0, "{\"id\":9999,\"name\":\"" + name + "\",\"length\":10}");
     }
 
     /** A 400 x 300 picture: a blue disc on orange. */
@@ -152,7 +153,7 @@ public class FileMessageTest extends AppTestBase {
         FileDService.getInstance().download(bundle(pager(main).getItem(0), msg, again));
         await("the later download", () -> again.length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(again.toPath()));
-        assertEquals(16 + 4, new FilePacket.Builder(6009).putInt(7).build().getBuf().readableBytes());
+        assertEquals(16 + 4, new FilePacket.Builder(FilePacket._NET_FILE_DOWNLOADING).putInt(7).build().getBuf().readableBytes());
     }
 
     private static FileBundle bundle(ChatMsgDB row, FileMsg msg, File to) {
