@@ -292,7 +292,7 @@ public class ChatDClient {
                     IvParameterSpec iv = ChatCipherUtil.makeRandomIV();
                     ctx.channel().attr(Attrs.ATTR_SECRET_KEY).set(secretKey);
                     ctx.channel().attr(Attrs.ATTR_IV).set(iv);
-                    byte[] binaryKeyPacket = ChatCipherUtil.makePacket_NET_AESKEY(pbk, secretKey, iv, 0);
+                    byte[] binaryKeyPacket = ChatCipherUtil.makePacket_NET_AESKEY(pbk, secretKey, iv, ChatCipherUtil.TYPE_CHAT);
                     ByteBuf buf = ChatCipherUtil.wrapByAES256(tempKey, tempIV, binaryKeyPacket);
                     ctx.writeAndFlush(buf);
                     Log.d(TAG, "channelRead: 인증시작");

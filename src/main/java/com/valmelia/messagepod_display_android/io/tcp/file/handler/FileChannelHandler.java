@@ -163,7 +163,7 @@ public class FileChannelHandler extends ChannelInboundHandlerAdapter {
                 IvParameterSpec iv = ChatCipherUtil.makeRandomIV();
                 ctx.channel().attr(Attrs.ATTR_SECRET_KEY).set(secretKey);
                 ctx.channel().attr(Attrs.ATTR_IV).set(iv);
-                byte[] aesKeyPacket = ChatCipherUtil.makePacket_NET_AESKEY(publicKey, secretKey, iv, 1);
+                byte[] aesKeyPacket = ChatCipherUtil.makePacket_NET_AESKEY(publicKey, secretKey, iv, ChatCipherUtil.TYPE_FILE);
                 ctx.writeAndFlush(ChatCipherUtil.wrapByAES256(tempKey, tempIV, aesKeyPacket));
                 Log.d(TAG, "channelRead: 인증시작");
                 break;
