@@ -151,11 +151,6 @@ public class GigaPodPagerAdapter extends PagerAdapterAbstract<GigaPodDB> {
         return VIEW_TYPE_UNKNOWN;
     }
 
-    @Override
-    public GigaPodDB getItem(int position) {
-        return super.getItem(position);
-    }
-
     public void setDataList(List<GigaPodDB> newList) {
         // The diff must be computed before mDataList is cleared, since the callback reads
         // mDataList itself as the old list. Clearing first would make every new row look like an

@@ -188,11 +188,6 @@ public class MessagePodPagerAdapter extends PagerAdapterAbstract<ChatMsgDB> {
         return VIEW_TYPE_UNKNOWN;
     }
 
-    @Override
-    public ChatMsgDB getItem(int position) {
-        return super.getItem(position);
-    }
-
     /**
      * Only the last path component of the sent name is used, so "a/b/clip.mp4" caches as
      * "clip.mp4". Two files with the same base name share one cache file.
